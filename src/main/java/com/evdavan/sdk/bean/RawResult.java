@@ -1,0 +1,8 @@
+package com.evdavan.sdk.bean;
+
+public class RawResult {
+
+    public int status;
+    public String message;
+    public String data;
+}

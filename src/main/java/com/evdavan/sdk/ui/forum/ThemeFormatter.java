@@ -1,0 +1,235 @@
+package com.evdavan.sdk.ui.forum;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.bean.ForumComment;
+import com.evdavan.sdk.bean.Theme;
+import com.evdavan.sdk.bean.ThemeDetail;
+import com.evdavan.sdk.util.ByteDecoder;
+import com.evdavan.sdk.util.StringUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+public class ThemeFormatter {
+	private static String themeTemplate;
+	private static String commentTemplate;
+	private static String themeBaseTemplate;
+	private Context context;
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	
+	private Theme theme;
+	
+	private CorePlatform callback;
+
+	ThemeFormatter(Context context, Theme theme, CorePlatform callback) {
+		this.context = context;
+		this.theme = theme;
+		this.callback = callback;
+		loadThemeBaseTemplate();
+		loadCommentTemplate();
+		loadThemeTemplate();
+	}
+
+	private void loadThemeTemplate() {
+		if (!TextUtils.isEmpty(themeTemplate)) {
+			return;
+		}
+		InputStream in = null;
+		try {
+			in = context.getAssets().open("forum/lib_themeFormat.html");
+			byte[] raw = new byte[in.available()];
+			in.read(raw);
+			themeTemplate = ByteDecoder.decode(raw, "UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	private void loadCommentTemplate() {
+		if (!TextUtils.isEmpty(commentTemplate)) {
+			return;
+		}
+		InputStream in = null;
+		try {
+			in = context.getAssets().open("forum/lib_commentFormat.html");
+			byte[] raw = new byte[in.available()];
+			in.read(raw);
+			commentTemplate = ByteDecoder.decode(raw, "UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}finally{
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private void loadThemeBaseTemplate() {
+		if (!TextUtils.isEmpty(themeBaseTemplate)) {
+			return;
+		}
+		InputStream in = null;
+		try {
+			in = context.getAssets().open("forum/lib_theme_base_format.html");
+			byte[] raw = new byte[in.available()];
+			in.read(raw);
+			themeBaseTemplate = ByteDecoder.decode(raw, "UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}finally{
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public String renderComments(List<ForumComment> comments, int baseIndex) {
+		StringBuilder result = new StringBuilder();
+		if(comments == null){
+			return null;
+		}
+		for (int i = 0; i < comments.size(); i++) {
+			String comment;
+			if (comments.get(i).isHighlighted()) {
+				comment = String.format(commentTemplate, comments.get(i).getCommentId(), comments.get(i).getAuthorId(), escapeText(comments.get(i)
+						.getAuthorName()), escapeText(comments.get(i).getAvatarUrl()), escapeText(comments.get(i).getAuthorTitle()), StringUtils.isEmptyValue(comments.get(i).getAuthorTitle()) ? "style=\"display:none;\""
+						: "", StringUtils.isEmptyValue(comments.get(i).getQuote()) ? "style=\"display:none;\""
+						: "", comments.get(i).getQuote(), escapeText(comments.get(i).getDateText()), encodeLinks(comments.get(i).getMessage()), i
+						+ baseIndex, 3, comments.get(i)
+						.isSupported() ? "clicked" : "", i + baseIndex, 3, comments.get(i)
+						.getSupportCount());
+			} else {
+				comment = String.format(commentTemplate, comments.get(i).getCommentId(), comments.get(i).getAuthorId(), escapeText(comments.get(i)
+						.getAuthorName()), escapeText(comments.get(i).getAvatarUrl()), escapeText(comments.get(i).getAuthorTitle()), StringUtils.isEmptyValue(comments.get(i).getAuthorTitle()) ? "style=\"display:none;\""
+						: "", StringUtils.isEmptyValue(comments.get(i).getQuote()) ? "style=\"display:none;\""
+						: "", comments.get(i).getQuote(), escapeText(comments.get(i).getDateText()), encodeLinks(comments.get(i).getMessage()), i
+						+ baseIndex, 3, comments.get(i)
+						.isSupported() ? "clicked" : "", i + baseIndex, 3, comments.get(i)
+						.getSupportCount());
+			}
+			result.append(comment);
+		}
+		return encodeLinks(result.toString());
+	}
+	
+	private static String escapeText(String text) {
+		return text == null ? null : TextUtils.htmlEncode(text);
+	}
+
+	private String encodeLinks(String comment){
+		if(TextUtils.isEmpty(comment)){
+			return "";
+		}
+		try {
+            comment=comment.replaceAll("=http://", URLEncoder.encode("=http://","utf-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+		return comment;
+	}
+
+	public String render(ThemeDetail detail) {
+		String comments = null;
+		List<ForumComment> normalCommentsList  = detail.getNormalComments();
+		List<ForumComment> wonderfulCommentsList = detail.getWonderfulComments();
+		if(normalCommentsList == null ||normalCommentsList.isEmpty()){
+			
+		}else{
+			comments = renderCommentList(normalCommentsList ,false);
+		}
+		String tops = null;
+		if (wonderfulCommentsList != null && !wonderfulCommentsList.isEmpty()) {
+			String replies = renderCommentList(wonderfulCommentsList, true);
+			tops = String.format( "<div class=\"topreplay replies\"><div class=\"replayparttitle\"><span>精彩评论（%d）</span></div><ul class=\"replylistcon\">%s</ul></div>",wonderfulCommentsList.size(),replies);
+		}
+		String formattedBase = renderBaseComment(detail);
+		String output = themeTemplate.replace("[WMDiscuzThemeBaseComment]", formattedBase);
+		if (normalCommentsList != null && !normalCommentsList.isEmpty()) {
+			output = output.replace("[WMDiscuzThemeNormalComments]", comments).replace("[WMDiscuzThemeNormalCommentsCount]", detail.getCommentCount() +"");
+		} else {
+			output = output.replace("[WMDiscuzThemeNormalComments]", "").replace("[WMDiscuzThemeNormalCommentsCount]", 0 +"");
+		}
+		if (wonderfulCommentsList != null && !wonderfulCommentsList.isEmpty()) {
+			output = output.replace("[WMDiscuzThemeWonderfulComments]", tops);
+		} else {
+			output = output.replace("[WMDiscuzThemeWonderfulComments]", "");
+		}
+		return output;
+	}
+
+	private String renderCommentList(List<ForumComment> wonderfulComments, boolean isExcellent) {
+		int newStyle = 3;
+		if (isExcellent) {
+			newStyle = 2;
+		}
+		StringBuilder result = new StringBuilder();
+		if (wonderfulComments != null && !wonderfulComments.isEmpty()) {
+			for (int i = 0; i < wonderfulComments.size(); i++) {
+				ForumComment wonderfulComment = wonderfulComments.get(i);
+				result.append(String.format(commentTemplate,
+						wonderfulComment.getCommentId(), wonderfulComment.getAuthorId(),
+						escapeText(wonderfulComment.getAuthorName()), escapeText(wonderfulComment.getAvatarUrl()),
+						escapeText(wonderfulComment.getAuthorTitle()),
+						StringUtils.isEmptyValue(wonderfulComment.getAuthorTitle()) ? "style=\"display:none;\"" : "",
+						StringUtils.isEmptyValue(wonderfulComment.getQuote()) ? "style=\"display:none;\"" : "",
+						wonderfulComment.getQuote(), escapeText(wonderfulComment.getDateText()),
+						encodeLinks(wonderfulComment.getMessage()), i, newStyle,
+						wonderfulComment.isSupported() ? "clicked" : "", i, newStyle,
+						wonderfulComment.getSupportCount()));
+			}
+		}
+		return result.toString();
+	}
+
+	private String renderBaseComment(ThemeDetail detail) {
+		ForumComment base = detail.getBaseComment();
+		ForumComment.ThreadType themeThreadType = base.getThreadType();
+		StringBuilder thread_status = new StringBuilder("");
+		if(themeThreadType.showIcon1()){
+			thread_status.append("<em class=\"icon icon1\"></em>");
+		}
+		if(themeThreadType.showIcon2()){
+			thread_status.append("<em class=\"icon icon2\"></em>");
+		}
+		if(themeThreadType.showIcon3()){
+			thread_status.append("<em class=\"icon icon3\"></em>");
+		}
+		if(themeThreadType.showIcon4()){
+			thread_status.append("<em class=\"icon icon4\"></em>");
+		}
+		return String.format(themeBaseTemplate, base.getAuthorId(), escapeText(base.getAuthorName()),
+				escapeText(base.getAvatarUrl()), escapeText(base.getAuthorTitle()), encodeLinks(base.getMessage()),thread_status.toString(), escapeText(base.getSubject()),
+				escapeText(base.getDateText()), base.getViewCount(), base.getReplyCount(), 1,
+				base.getSupportCount(), 1);
+	}
+	
+	private String formatDate(long dateLong) {
+		Date date = new Date(dateLong);
+		return dateFormat.format(date);
+	}
+
+}
