@@ -156,7 +156,7 @@ public final class FloatViewManager implements FloatViewController {
      */
     private boolean checkContextIsActivity(Context con) {
         if (!(con instanceof Activity)) {
-            ToastUtil.show(con, CommonParams.getString(con, "'lib_startFloatView_context_error"));
+            ToastUtil.show(con, CommonParams.getString(con, "lib_startFloatView_context_error"));
             return true;
         }
         return false;

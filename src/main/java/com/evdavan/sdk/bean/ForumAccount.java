@@ -6,8 +6,8 @@ import com.pwrd.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Forum settings parsed by Gson. gameIcon, forumId and appForumId have no getters and appear only
- * in toString.
+ * Forum settings parsed by Gson. gameIcon and appForumId have no getters and appear only in
+ * toString.
  */
 public class ForumAccount {
 
@@ -44,6 +44,10 @@ public class ForumAccount {
     @Expose
     @SerializedName("subforums")
     private List<Section> sectionList;
+
+    public int getFid() {
+        return forumId;
+    }
 
     public int getCustomerForumId() {
         return customerForumId;

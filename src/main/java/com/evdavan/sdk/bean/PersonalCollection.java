@@ -74,62 +74,62 @@ public class PersonalCollection implements ChatSessionInfo {
      * Always 0.
      */
     @Override
-    public int getTypeId() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public String getTitle() {
+    public String getLastText() {
         return this.title;
     }
 
     @Override
-    public String getAuthor() {
+    public String getTitle() {
         return this.author;
     }
 
     @Override
-    public String getAvatar() {
+    public String getAvatarUrl() {
         return this.avatar;
     }
 
     /**
-     * Any nonzero value counts, negatives included. isHot, isDigest and isClosed follow the same
+     * Any nonzero value counts, negatives included. isBlocked, isFriend and isTop follow the same
      * rule.
      */
     @Override
-    public boolean isTop() {
+    public boolean isMuted() {
         return this.displayOrder != 0;
     }
 
     @Override
-    public boolean isHot() {
+    public boolean isBlocked() {
         return this.heats != 0;
     }
 
     @Override
-    public boolean isDigest() {
+    public boolean isFriend() {
         return this.digest != 0;
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isTop() {
         return this.closed != 0;
     }
 
     @Override
-    public int getViews() {
+    public int getUnreadCount() {
         return this.views;
     }
 
     @Override
-    public int getReplies() {
+    public int getLevel() {
         return this.replies;
     }
 
     // 秒转换为毫秒
     @Override
-    public long getTime() {
+    public long getTimestamp() {
         // Uses long arithmetic, so 1500000000 s becomes 1500000000000 ms without overflow.
         return this.time * 1000;
     }

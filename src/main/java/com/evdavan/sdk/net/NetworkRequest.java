@@ -1,6 +1,6 @@
 package com.evdavan.sdk.net;
 
-public class NetworkRequest extends CallState {
+public class NetworkRequest extends BaseRequest {
     public static class Builder {
         private RequestManager.ExecuteCallback executeCallback;
         private RequestManager.ResponseCallback resultCallback;

@@ -154,8 +154,8 @@ public class ThemeFormatter {
 
 	public String render(ThemeDetail detail) {
 		String comments = null;
-		List<ForumComment> normalCommentsList  = detail.getNormalComments();
-		List<ForumComment> wonderfulCommentsList = detail.getWonderfulComments();
+		List<ForumComment> normalCommentsList  = detail.getPostList();
+		List<ForumComment> wonderfulCommentsList = detail.getPostWonderful();
 		if(normalCommentsList == null ||normalCommentsList.isEmpty()){
 			
 		}else{
@@ -169,7 +169,7 @@ public class ThemeFormatter {
 		String formattedBase = renderBaseComment(detail);
 		String output = themeTemplate.replace("[WMDiscuzThemeBaseComment]", formattedBase);
 		if (normalCommentsList != null && !normalCommentsList.isEmpty()) {
-			output = output.replace("[WMDiscuzThemeNormalComments]", comments).replace("[WMDiscuzThemeNormalCommentsCount]", detail.getCommentCount() +"");
+			output = output.replace("[WMDiscuzThemeNormalComments]", comments).replace("[WMDiscuzThemeNormalCommentsCount]", detail.getReplyCount() +"");
 		} else {
 			output = output.replace("[WMDiscuzThemeNormalComments]", "").replace("[WMDiscuzThemeNormalCommentsCount]", 0 +"");
 		}
@@ -206,7 +206,7 @@ public class ThemeFormatter {
 	}
 
 	private String renderBaseComment(ThemeDetail detail) {
-		ForumComment base = detail.getBaseComment();
+		ForumComment base = detail.getOwner();
 		ForumComment.ThreadType themeThreadType = base.getThreadType();
 		StringBuilder thread_status = new StringBuilder("");
 		if(themeThreadType.showIcon1()){

@@ -698,7 +698,7 @@ public class ThemeListFragment extends BaseFragment implements OnClickListener {
 
 	private void applySectionData(ForumAccount forumAccount) {
 		// Loading sections always resets the current section to the default.
-		sections = forumAccount.getSections();
+		sections = forumAccount.getSectionList();
 		forum = pickDefaultSection(sections);
 	}
 

@@ -58,6 +58,7 @@ public class WeiboLoginHandler extends AbstractLoginHandler {
                 @Override
                 public void onInitSuccess() {
                     Logger.info("SinaLoginHandler", "onInitSuccess: ");
+                    ProtocolUtil.setProtocolChecked(true);
                     login();
                 }
 

@@ -1,0 +1,9 @@
+package com.evdavan.sdk.common;
+
+/**
+ * How a login verification code is delivered.
+ */
+public enum CaptchaType {
+    SMS,
+    VOICE
+}

@@ -1,0 +1,7 @@
+package com.evdavan.sdk.net;
+
+public interface ResultCallback<T> {
+    void onSuccess(T result);
+
+    void onError(int code, String message);
+}

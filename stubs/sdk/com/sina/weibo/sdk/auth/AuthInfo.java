@@ -1,0 +1,10 @@
+// Stand-in for the Weibo SDK: the app's key, redirect URL and scope. The stand-in asks no server, so it
+// uses none of them.
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+public class AuthInfo {
+    public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+    }
+}
