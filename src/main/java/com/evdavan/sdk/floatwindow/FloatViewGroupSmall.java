@@ -53,11 +53,6 @@ public class FloatViewGroupSmall extends FloatViewGroup {
     private ViewGroup rightBottomMenu;
 
     /*
-     * 浮标展开的布局
-     */
-    private View mainView;
-
-    /*
      * 消息弹窗相关视图控件和WindowManager.LayoutParams
      */
 
@@ -363,6 +358,7 @@ public class FloatViewGroupSmall extends FloatViewGroup {
             // the WindowManager. In that case the pending message-fetch (what = 4) is also
             // cancelled.
             windowManager.updateViewLayout(current, messageLayoutParams);
+            showMessageView(current);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             floatView.getHandler().removeMessages(4);

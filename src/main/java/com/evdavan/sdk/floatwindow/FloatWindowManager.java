@@ -66,7 +66,7 @@ public final class FloatWindowManager {
                     adsorb);
             FloatConfig floatConfig = builder.build();
             floatView = new FloatViewHelper(context);
-            floatView.create(floatConfig);
+            floatView.createFloatView(floatConfig);
         }
     }
 

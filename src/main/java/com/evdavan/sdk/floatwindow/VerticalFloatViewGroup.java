@@ -54,8 +54,6 @@ public class VerticalFloatViewGroup extends FloatViewGroup {
     private SpreadVerticalLayout spreadLayout;
     private WindowManager.LayoutParams spreadLayoutParams;
 
-    private View mainView;
-
     private List<AnimatorSet> animatorSets = new ArrayList<AnimatorSet>();
 
     //大浮标宽度
@@ -396,6 +394,7 @@ public class VerticalFloatViewGroup extends FloatViewGroup {
         // dropped.
         try {
             windowManager.updateViewLayout(vg, messageLayoutParams);
+            showMessageView(vg);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             this.floatView.getHandler().removeMessages(4);

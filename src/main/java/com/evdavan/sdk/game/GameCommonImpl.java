@@ -179,7 +179,7 @@ public class GameCommonImpl implements GameCommon {
         // 预先加载服务端配置，无论成功与否都继续登录流程
         ConfigCache.getInstance().loadAppConfig(context, new ConfigCache.ResultCallback<ServerConfig>() {
             @Override
-            public void onSuccess5(ServerConfig result) {
+            public void onSuccess(ServerConfig result) {
                 startLoginFlow(context, listener);
             }
 
@@ -483,7 +483,7 @@ public class GameCommonImpl implements GameCommon {
         // 预先加载服务端配置，无论成功与否都继续登录流程
         ConfigCache.getInstance().loadAppConfig(context, new ConfigCache.ResultCallback<ServerConfig>() {
             @Override
-            public void onSuccess5(ServerConfig result) {
+            public void onSuccess(ServerConfig result) {
                 tryAutoLogin(context, true);
             }
 

@@ -371,6 +371,7 @@ public class ApiUrls {
         pmMultiBytesUrl = currentDomain + "/m/pm/getPmMultiBytes1";
 
         toKefuUrl = currentDomain + "/m/toKefu";
+        closeAccountUrl = currentDomain + "/m/newApi/kefu/closeAccount";
 
         sdkCheckQrUrl = currentDomain + "/qr/sdkCheckQR";
         sdkBindLoginQrUrl = currentDomain + "/qrLogin/sdkBindLoginQR";

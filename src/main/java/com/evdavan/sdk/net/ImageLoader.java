@@ -507,7 +507,7 @@ public class ImageLoader {
     }
 
     public interface OnResultListener {
-        public void onResult(int result);
+        public void onProgress(int progress);
     }
 
     /**

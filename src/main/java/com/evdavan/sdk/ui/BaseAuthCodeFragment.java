@@ -164,7 +164,7 @@ public abstract class BaseAuthCodeFragment extends BaseFragment {
                 // With no network the code view is still cleared and the click is tracked, but no
                 // request is sent.
                 if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                    new ResendAuthCodeTask().startRequest();
+                    new ResendAuthCodeTask().execute();
                 }
             }
         });
@@ -180,7 +180,7 @@ public abstract class BaseAuthCodeFragment extends BaseFragment {
                 verifyCodeView.setEnabled(false);
                 // Code input stays disabled for 2000 ms while the voice tip is visible.
                 handler.postDelayed(hideVoiceTipsRunnable, 2000);
-                new VoiceAuthCodeTask().startRequest();
+                new VoiceAuthCodeTask().execute();
             }
         });
 
@@ -235,7 +235,7 @@ public abstract class BaseAuthCodeFragment extends BaseFragment {
      */
     protected void verifyAuthCode(String authCode) {
         if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-            new VerifyAuthCodeTask(authCode).startRequest();
+            new VerifyAuthCodeTask(authCode).execute();
         }
     }
 
@@ -396,7 +396,7 @@ public abstract class BaseAuthCodeFragment extends BaseFragment {
         }
 
         @Override
-        protected void showFailureMessage(StandardBaseResult<?> result) {
+        protected void showErrorMessage(StandardBaseResult<?> result) {
             // Subclasses can suppress the toast. An empty server message falls back to the generic
             // verify-failed text.
             if (shouldShowVerifyError(result)) {

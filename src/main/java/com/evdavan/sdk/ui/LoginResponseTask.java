@@ -163,4 +163,33 @@ public abstract class LoginResponseTask extends AsyncLoader<Object, Object, Foru
 
     protected void onFailure(ForumBaseResult result) {
     }
+
+    @Override
+    protected ForumBaseResult doInBackground(Object... params) {
+        return (ForumBaseResult) runInBackground(params);
+    }
+
+    /**
+     * The request, run on the worker thread. Subclasses name it runInBackground,
+     * executeInBackground, doRequest or request; each default passes on to the next.
+     */
+    protected Object runInBackground(Object... params) {
+        return executeInBackground(params);
+    }
+
+    protected Object executeInBackground(Object... params) {
+        return doRequest(params);
+    }
+
+    protected ForumBaseResult doRequest(Object... params) {
+        return request(params);
+    }
+
+    protected ForumBaseResult request(Object... params) {
+        return null;
+    }
+
+    public void start() {
+        execute();
+    }
 }

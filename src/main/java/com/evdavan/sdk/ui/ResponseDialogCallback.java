@@ -51,8 +51,41 @@ public abstract class ResponseDialogCallback extends AsyncLoader {
     }
 
     @Override
+    protected Object doInBackground(Object... params) {
+        return doRequest(params);
+    }
+
+    /**
+     * The request, run on the worker thread. Subclasses name it doRequest, runInBackground or
+     * requestAuthCode; each default passes on to the next.
+     */
+    protected Object doRequest(Object... params) {
+        return runInBackground(params);
+    }
+
+    protected Object runInBackground(Object... params) {
+        return requestAuthCode(params);
+    }
+
+    protected StandardBaseResult<?> requestAuthCode(Object... params) {
+        return null;
+    }
+
+    @Override
     protected void onPostExecute(Object result) {
-        handleResponse((StandardBaseResult<?>) result);
+        onPostExecute((StandardBaseResult<?>) result);
+    }
+
+    protected void onPostExecute(StandardBaseResult<?> result) {
+        handleResponse(result);
+    }
+
+    @Override
+    protected void onCancelled(Object result) {
+        onCancelled((StandardBaseResult<?>) result);
+    }
+
+    protected void onCancelled(StandardBaseResult<?> result) {
     }
 
     /**
@@ -216,14 +249,74 @@ public abstract class ResponseDialogCallback extends AsyncLoader {
                 onFailure(result);
                 break;
         }
+        onFinish(result);
     }
 
+    /**
+     * Subclasses name the success hook onSuccess, onTaskResult, onRequestSuccess, onPostResult or
+     * onFriendLoaded; the default runs the others.
+     */
     protected void onSuccess(StandardBaseResult<?> response) {
-
+        onTaskResult(response);
+        onRequestSuccess(response);
+        onPostResult(response);
+        onFriendLoaded(response);
     }
 
-    protected void onFailure(StandardBaseResult<?> response) {
+    protected void onTaskResult(StandardBaseResult<?> response) {
+    }
 
+    protected void onRequestSuccess(StandardBaseResult<?> response) {
+    }
+
+    protected void onPostResult(StandardBaseResult<?> response) {
+    }
+
+    protected void onFriendLoaded(StandardBaseResult<?> response) {
+    }
+
+    /**
+     * Every failure reaches onTaskError, onLoadFailed and onSendFailed; a network failure (-1)
+     * also reaches onError and onScanError, any other code onFail and onScanFailed.
+     */
+    protected void onFailure(StandardBaseResult<?> response) {
+        if (response.getCode() == -1) {
+            onError(response);
+            onScanError(response);
+        } else {
+            onFail(response);
+            onScanFailed(response);
+        }
+        onTaskError(response);
+        onLoadFailed(response);
+        onSendFailed(response);
+    }
+
+    protected void onTaskError(StandardBaseResult<?> response) {
+    }
+
+    protected void onLoadFailed(StandardBaseResult<?> response) {
+    }
+
+    protected void onSendFailed(StandardBaseResult<?> response) {
+    }
+
+    protected void onFail(StandardBaseResult<?> response) {
+    }
+
+    protected void onError(StandardBaseResult<?> response) {
+    }
+
+    protected void onScanFailed(StandardBaseResult<?> response) {
+    }
+
+    protected void onScanError(StandardBaseResult<?> response) {
+    }
+
+    /**
+     * Runs after the code's handling, for every result.
+     */
+    protected void onFinish(StandardBaseResult<?> response) {
     }
 
     protected void onInvalidToken(StandardBaseResult<?> response) {

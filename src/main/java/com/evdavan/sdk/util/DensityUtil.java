@@ -93,14 +93,19 @@ public class DensityUtil {
 
     /**
      * Gives a dialog window the full-screen flag and system-bar visibility of the activity it
-     * belongs to, so showing it does not bring back bars that the activity hides.
+     * belongs to, so showing it does not bring back bars that the activity hides. An activity's
+     * own window gets the immersive flags when it is full screen.
      */
     public static void applyWindowFlags(Window window) {
         if (window == null) {
             return;
         }
         Activity activity = findActivity(window.getContext());
-        if (activity == null || activity.getWindow() == null || activity.getWindow() == window) {
+        if (activity == null || activity.getWindow() == null) {
+            return;
+        }
+        if (activity.getWindow() == window) {
+            setImmersive(activity);
             return;
         }
         Window host = activity.getWindow();

@@ -149,6 +149,10 @@ public class TipsQueueManager {
     public int getShowInterval() {
         return showIntervalMs;
     }
+
+    public int getHideInterval() {
+        return hideIntervalMs;
+    }
     
     private void log(String s){
         Logger.debug("TipsQueueManager", s+""+pending.toString());

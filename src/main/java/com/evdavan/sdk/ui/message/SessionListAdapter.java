@@ -108,11 +108,11 @@ public class SessionListAdapter extends BaseAdapter {
                 if (chatSession.getSessionType() == 1 || chatSession.getSessionType() == 2) {
                     holder.avatar.setImageResource(ResourceUtil.getDrawableId(context, "lib_account_avatar_system"));
                     holder.officialTag.setVisibility(View.VISIBLE);
-                    titleColor = CommonParams.getColorId(context, "lib_message_author_offical");
-                    contentColor = CommonParams.getColorId(context, "lib_text_blue");
+                    titleColor = CommonParams.getColor(context, "lib_message_author_offical");
+                    contentColor = CommonParams.getColor(context, "lib_text_blue");
                 } else {
-                    titleColor = CommonParams.getColorId(context, "lib_text_black");
-                    contentColor = CommonParams.getColorId(context, "lib_message_content");
+                    titleColor = CommonParams.getColor(context, "lib_text_black");
+                    contentColor = CommonParams.getColor(context, "lib_message_content");
                 }
             } else {
                 Session session = (Session) chatSession;

@@ -334,7 +334,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
                 if (account == null) {
                     return;
                 }
-                new SendAuthCodeTask(mContext, account).start();
+                new SendAuthCodeTask(mContext, account).execute();
 
             }
         });

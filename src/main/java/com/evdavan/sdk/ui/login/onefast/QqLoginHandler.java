@@ -76,7 +76,7 @@ public class QqLoginHandler extends AbstractLoginHandler {
                 // shown to the user.
                 if (NetworkUtil.getInstance(activity).isNetworkAvailable()) {
                     new PhoneLoginTask(activity, accessToken, expires).setSkipFacial(isSkipFacial())
-                            .setShowProgress(isShowProgress()).execute();
+                            .setShowDialog(isShowProgress()).execute();
                 }
             }
         } catch (Exception e) {

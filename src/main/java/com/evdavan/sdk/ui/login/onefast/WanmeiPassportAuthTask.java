@@ -215,7 +215,7 @@ public class WanmeiPassportAuthTask {
                         // face check is skipped.
                         new PasswordLoginTask(activity, result.getResult())
                                 .setSkipFacial(autoLogin)
-                                .setShowProgress(showProgress)
+                                .setShowDialog(showProgress)
                                 .execute();
                     }
                 });

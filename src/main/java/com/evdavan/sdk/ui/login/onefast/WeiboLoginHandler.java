@@ -94,7 +94,7 @@ public class WeiboLoginHandler extends AbstractLoginHandler {
                     // The expiry time is sent as its decimal string, for example 1700000000000
                     // becomes "1700000000000".
                     new SmsLoginTask(activity, accessToken, String.valueOf(token.getExpiresTime()))
-                            .setSkipFacial(isSkipFacial()).setShowProgress(isShowProgress()).execute();
+                            .setSkipFacial(isSkipFacial()).setShowDialog(isShowProgress()).execute();
                 }
             }
         }

@@ -106,7 +106,7 @@ public class WeixinLoginHandler extends AbstractLoginHandler implements IWXAPIEv
         }
         // With no network the code is dropped and nothing is shown to the user.
         if (NetworkUtil.getInstance(activity).isNetworkAvailable()) {
-            new TokenLoginTask(activity, code).setSkipFacial(isSkipFacial()).setShowProgress(isShowProgress()).execute();
+            new TokenLoginTask(activity, code).setSkipFacial(isSkipFacial()).setShowDialog(isShowProgress()).execute();
         }
     }
 }

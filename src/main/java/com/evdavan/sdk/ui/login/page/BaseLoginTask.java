@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * Shared login flow: loadAccount runs off the UI thread, then handleResult routes the result code
+ * Shared login flow: loadAccount runs off the UI thread, then handleResponse routes the result code
  * to success, failure, face check, retry or the login page. Subclasses supply the request and the
  * event key.
  */
@@ -55,7 +55,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
     @Override
     protected void onPostExecute(Object object) {
         StandardBaseResult result = (StandardBaseResult) object;
-        handleResult(result);
+        handleResponse(result);
     }
 
     BaseLoginTask(Activity activity, String dialogMessage, boolean cancelable, boolean canceledOnTouchOutside) {
@@ -64,7 +64,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
     }
 
     /**
-     * Returns null when the activity is gone or finishing. handleResult turns null into
+     * Returns null when the activity is gone or finishing. handleResponse turns null into
      * showAccountError.
      */
     protected StandardBaseResult<Account> performLogin(Object... params) {
@@ -83,7 +83,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
     abstract StandardBaseResult<Account> loadAccount(Activity activity);
 
     @Override
-    protected void handleResult(StandardBaseResult<?> result) {
+    protected void handleResponse(StandardBaseResult<?> result) {
         // Returns without further handling when the context has been collected.
         Context context = mContextRef.get();
         if (context == null) {
@@ -109,7 +109,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
 
             case 1:
                 Logger.i("AbstractUserLoginTask", "HttpResponseCode.FAILED");
-                showFailure(result);
+                showErrorMessage(result);
                 onFailure(result);
                 break;
 
@@ -133,7 +133,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
 
             default:
                 Logger.i("AbstractUserLoginTask", "HttpResponseCode.default");
-                showFailure(result);
+                showErrorMessage(result);
                 onFailure(result);
                 break;
         }

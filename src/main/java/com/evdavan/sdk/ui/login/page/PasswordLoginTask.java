@@ -23,8 +23,8 @@ public class PasswordLoginTask extends BaseLoginTask {
 
     @Override
     StandardBaseResult<Account> loadAccount(Activity activity) {
-        // The auth code is sent in the username position, together with the passport user id.
-        return LoginManager.getInstance().loginByUsername(activity,
+        // The passport auth code is sent with the passport user id.
+        return LoginManager.getInstance().loginByUserId(activity,
                 passport.getAuthCode(), passport.getUserId());
     }
 

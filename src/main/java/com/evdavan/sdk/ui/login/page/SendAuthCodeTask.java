@@ -87,7 +87,7 @@ public class SendAuthCodeTask extends ResponseDialogCallback {
     }
 
     @Override
-    protected void showFailure(StandardBaseResult<?> response) {
+    protected void showErrorMessage(StandardBaseResult<?> response) {
         Context context = mContextRef.get();
         if (context == null) {
             return;

@@ -6,6 +6,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.bean.CountryCode;
+import com.evdavan.sdk.bean.PlatformConfig;
 import com.evdavan.sdk.bean.RealNameConfig;
 import com.evdavan.sdk.bean.ServerConfig;
 import com.evdavan.sdk.bean.StandardBaseResult;
@@ -42,6 +43,9 @@ public class ConfigCache {
     public static interface LoadCallback<T> {
         void onSuccess(T result);
         void onFailure();
+    }
+
+    public static interface ResultCallback<T> extends LoadCallback<T> {
     }
 
     //----------------------------------------- third party address --------------------------------------------
@@ -141,7 +145,7 @@ public class ConfigCache {
                                 EvdavanPlatform.getInstance().setDebugMode(context, true);
                             }
                             AppPreferences.getInstance().saveLoginConfig(context, result.getLoginOptionConfig());
-                            AppPreferences.getInstance().saveLoginConfig(context, result.getQqAppId());
+                            AppPreferences.getInstance().saveQqAppId(context, result.getQqAppId());
                             AppPreferences.getInstance().saveSinaAppKey(context, result.getWeiboAppKey());
                             AppPreferences.getInstance().saveWeixinAppId(context, result.getWeixinAppId());
                             // The WeChat app id is stored in preferences and also handed to the
@@ -155,7 +159,7 @@ public class ConfigCache {
                                 LoginManager.getInstance().saveRealNameConfig(context, realNameConfig);
                             }
                             if (result.getServiceTerms() != null) {
-                                CorePlatform.getInstance().setServiceTerms(result.getServiceTerms());
+                                CorePlatform.getInstance().setConfigInfo(new PlatformConfig(result.getServiceTerms().getBody(), result.getServiceTerms().getTips()));
                             }
                             EvdavanConfig.getInstance().saveUserInfo(context, result);
 
