@@ -134,6 +134,13 @@ public class EvdavanConfig {
     }
 
     /**
+     * Dialogs and login screens take the one-fast window flags exactly when fast login is shown.
+     */
+    public boolean shouldApplyWindowFlags(Context context) {
+        return shouldShowFastLogin(context);
+    }
+
+    /**
      * 按运营商对应的概率决定是否显示快速登陆
      *
      * @return 返回true显示快速登陆，否则不显示

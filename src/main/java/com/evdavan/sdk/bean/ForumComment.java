@@ -102,6 +102,10 @@ public class ForumComment {
     @SerializedName("attachments")
     private List<Attachment> attachments;
 
+    @Expose
+    @SerializedName("quote")
+    private String quote;
+
     /**
      * This field does not come from JSON. Only setReply changes it.
      */
@@ -261,6 +265,10 @@ public class ForumComment {
 
     public String getSubject() {
         return subject;
+    }
+
+    public String getQuote() {
+        return quote;
     }
 
     public int getViews() {

@@ -11,7 +11,27 @@ public class OrderInfo {
     @SerializedName("orderId")
     private long orderId;
 
+    /**
+     * From the pay server's order calls only: the Alipay order string of a new order, and 1 once
+     * the order is paid.
+     */
+    @Expose
+    @SerializedName("payInfo")
+    private String payInfo;
+
+    @Expose
+    @SerializedName("status")
+    private int status;
+
     public long getOrderId() {
         return orderId;
+    }
+
+    public String getPayInfo() {
+        return payInfo;
+    }
+
+    public boolean isPaid() {
+        return status == 1;
     }
 }

@@ -900,7 +900,7 @@ public class GameCommonImpl implements GameCommon {
         if (CorePlatform.getInstance().getCachedQueryResult() != null) {
             Intent intent = ActivityContainer.createIntent(context, BigRServiceFragment.class);
             intent.putExtra("extra_webview_type", 3);
-            intent.putExtra("extra_url_to_load", CorePlatform.getInstance().getCachedQueryResult().getUrl());
+            intent.putExtra("extra_url_to_load", CorePlatform.getInstance().getCachedQueryResult().getWechatNumberReportUrl());
             intent.putExtra("extra_wether_show_refresh_button", false);
             intent.putExtra("extra_wether_show_next_previous_button", false);
             intent.putExtra("extra_wether_show_web_title", true);

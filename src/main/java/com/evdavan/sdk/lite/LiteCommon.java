@@ -10,6 +10,7 @@ import android.util.Pair;
 import com.cmic.gen.sdk.auth.GenAuthnHelper;
 import com.cmic.gen.sdk.auth.GenTokenListener;
 import com.evdavan.pay.util.StatisticsReporter;
+import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.SdkConfig;
 import com.evdavan.sdk.SdkManager;
@@ -200,13 +201,13 @@ public class LiteCommon implements ILiteCommon {
                 if (!StringUtil.isEmpty(evdavanResponse.getMessage())) {
                     ToastUtil.show(context, evdavanResponse.getMessage());
                 }
-                LoginManager.getInstance().notifyLoginFailed(context);
+                CorePlatform.getInstance().notifyLiteLoginStateChanged(SdkResources.LOGIN_STATE_FAILED);
             }
 
             @Override
             public void onTokenInvalid() {
-                LoginManager.getInstance().notifyLoginState(context, SdkResources.LOGIN_STATE_FAILED);
-                LoginManager.getInstance().showLoginView(context);
+                CorePlatform.getInstance().notifyLiteLoginStateChanged(SdkResources.LOGIN_STATE_FAILED);
+                LoginManager.getInstance().startLogin(context);
             }
         });
     }

@@ -351,7 +351,7 @@ public class LoginManager {
             @Override
             public void onLoadingChanged(boolean loading) {
                 if (!loading && callback != null) {
-                    callback.onAction();
+                    callback.onConfirm();
                 }
             }
 

@@ -110,13 +110,13 @@ public class UserAuthManager {
                         HashMap<String, String> params = CommonParams2.getCommonParams(account);
                         EventTracker.getInstance().track(context, "getAuthConfigSuccess", params);
                         EvdavanConfig.getInstance().setConfigInfo(result);
-                        List<UserAuthResult2.AuthCodeItem> list = result.userAuthTypes.authCodes;
+                        List<UserAuthResult2.AuthCodeItem> list = result.userAuthTypes.mobile;
                         if (list != null) {
                             // The queue is a copy, so polling channels during a run never shrinks
                             // the list held by the cached config.
                             authQueue = new LinkedList<>(list);
                         }
-                        authItems = result.userAuthTypes.sequence;
+                        authItems = result.userAuthTypes.identity;
                         dispatchAuth(context, qrValue, authType, listener);
                     } else {
                         HashMap<String, String> params = CommonParams2.getCommonParams(account);
@@ -140,7 +140,7 @@ public class UserAuthManager {
                 }
             });
         } else {
-            List<UserAuthResult2.AuthCodeItem> list = initConfig.userAuthTypes.authCodes;
+            List<UserAuthResult2.AuthCodeItem> list = initConfig.userAuthTypes.mobile;
             if (list != null) {
                 authQueue = new LinkedList<>(list);
             }
@@ -478,7 +478,7 @@ public class UserAuthManager {
                                  final EvdavanPlatform.OnAuthListener listener) {
         // onSuccess is empty because the outcome comes from onFaceImage, once the captured image
         // has been uploaded with the same ticket.
-        BeforeLoginCheckManager.getInstance().startFaceVerify(context,
+        BeforeLoginCheckManager.getInstance().checkBeforeLoginWithTerms(context,
                 "https://safestatic.games.evdavan.com/facial/faceauthcontract.html",
                 ticket.facialTicket,
                 false, new BeforeLoginCheckManager.FaceVerifyCallback() {

@@ -164,6 +164,17 @@ public class ImageLoader {
         }
     }
 
+    /**
+     * Files the thumbnail cached under cacheKey, made with the message's local id, under its current id.
+     */
+    public void put(String cacheKey, Message message) {
+        CacheEntry entry = CacheManager.getInstance(context).forType(CacheManager.CacheType.TYPE_LARGE_IMAGE)
+                .getStoredEntry("image", cacheKey, 0, 0);
+        if (entry != null) {
+            cacheBitmap(message, true, entry.getBitmap());
+        }
+    }
+
     public void showImage(ImageView imageView, Message message) {
         showImageInternal(imageView, message, true, false, false);
     }

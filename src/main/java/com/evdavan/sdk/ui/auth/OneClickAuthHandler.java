@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * One-click phone auth through OneLoginHelper. Success reaches callback as a RawResult, a closed
- * page calls onClose, and every other outcome calls onError.
+ * page calls onCancel, and every other outcome calls onError.
  */
 public class OneClickAuthHandler extends BaseAuthHandler {
 
@@ -158,7 +158,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
                 OneLoginHelper.with().dismissAuthActivity();
             } else {
                 String res = response.errorCode;
-                // These two codes count as the user closing the page and go to onClose. -20303 is
+                // These two codes count as the user closing the page and go to onCancel. -20303 is
                 // logged but still reported as a failure.
                 if (res.equals("-20301")
                         || res.equals("-20302")) {
@@ -210,7 +210,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
 
                 String retMsg = "";
                 if (response.metadata != null) {
-                    retMsg = response.metadata.message;
+                    retMsg = response.metadata.errorData;
                 }
                 owner.callback.onError(errorCode, retMsg);
             }
@@ -223,7 +223,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
             HashMap<String, String> commonParams = CommonParams2.getParams();
             EventTracker.getInstance().track(activity, "closeOneClickAuthView", commonParams);
             if (owner.callback != null) {
-                owner.callback.onClose();
+                owner.callback.onCancel();
             }
         }
 

@@ -167,7 +167,7 @@ public class PublishThemeFragment extends BaseFragment {
     @Override
     protected View onInitView(View v) {
         v = mActivity.getLayoutInflater().inflate(getResLayoutId("lib_fragment_publish_new_theme"), null);
-        ViewInjector.inject(this, v);
+        ViewInjector.injectViews(this, v);
         bindListeners();
         return v;
     }

@@ -68,7 +68,7 @@ public class SearchThemeFragment extends BaseFragment {
     @Override
     protected View onInitView(View v) {
         v = mActivity.getLayoutInflater().inflate(getResId("lib_fragment_theme_search_list", "layout"), null);
-        ViewInjector.inject(this, v);
+        ViewInjector.injectViews(this, v);
         bindListeners();
         return v;
     }

@@ -114,22 +114,22 @@ public class ThemeFormatter {
 		}
 		for (int i = 0; i < comments.size(); i++) {
 			String comment;
-			if (comments.get(i).isHighlighted()) {
-				comment = String.format(commentTemplate, comments.get(i).getCommentId(), comments.get(i).getAuthorId(), escapeText(comments.get(i)
-						.getAuthorName()), escapeText(comments.get(i).getAvatarUrl()), escapeText(comments.get(i).getAuthorTitle()), StringUtils.isEmptyValue(comments.get(i).getAuthorTitle()) ? "style=\"display:none;\""
+			if (comments.get(i).isReply()) {
+				comment = String.format(commentTemplate, comments.get(i).getPostId(), comments.get(i).getAuthorId(), escapeText(comments.get(i)
+						.getAuthor()), escapeText(comments.get(i).getAvatarUrl()), escapeText(comments.get(i).getFloorName()), StringUtils.isEmptyValue(comments.get(i).getFloorName()) ? "style=\"display:none;\""
 						: "", StringUtils.isEmptyValue(comments.get(i).getQuote()) ? "style=\"display:none;\""
-						: "", comments.get(i).getQuote(), escapeText(comments.get(i).getDateText()), encodeLinks(comments.get(i).getMessage()), i
+						: "", comments.get(i).getQuote(), escapeText(formatDate(comments.get(i).getPostTime())), encodeLinks(comments.get(i).getFormattedMessage()), i
 						+ baseIndex, 3, comments.get(i)
-						.isSupported() ? "clicked" : "", i + baseIndex, 3, comments.get(i)
-						.getSupportCount());
+						.isPraised() ? "clicked" : "", i + baseIndex, 3, comments.get(i)
+						.getPraise());
 			} else {
-				comment = String.format(commentTemplate, comments.get(i).getCommentId(), comments.get(i).getAuthorId(), escapeText(comments.get(i)
-						.getAuthorName()), escapeText(comments.get(i).getAvatarUrl()), escapeText(comments.get(i).getAuthorTitle()), StringUtils.isEmptyValue(comments.get(i).getAuthorTitle()) ? "style=\"display:none;\""
+				comment = String.format(commentTemplate, comments.get(i).getPostId(), comments.get(i).getAuthorId(), escapeText(comments.get(i)
+						.getAuthor()), escapeText(comments.get(i).getAvatarUrl()), escapeText(comments.get(i).getFloorName()), StringUtils.isEmptyValue(comments.get(i).getFloorName()) ? "style=\"display:none;\""
 						: "", StringUtils.isEmptyValue(comments.get(i).getQuote()) ? "style=\"display:none;\""
-						: "", comments.get(i).getQuote(), escapeText(comments.get(i).getDateText()), encodeLinks(comments.get(i).getMessage()), i
+						: "", comments.get(i).getQuote(), escapeText(formatDate(comments.get(i).getPostTime())), encodeLinks(comments.get(i).getFormattedMessage()), i
 						+ baseIndex, 3, comments.get(i)
-						.isSupported() ? "clicked" : "", i + baseIndex, 3, comments.get(i)
-						.getSupportCount());
+						.isPraised() ? "clicked" : "", i + baseIndex, 3, comments.get(i)
+						.getPraise());
 			}
 			result.append(comment);
 		}
@@ -191,15 +191,15 @@ public class ThemeFormatter {
 			for (int i = 0; i < wonderfulComments.size(); i++) {
 				ForumComment wonderfulComment = wonderfulComments.get(i);
 				result.append(String.format(commentTemplate,
-						wonderfulComment.getCommentId(), wonderfulComment.getAuthorId(),
-						escapeText(wonderfulComment.getAuthorName()), escapeText(wonderfulComment.getAvatarUrl()),
-						escapeText(wonderfulComment.getAuthorTitle()),
-						StringUtils.isEmptyValue(wonderfulComment.getAuthorTitle()) ? "style=\"display:none;\"" : "",
+						wonderfulComment.getPostId(), wonderfulComment.getAuthorId(),
+						escapeText(wonderfulComment.getAuthor()), escapeText(wonderfulComment.getAvatarUrl()),
+						escapeText(wonderfulComment.getFloorName()),
+						StringUtils.isEmptyValue(wonderfulComment.getFloorName()) ? "style=\"display:none;\"" : "",
 						StringUtils.isEmptyValue(wonderfulComment.getQuote()) ? "style=\"display:none;\"" : "",
-						wonderfulComment.getQuote(), escapeText(wonderfulComment.getDateText()),
-						encodeLinks(wonderfulComment.getMessage()), i, newStyle,
-						wonderfulComment.isSupported() ? "clicked" : "", i, newStyle,
-						wonderfulComment.getSupportCount()));
+						wonderfulComment.getQuote(), escapeText(formatDate(wonderfulComment.getPostTime())),
+						encodeLinks(wonderfulComment.getFormattedMessage()), i, newStyle,
+						wonderfulComment.isPraised() ? "clicked" : "", i, newStyle,
+						wonderfulComment.getPraise()));
 			}
 		}
 		return result.toString();
@@ -209,22 +209,22 @@ public class ThemeFormatter {
 		ForumComment base = detail.getOwner();
 		ForumComment.ThreadType themeThreadType = base.getThreadType();
 		StringBuilder thread_status = new StringBuilder("");
-		if(themeThreadType.showIcon1()){
+		if(themeThreadType.isDisplayOrder()){
 			thread_status.append("<em class=\"icon icon1\"></em>");
 		}
-		if(themeThreadType.showIcon2()){
+		if(themeThreadType.isHeated()){
 			thread_status.append("<em class=\"icon icon2\"></em>");
 		}
-		if(themeThreadType.showIcon3()){
+		if(themeThreadType.isDigest()){
 			thread_status.append("<em class=\"icon icon3\"></em>");
 		}
-		if(themeThreadType.showIcon4()){
+		if(themeThreadType.isClosed()){
 			thread_status.append("<em class=\"icon icon4\"></em>");
 		}
-		return String.format(themeBaseTemplate, base.getAuthorId(), escapeText(base.getAuthorName()),
-				escapeText(base.getAvatarUrl()), escapeText(base.getAuthorTitle()), encodeLinks(base.getMessage()),thread_status.toString(), escapeText(base.getSubject()),
-				escapeText(base.getDateText()), base.getViewCount(), base.getReplyCount(), 1,
-				base.getSupportCount(), 1);
+		return String.format(themeBaseTemplate, base.getAuthorId(), escapeText(base.getAuthor()),
+				escapeText(base.getAvatarUrl()), escapeText(base.getFloorName()), encodeLinks(base.getFormattedMessage()),thread_status.toString(), escapeText(base.getSubject()),
+				escapeText(formatDate(base.getPostTime())), base.getViews(), base.getReplies(), 1,
+				base.getPraise(), 1);
 	}
 	
 	private String formatDate(long dateLong) {

@@ -121,7 +121,7 @@ public class AccountListAdapter extends BaseAdapter {
 
         CommonParams.showLoginTime(holder.loginTimeText, account);
 
-        holder.platformTip.setImageResource(AccountIconResolver.getPlatformIcon(context, account));
+        holder.platformTip.setImageResource(AccountIconResolver.getAccountIconRes(context, account));
 
         // The listener is set again on every bind so a recycled row deletes the account at its
         // current position. The account is read from the list at click time, so after

@@ -54,9 +54,9 @@ public class ActivityLogin extends AgeRatingActivity implements LoginManager.Log
     @Override
     protected void onInitViews() {
         super.onInitViews();
-        setupWindow();
+        applyWindowFlags();
         if (adaptOneFast) {
-            applyOneFastAdaptation();
+            adjustMarginForNavBar();
         }
         switchFragment(mFragmentClazz, mFragmentBundle);
     }

@@ -39,9 +39,9 @@ public class ActivityStartAccount extends AgeRatingActivity implements LoginMana
     @Override
     protected void onInitViews() {
         super.onInitViews();
-        setupWindow();
+        applyWindowFlags();
         // Unlike ActivityLogin, the one-fast adaptation is applied unconditionally.
-        applyOneFastAdaptation();
+        adjustMarginForNavBar();
         switchFragment(mFragmentClazz, extras);
     }
 

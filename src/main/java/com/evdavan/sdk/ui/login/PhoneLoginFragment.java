@@ -128,7 +128,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
     private void bindListeners() {
         // A true "login_go_back" argument hides the back button. The flag is read in onInitTitle.
         if (goBackEnabled) goBackButton.setVisibility(View.GONE);
-        initLogo(logoView);
+        bindDebugTrigger(logoView);
         // Order matters here. updateCountryText fills in the default codes, and initCountryPopup
         // creates countryPopup, which updateCountryAdapter then uses. loadCountryCodes comes last
         // because its success callback calls updateCountryAdapter again.

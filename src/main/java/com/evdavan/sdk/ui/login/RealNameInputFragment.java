@@ -302,7 +302,7 @@ public class RealNameInputFragment extends BaseFragment {
       }
       BeforeLoginCheckManager manager = BeforeLoginCheckManager.getInstance();
       if (manager.getResultListener() != null) {
-        manager.getResultListener().onSuccess(account);
+        manager.getResultListener().onLoginSuccess(account);
       }
     }
 
@@ -329,7 +329,7 @@ public class RealNameInputFragment extends BaseFragment {
       }
       BeforeLoginCheckManager manager = BeforeLoginCheckManager.getInstance();
       if (manager.getResultListener() != null) {
-        manager.getResultListener().onFail(result);
+        manager.getResultListener().onLoginResult(result);
       }
     }
 

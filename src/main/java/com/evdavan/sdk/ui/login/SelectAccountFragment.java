@@ -90,7 +90,7 @@ public class SelectAccountFragment extends BaseLoginFragment {
 		View view = mActivity.getLayoutInflater().inflate(
 				getResLayoutId("lib_fragment_select_account"), null);
 		// Views must be injected before bindListeners, which dereferences every mapped field.
-		ViewInjector.injectViewsWithMode(this, view, 2);
+		ViewInjector.injectViews(this, view, 2);
 		bindListeners();
 		return view;
 	}
@@ -319,7 +319,7 @@ public class SelectAccountFragment extends BaseLoginFragment {
 							// handled in onAccountRemoved.
 							Account currentAccount = mCorePlatform.getCurrentAccount(mContext);
 							if (currentAccount != null && currentAccount.getUserId() == account.getUserId()) {
-								CorePlatform.getInstance().clearCurrentAccount(mContext);
+								CorePlatform.getInstance().clearAccount(mContext, currentAccount);
 							}
 							// Order matters. Delete from storage, then from the list, then notify
 							// the adapter. onAccountRemoved then reads the shortened list.
@@ -400,7 +400,7 @@ public class SelectAccountFragment extends BaseLoginFragment {
 					// The host activity must be an ActivityStartAccount at this point.
 					boolean showClause =  ((ActivityStartAccount)getActivity()).check();
 					// Platforms 1, 2, 13 and 19 retry through loginThirdPlatform. Platform 3 opens
-					// OneKeyLoginFragment. Any other platform falls back to password login when a
+					// NativeLoginFragment. Any other platform falls back to password login when a
 					// phone is stored, else to email login by user name.
 					if (currentAccount.getPlatform() == -1) {
 						ToastUtil.show(mContext, getResString("lib_login_failed"));
@@ -413,11 +413,11 @@ public class SelectAccountFragment extends BaseLoginFragment {
 					}else if(currentAccount.getPlatform() == 19){
 						loginThirdPlatform((short) 19);
 					}else if(currentAccount.getPlatform() == 3){
-						ActivityLogin.start(mContext, OneKeyLoginFragment.class, (short) 93, showFastLogin);
+						ActivityLogin.start(mContext, NativeLoginFragment.class, (short) 93, showFastLogin);
 					}else if(!StringUtils.isEmptyValue(currentAccount.getPhone())){
-						ActivityLogin.startWithAccount(mContext, PasswordLoginFragment.class, currentAccount.getPlatform(), currentAccount.getPhone(), showClause,showFastLogin);
+						ActivityLogin.start(mContext, PasswordLoginFragment.class, currentAccount.getPlatform(), currentAccount.getPhone(), showClause,showFastLogin);
 					}else{
-						ActivityLogin.startWithAccount(mContext, EmailLoginFragment.class, currentAccount.getPlatform(), currentAccount.getUserName(), showClause,showFastLogin);
+						ActivityLogin.start(mContext, EmailLoginFragment.class, currentAccount.getPlatform(), currentAccount.getUserName(), showClause,showFastLogin);
 					}
 				} else {
 					Bundle bundle = new Bundle();

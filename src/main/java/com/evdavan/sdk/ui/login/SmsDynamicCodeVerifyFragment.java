@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.net.ApiClient;
-import com.evdavan.sdk.ui.login.BaseInputFragment;
+import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 import com.evdavan.sdk.ui.login.page.EmailOrPhoneLoginTask;
 import com.evdavan.sdk.util.ActivityUtil;
 import com.evdavan.sdk.util.StringUtils;
@@ -12,7 +12,7 @@ import com.evdavan.sdk.util.StringUtils;
 /**
  * 短信验证码否发送界面
  */
-public class SmsDynamicCodeVerifyFragment extends BaseInputFragment {
+public class SmsDynamicCodeVerifyFragment extends BaseAuthCodeFragment {
 
     /**
      * Sent as the last argument of requestAuthCode and returned as the auth type. It is 18 without

@@ -429,7 +429,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
             endTime = loadedMessages.get(0).getMessageId();
         }
 
-        List<Message> byMessageList = ChatDataManager.getInstance(mContext).queryMessages(
+        List<Message> byMessageList = ChatDataManager.getInstance(mContext).getMessages(
                 mCorePlatform.getCurrentAccount(mContext), session, endTime);
 
         if (byMessageList != null && !byMessageList.isEmpty()) {
@@ -511,7 +511,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
         if (loadDataFromDB) {
             updateAdapterSession();
             loadedMessages.clear();
-            List<Message> messages = ChatDataManager.getInstance(mContext).queryMessages(account, session, 0);
+            List<Message> messages = ChatDataManager.getInstance(mContext).getMessages(account, session, 0);
             if (messages != null) {
                 loadedMessages.addAll(messages);
             }
@@ -519,7 +519,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
 
         displayMessages.addAll(loadedMessages);
 
-        List<Message> list = ChatDataManager.getInstance(mContext).queryLocalMessages(account, session);
+        List<Message> list = ChatDataManager.getInstance(mContext).getRecentSentMessages(account, session);
         if (list != null) {
             displayMessages.addAll(list);
         }
@@ -704,7 +704,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
                         .getCache(CacheManager.CacheType.TYPE_LARGE_IMAGE)
                         .getCacheKey("image", message.getMessageId() + "true");
 
-                ImageLoader.getInstance(mContext).remove(message.getContent());
+                ImageLoader.getInstance(mContext).deleteFile(message.getContent());
             }
             applySendResult(result, message);
 
@@ -846,11 +846,11 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
                     }
 
                     if (session.isHasNewMessage()) {
-                        ChatDataManager.getInstance(mContext).setHasNewMessage(
+                        ChatDataManager.getInstance(mContext).setSessionHasNewMessage(
                                 mCorePlatform.getCurrentAccount(mContext), session, false);
                     }
                     if (session.isHasNewMessage()) {
-                        ChatDataManager.getInstance(mContext).setHasNewMessage(
+                        ChatDataManager.getInstance(mContext).setSessionHasNewMessage(
                                 mCorePlatform.getCurrentAccount(mContext), session, false);
                     }
                 }
@@ -947,7 +947,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        mPhotoSelector.handleActivityResult(requestCode, data);
+        mPhotoSelector.onActivityResult(requestCode, data);
         // Only the most recently selected image is sent, using photos.size() - 1 as its index.
         if (photos.size() != 0) {
             sendImageMessage(mPhotoSelector.getSelectedImages().get(photos.size() - 1)

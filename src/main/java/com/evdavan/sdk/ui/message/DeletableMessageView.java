@@ -18,8 +18,8 @@ public class DeletableMessageView extends SelfMessageView {
     }
 
     @Override
-    public void bindView(final Session session, final Message message, boolean needTime, final BaseAdapter adapter) {
-        super.bindView(session, message, needTime, adapter);
+    public void bindMessage(final Session session, final Message message, boolean needTime, final BaseAdapter adapter) {
+        super.bindMessage(session, message, needTime, adapter);
         contentView.setText(message.getText());
         contentContainer.setOnLongClickListener(new View.OnLongClickListener() {
 

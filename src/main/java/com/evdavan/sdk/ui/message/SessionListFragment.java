@@ -153,7 +153,7 @@ public class SessionListFragment extends BaseFragment implements OnScrollListene
     }
 
     private void loadRemoteSessions() {
-        mCorePlatform.queryResult(mContext, new CorePlatform.ResultCallback() {
+        mCorePlatform.syncAccount(mContext, new CorePlatform.ResultCallback() {
             @Override
             public void onResult(StandardBaseResult<?> result) {
                 reloadSessions();
@@ -169,7 +169,7 @@ public class SessionListFragment extends BaseFragment implements OnScrollListene
 
         // Only writes to the database when the session is still marked unread.
         if (sysSession.isHasNewMessage()) {
-            ChatDataManager.getInstance(mContext).setSessionHasNewMessage(mCorePlatform.getCurrentAccount(mContext), sysSession,
+            ChatDataManager.getInstance(mContext).setSystemSessionHasNewMessage(mCorePlatform.getCurrentAccount(mContext), sysSession,
                     false);
         }
     }

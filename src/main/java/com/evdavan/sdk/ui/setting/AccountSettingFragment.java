@@ -158,7 +158,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
         // Inflated without a parent, so the ScrollView is the fragment root. Injection must happen
         // before bindClickListeners, which uses the injected rows.
         scrollView = (ScrollView) inflater.inflate(layoutId, null);
-        ViewInjector.inject(this, scrollView);
+        ViewInjector.injectViews(this, scrollView);
         bindClickListeners();
         scrollToTop2();
         return scrollView;
@@ -441,7 +441,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
                     switchFragment(CancelBindFragment.class, bundle);
                 } else {
                     bundle.putShort("wm_passport_from", (short) 1);
-                    switchFragment(LinkPassportFragment.class, bundle);
+                    switchFragment(LinkWanmeiPassportFragment.class, bundle);
                 }
             }
         });

@@ -50,7 +50,7 @@ public class LoginDeviceManageFragment extends BaseFragment {
         view = mActivity.getLayoutInflater().inflate(
                 getResId("lib_fragment_login_device_manage", "layout"), null);
         ViewInjector.injectViews(this, view);
-        // The adapter must exist before loadDevices, whose callback calls adapter.updateDevices.
+        // The adapter must exist before loadDevices, whose callback calls adapter.setDevices.
         setupDeviceList();
         loadDevices(account);
         return view;
@@ -101,7 +101,7 @@ public class LoginDeviceManageFragment extends BaseFragment {
                                         + devices.size()
                                         + CommonParams.getLocalizedString(mContext, "lib_device_online_2")
                         );
-                        adapter.updateDevices(devices);
+                        adapter.setDevices(devices);
                     }
                 })
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {

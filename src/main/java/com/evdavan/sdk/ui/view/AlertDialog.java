@@ -68,7 +68,7 @@ public class AlertDialog extends Dialog {
         this.mType = type;
     }
 
-    private AlertDialog(Context context, int theme, TypeValue type) {
+    protected AlertDialog(Context context, int theme, TypeValue type) {
         this(context, theme);
         this.mType = type;
     }

@@ -494,9 +494,9 @@ public class OneFastLoginHandler {
                 if (loginType == 2) {
                     quitAuth(context);
 
-                    ActivityFastStartAccount.start(context, fromStartPage, false, false, "one_fast_login");
+                    ActivityFastStartAccount.startFastLogin(context, fromStartPage, false, false, "one_fast_login");
                 } else {
-                    ActivityStartAccount.start(context, fromStartPage, false, false, "one_fast_login");
+                    ActivityStartAccount.startFastLoginFragment(context, fromStartPage, false, false, "one_fast_login");
                 }
 
                 EventTracker.getInstance().track(context, "clickNonOneClickLoginButton", CommonParams2.getEventParams(context));
@@ -512,7 +512,7 @@ public class OneFastLoginHandler {
             imageClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CorePlatform.getInstance().notifyLoginResult(context, 3);
+                    CorePlatform.getInstance().dispatchLoginCode(context, 3);
                     ActivityStack.getInstance().finishAll();
                 }
             });
@@ -926,7 +926,7 @@ public class OneFastLoginHandler {
             spannableStringBuilder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
-                    ActivityLogin.openUrl(context, operatorAgreement.second);
+                    ActivityLogin.startWebView(context, operatorAgreement.second);
                 }
 
                 @Override
@@ -945,7 +945,7 @@ public class OneFastLoginHandler {
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                ActivityLogin.openUrl(context, "https://www.vendor.example/safestatic/contract.html");
+                ActivityLogin.startWebView(context, "https://www.vendor.example/safestatic/contract.html");
             }
 
             @Override
@@ -963,7 +963,7 @@ public class OneFastLoginHandler {
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                ActivityLogin.openUrl(context, "https://www.vendor.example/safestatic/privacy.html");
+                ActivityLogin.startWebView(context, "https://www.vendor.example/safestatic/privacy.html");
             }
 
             @Override

@@ -166,7 +166,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
         if (activity == null || activity.isFinishing()) {
             Log.i("AbstractUserLoginTask", "activity is null");
             // The login event is still reported when no activity is left to navigate from.
-            CorePlatform.getInstance().reportEvent(CommonParams2.buildParams(account), CommonParams.LOGIN_TYPE);
+            LoginManager.getInstance().reportLoginSuccess(mContextRef.get(), CommonParams2.getAccountType(account), CommonParams.LOGIN_TYPE);
             return;
         }
         // Read once before recordLogin and passed down to navigateAfterLogin.
@@ -310,7 +310,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) {
             Log.i("AbstractUserLoginTask", "activity is null");
-            CorePlatform.getInstance().reportEvent(CommonParams2.buildParams(account), CommonParams.LOGIN_TYPE);
+            LoginManager.getInstance().reportLoginSuccess(context, CommonParams2.getAccountType(account), CommonParams.LOGIN_TYPE);
             return;
         }
 
