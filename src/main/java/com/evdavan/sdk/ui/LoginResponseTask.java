@@ -192,4 +192,8 @@ public abstract class LoginResponseTask extends AsyncLoader<Object, Object, Foru
     public void start() {
         execute();
     }
+
+    public boolean isFinished() {
+        return getStatus() == Status.FINISHED;
+    }
 }

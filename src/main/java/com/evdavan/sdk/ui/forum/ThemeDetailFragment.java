@@ -713,10 +713,10 @@ public class ThemeDetailFragment extends BaseFragment {
         @Override
         protected boolean checkNetworkUnavailable() {
             if (getActivity() == null || getActivity().isFinishing()) {
-                cancelTask(true);
+                cancel(true);
                 return true;
             } else if (!NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                cancelTask(true);
+                cancel(true);
                 onFailure(null);
                 return true;
             }

@@ -696,8 +696,8 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
             ToastUtil.showToast(mContext, getResString("MessageDetailFragment_4"));
 
             // The cache key must be built before applySendResult, because it uses the local
-            // negative id and applySendResult overwrites that id with the server's. The old
-            // image-loader entry is removed under the local content path for the same reason.
+            // negative id and applySendResult overwrites that id with the server's. The uploaded
+            // local copy is deleted by its content path for the same reason.
             String key = "";
             if (message.getContentType() == 2) {
                 key = CacheManager.getInstance(mContext)

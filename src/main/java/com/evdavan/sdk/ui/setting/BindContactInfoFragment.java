@@ -102,7 +102,7 @@ public class BindContactInfoFragment extends BaseAuthCodeFragment {
                 }
             }
         });
-        checkTokenTask.executeTask(new Integer[0]);
+        checkTokenTask.execute(new Integer[0]);
     }
 
     @Override

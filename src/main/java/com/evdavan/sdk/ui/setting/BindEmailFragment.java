@@ -61,7 +61,7 @@ public class BindEmailFragment extends BaseFragment {
                 if (checkEmail(savedAccount)) {
                     // When offline, nothing is sent and no message is shown here.
                     if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                        new SendEmailCodeTask(mContext, savedAccount).executeRequest();
+                        new SendEmailCodeTask(mContext, savedAccount).execute();
                     }
                 }
                 // This is tracked on every click, including failed validation or no network.

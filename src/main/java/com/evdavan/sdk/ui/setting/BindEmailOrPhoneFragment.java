@@ -181,7 +181,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
                 }
             }
         });
-        checkTokenTask.executeTask(new Integer[0]);
+        checkTokenTask.execute(new Integer[0]);
     }
 
     /**

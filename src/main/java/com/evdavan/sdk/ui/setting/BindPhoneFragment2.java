@@ -115,7 +115,7 @@ public class BindPhoneFragment2 extends BaseFragment {
                 savedAccount = accountInput.getText().toString().trim();
                 if (checkPhone(savedAccount)) {
                     if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
-                        new SendPhoneCodeTask(mContext, savedAccount).executeRequest();
+                        new SendPhoneCodeTask(mContext, savedAccount).execute();
                     }
                 }
             }

@@ -652,7 +652,7 @@ public class ThemeListFragment extends BaseFragment implements OnClickListener {
 				}
 				return flag;
 			} else {
-				setCancelled(true);
+				cancel(true);
 				return true;
 			}
 		}
