@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.evdavan.pay.bean.QrLoginResult;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.ActivityWmPassport;
@@ -611,6 +612,29 @@ public class ApiClient extends ApiUrls {
 
     public StandardBaseResult<OrderInfo> getOrderInfo(long orderId) {
         return post(androidCheckChargeQrUrl, form(currentAccount(), "orderId", String.valueOf(orderId)),
+                new TypeToken<StandardBaseResult<OrderInfo>>() {});
+    }
+
+    /**
+     * What the PC's login QR code has come to (waiting, scanned, confirmed with a ticket and token).
+     */
+    public StandardBaseResult<QrLoginResult> queryQrLoginState(String qrValue) {
+        return post(currentDomain + "/qrLogin/queryQR", form(null, "qrValue", qrValue),
+                new TypeToken<StandardBaseResult<QrLoginResult>>() {});
+    }
+
+    // ---------------------------------------------------------------- pay orders
+
+    /**
+     * Creates an order; the map carries the payer's userId and token with the order fields.
+     */
+    public StandardBaseResult<OrderInfo> createOrder(Map<String, String> order) {
+        return post(currentDomain + "/pay/createOrder", new HashMap<>(order),
+                new TypeToken<StandardBaseResult<OrderInfo>>() {});
+    }
+
+    public StandardBaseResult<OrderInfo> queryOrder(long orderId) {
+        return post(currentDomain + "/pay/queryOrder", form(currentAccount(), "orderId", String.valueOf(orderId)),
                 new TypeToken<StandardBaseResult<OrderInfo>>() {});
     }
 

@@ -66,7 +66,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
 
             // The broadcast (value 1) and the bind listener fire only for a number valid for the
             // area. The screen closes either way.
-            if (StringUtils.isValidAccount(areaId, account)) {
+            if (StringUtils.isValidAccount(countryId, account)) {
                 Intent intent = new Intent();
                 intent.setAction("evdavan.intent.action.BIND_OR_VERIFY_PHONE");
                 intent.putExtra("bind_or_verify_phone", 1);
@@ -131,7 +131,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
      * contact info, broadcasts success and closes. On error it falls back to sending a new code.
      */
     private void verifyAuthCode2(final String account) {
-        CellphoneAuthTasks.bindContactInfo(mContext, areaId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
+        CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
             @Override
             public void onComplete() {
                 CellphoneAuthTasks.updateContactInfo(mContext, BindAuthFragment.this.account);
@@ -152,12 +152,12 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
      */
     private void setupViews() {
         final Account currentAccount = mCorePlatform.getCurrentAccount(mContext);
-        CellphoneAuthTasks.sendPhoneCaptchaForAccount(mContext, currentAccount, account, areaId, 12, false, new ResultCallback<Object>() {
+        CellphoneAuthTasks.sendPhoneCaptchaForAccount(mContext, currentAccount, account, countryId, 12, false, new ResultCallback<Object>() {
             @Override
             public void onSuccess(Object object) {
                 Bundle bundle = new Bundle();
                 bundle.putString("account", BindAuthFragment.this.account);
-                bundle.putString("countryId", BindAuthFragment.this.areaId);
+                bundle.putString("countryId", BindAuthFragment.this.countryId);
                 bundle.putString("dfgaAuthCodeType", BindAuthFragment.this.dfgaAuthCodeType);
                 // Type 2 makes BindContactInfoFragment update contact info, notify and close after
                 // success.
@@ -169,7 +169,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
             public void onError(int errorCode, String errorMsg) {
                 Bundle bundle = new Bundle();
                 bundle.putString("account", BindAuthFragment.this.account);
-                bundle.putString("countryId", BindAuthFragment.this.areaId);
+                bundle.putString("countryId", BindAuthFragment.this.countryId);
                 bundle.putString("dfgaAuthCodeType", BindAuthFragment.this.dfgaAuthCodeType);
                 bundle.putShort("extra_bind_phone_type", (short) 2);
                 bundle.putBoolean("auth_code_fail", true);

@@ -122,7 +122,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
                 AccountManager.getInstance().setCurrentAccount(mContext, currentAccount);
                 AccountManager.getInstance().notifyAccountChanged(currentAccount);
                 // Broadcast value 1 goes out only for a number valid for the area.
-                if (StringUtils.isValidAccount(areaId, account)) {
+                if (StringUtils.isValidAccount(countryId, account)) {
                     Intent intent = new Intent();
                     intent.setAction("evdavan.intent.action.BIND_OR_VERIFY_PHONE");
                     intent.putExtra("bind_or_verify_phone", 1);
@@ -230,7 +230,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
      * CancelBindFragment with type 1. Any error falls back to sending a new code.
      */
     private void verifyAuthCode3(final String account) {
-        CellphoneAuthTasks.bindContactInfo(mContext, areaId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
+        CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
             @Override
             public void onComplete() {
                 if (bindPhoneType == 3) {
@@ -257,12 +257,12 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
      */
     private void switchToContactInfo() {
         final Account currentAccount = mCorePlatform.getCurrentAccount(mContext);
-        CellphoneAuthTasks.sendPhoneCaptchaForAccount(mContext, currentAccount, account, areaId, 12, false, new ResultCallback<Object>() {
+        CellphoneAuthTasks.sendPhoneCaptchaForAccount(mContext, currentAccount, account, countryId, 12, false, new ResultCallback<Object>() {
             @Override
             public void onSuccess(Object object) {
                 Bundle bundle = new Bundle();
                 bundle.putString("account", BindEmailOrPhoneFragment.this.account);
-                bundle.putString("countryId", BindEmailOrPhoneFragment.this.areaId);
+                bundle.putString("countryId", BindEmailOrPhoneFragment.this.countryId);
                 bundle.putString("dfgaAuthCodeType", BindEmailOrPhoneFragment.this.dfgaAuthCodeType);
                 bundle.putShort("extra_bind_phone_type", BindEmailOrPhoneFragment.this.bindPhoneType);
                 switchFragment(BindContactInfoFragment.class, bundle);
@@ -272,7 +272,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
             public void onError(int errorCode, String errorMsg) {
                 Bundle bundle = new Bundle();
                 bundle.putString("account", BindEmailOrPhoneFragment.this.account);
-                bundle.putString("countryId", BindEmailOrPhoneFragment.this.areaId);
+                bundle.putString("countryId", BindEmailOrPhoneFragment.this.countryId);
                 bundle.putString("dfgaAuthCodeType", BindEmailOrPhoneFragment.this.dfgaAuthCodeType);
                 bundle.putShort("extra_bind_phone_type", BindEmailOrPhoneFragment.this.bindPhoneType);
                 bundle.putBoolean("auth_code_fail", true);
