@@ -149,12 +149,16 @@ class Endpoints {
     // ------------------------------------------------------------------ configuration, names
 
     private void configAndNames() {
-        on("/m/newApi/initConfig", r -> map("qq_app_id", "1100000001", "weixin_app_id", "wx0000000001",
-                "weibo_app_key", "2000000001", "bbsSwitch", 1, "clientLogSwitch", 0,
-                "loginOptionConfig", Arrays.asList(1, 2, 3), "realNameStatus", 0, "realNameTips", "",
-                "imei", 0, "serviceTerms", map("body", s.url() + "/web/terms", "tips", "terms"),
-                "wmOauth2ClientId", 7, "oneKeySmsLogin", map(), "taptap_client_id", "",
-                "activityWmPassportSwitch", 1));
+        on("/m/newApi/initConfig", r -> {
+            Map<String, Object> config = map("qq_app_id", "1100000001", "weixin_app_id", "wx0000000001",
+                    "weibo_app_key", "2000000001", "bbsSwitch", 1, "clientLogSwitch", 0,
+                    "loginOptionConfig", Arrays.asList(1, 2, 3), "realNameStatus", 0, "realNameTips", "",
+                    "imei", 0, "serviceTerms", map("body", s.url() + "/web/terms", "tips", "terms"),
+                    "wmOauth2ClientId", 7, "oneKeySmsLogin", map(), "taptap_client_id", "",
+                    "activityWmPassportSwitch", 1);
+            config.putAll(s.appConfig);
+            return config;
+        });
         on("/m/newThird/getWebViewUrl", r -> {
             String web = s.url() + "/web/";
             return map("qqUrl", web + "qq", "qqLoginRedi", web + "qq/login", "qqBindRedi", web + "qq/bind",
@@ -281,7 +285,13 @@ class Endpoints {
             a.avatar = s.url() + path;
             return a.avatar;
         });
-        on("/m/newApi/getOnLineDevices", r -> s.auth(r).devices);
+        on("/m/newApi/getOnLineDevices", r -> {
+            // the asking device first
+            List<Map<String, Object>> list = new ArrayList<>(s.auth(r).devices);
+            list.sort((a, b) -> Boolean.compare(!r.get("token").equals(a.get("sessionId")),
+                    !r.get("token").equals(b.get("sessionId"))));
+            return list;
+        });
         on("/m/newApi/offLineOneDevice", r -> {
             Acc a = s.auth(r);
             for (Map<String, Object> d : a.devices) {
@@ -527,6 +537,7 @@ class Endpoints {
             long id = s.nextId++;
             Map<String, Object> order = map("orderId", id, "payInfo", "order_no=" + id + "&total=" + r.get("price"),
                     "status", 0);
+            order.put("request", new HashMap<>(r.p));
             orders.put(id, order);
             return order;
         });
@@ -820,6 +831,10 @@ class Endpoints {
 
     final List<Map<String, Object>> threads = new ArrayList<>();
     final Map<Long, List<Integer>> favourites = new HashMap<>();
+    /** Uploaded forum images by attachment id: their file paths. */
+    final Map<Integer, String> attachments = new HashMap<>();
+    /** Thread times are seconds and the list pages by them, so each new thread gets a later one. */
+    long lastDateline;
 
     private void forumAction(String action, StubServer.Handler handler) {
         s.forumActions.put(action, handler);
@@ -843,13 +858,36 @@ class Endpoints {
     private void forum() {
         forumAction("forumAccount", r -> {
             s.auth(r);
-            return map("icon", "", "fid", 1, "appfid", 1, "customer_fid", 2, "updatejs", 0, "updatejspath", "",
-                    "subforums", Arrays.asList(map("fid", 1, "name", "General", "thread_count", threads.size(),
-                            "post_count", threads.size(), "today_post_count", threads.size())));
+            return map("icon", "", "fid", 2, "appfid", 1, "customer_fid", 2, "updatejs", false, "updatejspath", "",
+                    "subforums", Arrays.asList(map("fid", 1, "name", "General"), map("fid", 2, "name", "Customer Service")));
         });
+        // orderType 1: the sticky threads of the section; else the others, 20 a page older than lastTime
         forumAction("themeList", r -> {
             s.auth(r);
-            return threadList(threads);
+            boolean sticky = r.getInt("orderType", 2) == 1;
+            long before = Long.parseLong(r.p.getOrDefault("lastTime", "0"));
+            List<Map<String, Object>> all = new ArrayList<>();
+            List<Map<String, Object>> page = new ArrayList<>();
+            int stickCount = 0;
+            for (Map<String, Object> t : threads) {
+                if (!t.get("fid").equals(r.getInt("fid", 1))) {
+                    continue;
+                }
+                boolean top = !t.get("displayorder").equals(0);
+                stickCount += top ? 1 : 0;
+                if (top == sticky) {
+                    all.add(t);
+                }
+            }
+            for (Map<String, Object> t : all) {
+                if ((before <= 0 || (Long) t.get("dbdateline") < before) && page.size() < 20) {
+                    page.add(t);
+                }
+            }
+            Map<String, Object> list = threadList(page);
+            list.put("total_count", all.size());
+            list.put("stick_count", stickCount);
+            return list;
         });
         forumAction("userThemes", r -> {
             Acc a = s.auth(r);
@@ -878,10 +916,13 @@ class Endpoints {
                 throw new Fail(1, "title and content are required");
             }
             int tid = threads.size() + 1;
-            Map<String, Object> t = map("tid", tid, "subject", r.get("title"), "dbdateline",
-                    System.currentTimeMillis() / 1000, "author", a.nick, "authorid", a.userId, "avatar", a.avatar,
+            lastDateline = Math.max(System.currentTimeMillis() / 1000, lastDateline + 1);
+            Map<String, Object> t = map("tid", tid, "fid", r.getInt("fid", 1), "subject", r.get("title"),
+                    "dbdateline", lastDateline, "author", a.nick, "authorid", a.userId, "avatar", a.avatar,
                     "replies", 0, "views", 0, "displayorder", 0, "heats", 0, "digest", 0, "closed", 0);
-            t.put("posts", new ArrayList<>(Arrays.asList(post(a, r.get("title"), r.get("content")))));
+            Map<String, Object> owner = post(a, r.get("title"), r.get("content"), r.get("aids"));
+            owner.put("thread_type", map("displayorder", 0, "digest", 0, "heats", 0, "closed", 0));
+            t.put("posts", new ArrayList<>(Arrays.asList(owner)));
             threads.add(0, t);
             return null;
         };
@@ -889,9 +930,10 @@ class Endpoints {
         forumAction("reply", r -> {
             Acc a = s.auth(r);
             Map<String, Object> t = thread(Integer.parseInt(r.get("tid")));
-            ((List<Object>) t.get("posts")).add(post(a, "", r.get("content")));
+            Map<String, Object> reply = post(a, "", r.get("content"), r.get("aids"));
+            ((List<Object>) t.get("posts")).add(reply);
             t.put("replies", (Integer) t.get("replies") + 1);
-            return null;
+            return reply;
         });
         forumAction("themeDetail", r -> {
             s.auth(r);
@@ -903,8 +945,17 @@ class Endpoints {
         });
         forumAction("praise", r -> {
             s.auth(r);
-            thread(Integer.parseInt(r.get("tid")));
-            return null;
+            for (Map<String, Object> p : (List<Map<String, Object>>) thread(Integer.parseInt(r.get("tid"))).get("posts")) {
+                if (p.get("pid").toString().equals(r.get("pid"))) {
+                    if (p.get("is_praise").equals(1)) {
+                        throw new Fail(1, "already praised");
+                    }
+                    p.put("is_praise", 1);
+                    p.put("praise", (Integer) p.get("praise") + 1);
+                    return null;
+                }
+            }
+            throw new Fail(1, "no such reply");
         });
         forumAction("collect", r -> {
             Acc a = s.auth(r);
@@ -930,8 +981,9 @@ class Endpoints {
         });
         forumAction("uploadImage", r -> {
             s.auth(r);
-            storeImage(r);
-            return map("aid", (int) s.nextId++);
+            int aid = (int) s.nextId++;
+            attachments.put(aid, storeImage(r));
+            return map("aid", aid);
         });
         forumAction("forumInformation", r -> {
             s.auth(r);
@@ -945,9 +997,15 @@ class Endpoints {
         });
     }
 
-    private Map<String, Object> post(Acc a, String subject, String message) {
+    private Map<String, Object> post(Acc a, String subject, String message, String aids) {
+        List<Object> files = new ArrayList<>();
+        for (String aid : aids == null || aids.isEmpty() ? new String[0] : aids.split(",")) {
+            // the client puts forumUrl + "/" in front
+            files.add(map("aid", aid, "filename", aid + ".png", "url", attachments.get(Integer.valueOf(aid)).substring(1),
+                    "isimage", "1"));
+        }
         return map("pid", (int) s.nextId++, "author", a.nick, "authorid", a.userId, "avatarurl", a.avatar,
                 "subject", subject, "message", message, "dbdateline", System.currentTimeMillis() / 1000,
-                "praise", 0, "is_praise", 0);
+                "praise", 0, "is_praise", 0, "attachments", files);
     }
 }

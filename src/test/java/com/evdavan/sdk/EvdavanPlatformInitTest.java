@@ -52,6 +52,10 @@ public class EvdavanPlatformInitTest {
         };
 
         EvdavanPlatform.getInstance().init(app, 1001, "short-key", 0);
+        String initError = ResourceUtil.getString(app, "lib_init_app_error");
+        assertEquals(initError, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         EvdavanPlatform.getInstance().loginForGame(app, listener);
         EvdavanPlatform.getInstance().doEvdavanLogin(app, listener);
         EvdavanPlatform.getInstance().doThirdLogin(app, ThirdPlatform.QQ, listener);
@@ -60,6 +64,7 @@ public class EvdavanPlatformInitTest {
         assertFalse(CorePlatform.getInstance().isInitialized());
         assertTrue(codes.isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(ResourceUtil.getString(app, "lib_init_app_error"), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(initError, ShadowToast.getTextOfLatestToast());
     }
 }

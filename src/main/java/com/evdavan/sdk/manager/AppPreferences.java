@@ -69,8 +69,12 @@ public class AppPreferences {
         putString(context, "country_codes", new Gson().toJson(countryCodes));
     }
 
+    /**
+     * Empty until the server's list was saved (the login page's adapter needs a list).
+     */
     public ArrayList<CountryCode> getCountryCodes(Context context) {
-        return fromJson(context, "country_codes", new TypeToken<ArrayList<CountryCode>>() {});
+        ArrayList<CountryCode> codes = fromJson(context, "country_codes", new TypeToken<ArrayList<CountryCode>>() {});
+        return codes == null ? new ArrayList<CountryCode>() : codes;
     }
 
     public void saveWebUrlConfig(Context context, WebViewUrl webViewUrl) {

@@ -15,7 +15,8 @@ public class ClickUtilsTest {
 
     @Test
     public void secondClickAtOnceIsRefused() {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // the shadow clock restarts with each test, while the guard keeps the last click of an earlier one
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         assertFalse(ClickUtils.isFastClick());
         assertTrue(ClickUtils.isFastClick());
     }

@@ -1,0 +1,238 @@
+package com.evdavan.sdk.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanConfig;
+import com.evdavan.sdk.EvdavanPlatform;
+import com.evdavan.sdk.JobTestBase;
+import com.evdavan.sdk.common.ThirdPlatform;
+import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
+import com.evdavan.sdk.util.ProtocolUtil;
+import com.evdavan.sdk.util.ResourceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The player logs in with WeChat, QQ, Weibo, the carrier's one-key login or the passport. */
+public class ThirdPartyLoginJobsTest extends JobTestBase {
+
+    private final List<Integer> codes = new ArrayList<>();
+    private final EvdavanPlatform.OnLoginListener listener = codes::add;
+
+    @After
+    public void clearSettings() {
+        platform.setDebugMode(context, false);
+        for (String key : new String[]{"stub.weixin.code", "stub.qq.token", "stub.weibo.token", "stub.cmcc.token"}) {
+            System.clearProperty(key);
+        }
+    }
+
+    /** The game asks for login with the server offering these login options; the player agrees to the terms. */
+    private void askLogin(Integer... options) throws Exception {
+        server.appConfig.put("loginOptionConfig", Arrays.asList(options));
+        freshProcess();
+        platform.loginForGame(game, listener);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        startedActivity().findViewById(id("lib_btn_goto")).performClick();
+        idle();
+    }
+
+    /** The phone login page, reached as the game asks for login. */
+    private Activity loginPage(Integer... options) throws Exception {
+        askLogin(options);
+        Activity page = startedActivity();
+        assertTrue(page instanceof ActivityStartAccount);
+        return page;
+    }
+
+    /** Ticks the protocol box and taps the login icon of the platform code. */
+    private void tapIcon(Activity page, int code) {
+        ((CheckBox) page.findViewById(id("lib_cb_user_protocol"))).setChecked(true);
+        for (int i = 1; i <= 5; i++) {
+            View icon = page.findViewById(id("lib_other_login_" + i));
+            if (Integer.valueOf(code).equals(icon.getTag())) {
+                icon.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no icon " + code);
+    }
+
+    private static void clickDialog(String button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(ResourceUtil.getId(dialog.getContext(), button)).performClick();
+        idle();
+    }
+
+    /**
+     * The server config and the one-key decision are kept for the life of the app's process: a
+     * test that sets its own config starts as a new process would.
+     */
+    static void freshProcess() throws Exception {
+        Field loaded = ConfigCache.class.getDeclaredField("appConfigLoaded");
+        loaded.setAccessible(true);
+        loaded.set(ConfigCache.getInstance(), false);
+        Field firstCheck = EvdavanConfig.class.getDeclaredField("firstCheck");
+        firstCheck.setAccessible(true);
+        firstCheck.set(EvdavanConfig.getInstance(), true);
+    }
+
+    private int id(String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
+    @Test
+    public void weChatIconLogsIn() throws Exception {
+        System.setProperty("stub.weixin.code", "wx-code-1");
+        Activity page = loginPage(13, 1, 2);
+
+        tapIcon(page, 13);
+        clickDialog("positiveButton"); // the sensitive-info notice
+        idle();
+        startedActivity(); // WeChat answers the SDK's WXEntryActivity
+        waitFor(() -> !codes.isEmpty());
+
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(13, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+    }
+
+    @Test
+    public void doThirdLoginNeedsWeChatInstalled() throws Exception {
+        platform.doThirdLogin(game, ThirdPlatform.WEIXIN, listener);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ResourceUtil.getString(context, "lib_not_install_webchat"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        System.setProperty("stub.weixin.code", "wx-code-2");
+        platform.doThirdLogin(game, ThirdPlatform.WEIXIN, listener);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        startedActivity();
+        waitFor(() -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(13, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+    }
+
+    @Test
+    public void qqIconLogsInThroughTheServer() throws Exception {
+        platform.setDebugMode(context, true); // the SDK's events go to its log
+        Activity page = loginPage(1, 2);
+
+        tapIcon(page, 1);
+        clickDialog("positiveButton");
+        assertEquals(ResourceUtil.getString(context, "lib_login_error") + "QQ is not available",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(loggedEvent("loginFailSDK"));
+        assertTrue(codes.isEmpty());
+
+        System.setProperty("stub.qq.token", "qq-token-1");
+        tapIcon(page, 1); // the notice was accepted once
+        waitFor(() -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(1, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+    }
+
+    @Test
+    public void weiboIconLogsIn() throws Exception {
+        Activity page = loginPage(2);
+
+        tapIcon(page, 2);
+        clickDialog("positiveButton");
+        assertEquals("Weibo is not available", ShadowToast.getTextOfLatestToast());
+
+        System.setProperty("stub.weibo.token", "wb-token-1");
+        tapIcon(page, 2);
+        waitFor(() -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(2, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+    }
+
+    /** Without the protocol agreed, Weibo's SDK is registered first, then the login runs once. */
+    @Test
+    public void weiboRegistersItsSdkOnce() throws Exception {
+        ProtocolUtil.setProtocolChecked(false); // a new process: nothing agreed yet
+        platform.doThirdLogin(game, ThirdPlatform.SINA, listener);
+        waitFor(() -> ShadowLog.getLogsForTag("SinaLoginHandler").size() > 0);
+        idle();
+        assertTrue(codes.isEmpty());
+        assertFalse(ProtocolUtil.isAgreed());
+
+        System.setProperty("stub.weibo.token", "wb-token-2");
+        platform.doThirdLogin(game, ThirdPlatform.SINA, listener);
+        waitFor(() -> !codes.isEmpty());
+        idle();
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(1, server.accounts.size());
+    }
+
+    private static boolean loggedEvent(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventTracker")) {
+            if (item.msg.startsWith("event=" + event + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The server offers one-key login (option 15, the carrier's app, 100% for every carrier). */
+    private void offerOneKeyLogin() {
+        Map<String, Object> oneKey = new HashMap<>();
+        oneKey.put("appId", "300000000001");
+        oneKey.put("appKey", "cmcc-app-key");
+        oneKey.put("probability", "100-100-100");
+        server.appConfig.put("oneKeySmsLogin", oneKey);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator("46000");
+    }
+
+    @Test
+    public void carrierOneKeyLogsIn() throws Exception {
+        System.setProperty("stub.cmcc.token", "cmcc-token-1");
+        offerOneKeyLogin();
+        askLogin(15, 13);
+        waitFor(() -> !codes.isEmpty());
+
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(1, server.accounts.size());
+        assertEquals(server.accounts.keySet().iterator().next().longValue(),
+                CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+    }
+
+    @Test
+    public void oneKeyWithoutCarrierTokenFallsBackToPhonePage() throws Exception {
+        offerOneKeyLogin();
+        askLogin(15, 13);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        Activity page = startedActivity();
+        assertTrue(page instanceof ActivityStartAccount);
+        assertNotNull(page.findViewById(id("lib_next")));
+        assertTrue(codes.isEmpty());
+    }
+}
