@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,6 +44,9 @@ class Endpoints {
     final Map<String, String> passportPasswords = new HashMap<>();
     final Map<String, Long> passportIds = new HashMap<>();
     final Map<String, Long> passportAuthCodes = new HashMap<>();
+    /** After a wrong password the passport asks for the slider captcha; its tickets → ecCode once solved. */
+    final Set<String> captchaNeeded = new HashSet<>();
+    final Map<String, String> captchaTickets = new HashMap<>();
     final Set<String> activationCodes = new HashSet<>(Arrays.asList("ACTIVATE-1"));
     final Map<String, Map<String, Object>> qrCodes = new HashMap<>();
     final Map<String, Map<String, Object>> loginStates = new HashMap<>();
@@ -55,7 +61,12 @@ class Endpoints {
         long a;
         long b;
         final List<Map<String, Object>> messages = new ArrayList<>();
+        /** Users who have not fetched the newest messages yet. */
+        final Set<Long> unread = new HashSet<>();
     }
+
+    /** System messages by user: sessionType (1, 2 or 3) and sessionTitle beside the message fields. */
+    final Map<Long, List<Map<String, Object>>> systemMessages = new HashMap<>();
 
     /** One account's security lock in one game. */
     static class Lock {
@@ -83,6 +94,7 @@ class Endpoints {
         codesWithLogin();
         passport();
         qr();
+        userAuth();
         messaging();
         securityLock();
         forum();
@@ -98,8 +110,14 @@ class Endpoints {
         return email == null ? null : email.charAt(0) + "***" + email.substring(email.indexOf('@'));
     }
 
+    /** Identity numbers by the account that gave them first; a second account with one waits for review. */
+    final Map<String, Long> idOwners = new HashMap<>();
+    final Set<Long> underReview = new HashSet<>();
+
     Map<String, Object> identification(Acc a) {
-        return a.realName == null ? null : map("button", 0, "status", 1, "realName", a.realName, "idNumber", a.idNumber);
+        int status = underReview.contains(a.userId) ? 2 : 1;
+        return a.realName == null ? null : map("button", status == 2 ? 2 : 0, "status", status,
+                "realName", a.realName, "idNumber", a.idNumber);
     }
 
     Map<String, Object> accountJson(Acc a, String token) {
@@ -109,13 +127,18 @@ class Endpoints {
                 "showCellphone", maskPhone(a.phone), "showContactInfo", maskPhone(a.contactPhone),
                 "secureScore", String.valueOf(score), "platform", a.platform, "activeState", a.activeState,
                 "hasBindEmailOrPhone", a.phone != null || a.email != null, "hasPwd", a.password != null,
-                "newLogin", a.newLogin, "oversea", false, "identification", identification(a));
+                "newLogin", a.newLogin, "oversea", false, "identification", identification(a),
+                "isGMAccount", a.gmAccount);
     }
 
     /** A new token (and online device) for the account. */
     Object login(Acc a) throws Fail {
         if (a.frozen) {
             throw new Fail(1, "this account is frozen");
+        }
+        if (a.realNameRequired && a.realName == null) {
+            a.ticket = s.newToken();
+            throw new Fail(12102, "real-name verification is required", map("userId", a.userId, "ticket", a.ticket));
         }
         String token = s.newToken();
         s.tokens.put(token, a.userId);
@@ -151,10 +174,11 @@ class Endpoints {
     private void configAndNames() {
         on("/m/newApi/initConfig", r -> {
             Map<String, Object> config = map("qq_app_id", "1100000001", "weixin_app_id", "wx0000000001",
-                    "weibo_app_key", "2000000001", "bbsSwitch", 1, "clientLogSwitch", 0,
+                    "weibo_app_key", "2000000001", "bbsSwitch", s.bbsSwitch, "clientLogSwitch", 0,
                     "loginOptionConfig", Arrays.asList(1, 2, 3), "realNameStatus", 0, "realNameTips", "",
                     "imei", 0, "serviceTerms", map("body", s.url() + "/web/terms", "tips", "terms"),
-                    "wmOauth2ClientId", 7, "oneKeySmsLogin", map(), "taptap_client_id", "",
+                    "wmOauth2ClientId", 7, "oneKeySmsLogin", map("appId", "300000000001", "appKey", "carrier-app-key",
+                        "oneClickParam", "one-click", "oneKeyParam", "one-key"), "taptap_client_id", "",
                     "activityWmPassportSwitch", 1);
             config.putAll(s.appConfig);
             return config;
@@ -191,7 +215,7 @@ class Endpoints {
             return null;
         });
         Page page = new Page("<html><body>stand-in page</body></html>");
-        for (String path : new String[]{"/web/terms", "/web/qq", "/web/sina", "/web/pw", "/m/toKefu",
+        for (String path : new String[]{"/web/terms", "/web/vip", "/web/qq", "/web/sina", "/web/pw", "/m/toKefu",
                 "/m/newApi/kefu/closeAccount"}) {
             on(path, r -> page);
         }
@@ -221,7 +245,16 @@ class Endpoints {
         on("/openApi/third/qqNativeLogin", r -> third((short) 1, r.get("accessToken")));
         on("/openApi/third/weiboNativeLogin", r -> third((short) 2, r.get("accessToken")));
         on("/openApi/third/weixinNativeLogin", r -> third((short) 13, r.get("code")));
-        on("/openApi/sms/fast/login", r -> third((short) 0, r.get("carrierToken")));
+        on("/openApi/sms/fast/login", r -> {
+            // The carrier's token stands for the SIM's phone number, whose account it logs in.
+            String token = r.get("carrierToken");
+            if (token != null && !token.isEmpty() && !thirdAccounts.containsKey("0:" + token)) {
+                String phone = String.format("139%08d", Math.abs(token.hashCode() % 100000000));
+                Acc a = s.findAccount(phone);
+                thirdAccounts.put("0:" + token, a != null ? a : s.newAccount(phone, (short) 0));
+            }
+            return third((short) 0, token);
+        });
         on("/openApi/third/pwNativeLogin", r -> {
             Long id = passportAuthCodes.remove(r.get("authCode"));
             if (id == null || !String.valueOf(id).equals(r.get("passportUserId"))) {
@@ -311,11 +344,12 @@ class Endpoints {
                 throw new Fail(10004, "login expired, please log in again");
             }
             identify(a, r);
-            return accountJson(a, r.get("token"));
+            // at login the ticket stands for the token the login could not give yet
+            return token.equals(a.ticket) ? login(a) : accountJson(a, token);
         });
         on("/m/newApi/kefu/keyAccount/query", r -> {
-            s.auth(r);
-            return map("roleServiceLevel", "vip".equals(r.get("value")) ? 1 : 0, "wechatNumberReportUrl", s.url() + "/web/qq");
+            Acc a = s.auth(r);
+            return map("roleServiceLevel", a.serviceLevel, "wechatNumberReportUrl", s.url() + "/web/vip?userId=" + a.userId);
         });
         on("/openApi/cellphoneRebind/times", r -> map("maxTimes", 3, "usedTimes", s.auth(r).rebindUsed));
         on("/openApi/cellphoneRebind/do", r -> {
@@ -347,6 +381,20 @@ class Endpoints {
         if (id == null || !id.matches("\\d{17}[\\dXx]") || name == null || name.isEmpty()) {
             throw new Fail(1, "the name or id number is not valid");
         }
+        try {
+            // the birth date in the number must be a real past date, else the review fails
+            if (LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE).isAfter(LocalDate.now())) {
+                throw new DateTimeException(id);
+            }
+        } catch (DateTimeException e) {
+            return map("button", 1, "status", 3, "realName", name, "idNumber", null);
+        }
+        String key = id.toUpperCase();
+        if (idOwners.containsKey(key) && idOwners.get(key) != a.userId) {
+            underReview.add(a.userId);
+        } else {
+            idOwners.put(key, a.userId);
+        }
         a.realName = name;
         a.idNumber = id.substring(0, 4) + "**********" + id.substring(14);
         return identification(a);
@@ -354,11 +402,12 @@ class Endpoints {
 
     private void bindPhone(Acc a, Req r) throws Fail {
         String phone = r.get("phone");
-        s.checkCode(phone, r.get("code"));
         Acc other = s.findAccount(phone);
-        if (other != null && other != a) {
+        if (other != null && other != a && r.get("code") != null && r.get("code").equals(s.codes.get(phone))) {
+            // the code stays valid: the client links the number as contact phone with it
             throw new Fail(12101, "this phone number already has an account");
         }
+        s.checkCode(phone, r.get("code"));
         a.phone = phone;
         a.countryId = r.get("countryId");
     }
@@ -370,7 +419,8 @@ class Endpoints {
             Acc a = s.auth(r);
             String to = r.get("phone");
             if (to == null) {
-                to = "6".equals(r.get("type")) ? a.contactPhone : a.phone;
+                // 6 (verify the bound phone): the phone, else the contact phone the client shows
+                to = "6".equals(r.get("type")) && a.phone == null ? a.contactPhone : a.phone;
             }
             s.sendCode(to, r.get("type"));
             return null;
@@ -385,11 +435,16 @@ class Endpoints {
         });
         StubServer.Handler checkPhone = r -> {
             Acc a = s.auth(r);
-            s.checkCode(r.get("phone") != null ? r.get("phone") : a.phone, r.get("code"));
+            s.checkCode(r.get("phone") != null ? r.get("phone") : a.phone != null ? a.phone : a.contactPhone, r.get("code"));
             return null;
         };
         on("/m/newApi/checkPhoneCaptcha", checkPhone);
-        on("/m/newApi/validatePhoneCaptcha", checkPhone);
+        on("/m/newApi/validatePhoneCaptcha", r -> {
+            checkPhone.handle(r);
+            // a voice code the game asked for (its token) verifies the player's phone
+            passAuth(s.auth(r), r.get("smsToken"));
+            return null;
+        });
         StubServer.Handler bind = r -> {
             Acc a = s.auth(r);
             bindPhone(a, r);
@@ -429,11 +484,23 @@ class Endpoints {
     }
 
     private void passport() {
-        on("/sso/api/getLoginData", r -> map("needCaptcha", false,
-                "encryptKey", StubServer.base64(s.passportKeys.getPublic().getEncoded()),
-                "captchaAppId", "captcha-1", "url", s.url() + "/web/pw", "ticket", s.newToken()));
+        on("/sso/api/getLoginData", r -> {
+            String ticket = s.newToken();
+            captchaTickets.put(ticket, null);
+            return map("needCaptcha", captchaNeeded.contains(r.get("account")),
+                    "encryptKey", StubServer.base64(s.passportKeys.getPublic().getEncoded()),
+                    "captchaAppId", "captcha-1", "url", s.url() + "/web/pw", "ticket", ticket);
+        });
         on("/sso/api/login", r -> {
             String name = r.get("account");
+            if (captchaNeeded.contains(name)) {
+                // "ticket;ecCode" of a slider solved for a ticket this server gave out
+                String[] t = String.valueOf(r.get("ticket")).split(";");
+                String ecCode = t.length == 2 ? captchaTickets.remove(t[0]) : null;
+                if (ecCode == null || !ecCode.equals(t[1])) {
+                    throw new Fail(1, "please complete the captcha");
+                }
+            }
             String password;
             try {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -444,8 +511,10 @@ class Endpoints {
                 password = null;
             }
             if (password == null || !password.equals(passportPasswords.get(name))) {
+                captchaNeeded.add(name);
                 throw new Fail(1, "wrong passport account or password");
             }
+            captchaNeeded.remove(name);
             String authCode = s.newToken();
             passportAuthCodes.put(authCode, passportIds.get(name));
             return map("userId", passportIds.get(name), "authCode", authCode);
@@ -476,12 +545,82 @@ class Endpoints {
         });
     }
 
+    // ------------------------------------------------------------------ extra verification for the game
+
+    /** Verifications passed, by the token the game started them with, and whose they are. */
+    final Map<String, Map<String, Object>> authResults = new HashMap<>();
+    final Map<String, Long> authOwners = new HashMap<>();
+    final Map<String, Long> facialTickets = new HashMap<>();
+
+    private void passAuth(Acc a, String gameToken) {
+        if (gameToken != null) {
+            authResults.put(gameToken, map("status", 1, "token", s.newToken()));
+            authOwners.put(gameToken, a.userId);
+        }
+    }
+
+    private void userAuth() {
+        on("/openApi/auth/initConfig", r -> {
+            s.auth(r);
+            return map("userAuthTypes", map("mobile", Arrays.asList(map("code", 103), map("code", 101), map("code", 102)),
+                    "identity", Arrays.asList(map("code", 201))));
+        });
+        on("/openApi/auth/mobile/oneKey", r -> {
+            Acc a = s.auth(r);
+            // the stand-in carriers' token names the SIM's number
+            if (a.phone == null || !a.phone.equals(r.get("message"))) {
+                throw new Fail(1, "the SIM's number is not the bound phone");
+            }
+            passAuth(a, r.get("extInfo"));
+            return null;
+        });
+        on("/openApi/auth/identity/wmFacial/init", r -> {
+            Acc a = s.auth(r);
+            if (a.realName == null) {
+                throw new Fail(9001, "real-name verification is not done");
+            }
+            String ticket = s.newToken();
+            facialTickets.put(ticket, a.userId);
+            return map("facialTicket", ticket);
+        });
+        on("/openApi/auth/identity/wmFacial/check", r -> {
+            Acc a = s.auth(r);
+            Long owner = facialTickets.remove(r.get("facialTicket"));
+            if (owner == null || owner != a.userId || r.file == null || r.file.length == 0) {
+                throw new Fail(1, "the face check failed");
+            }
+            passAuth(a, r.get("extInfo"));
+            return null;
+        });
+        on("/openApi/auth/queryResult", r -> {
+            Acc a = s.auth(r);
+            String key = r.get("authKey");
+            return Long.valueOf(a.userId).equals(authOwners.get(key)) ? authResults.get(key) : map("status", 0);
+        });
+    }
+
     // ------------------------------------------------------------------ QR codes
 
     /** A QR code a PC shows for login (type 0); returns its value. */
     String addLoginQr() {
-        String value = "qr-" + s.newToken();
-        qrCodes.put(value, map("qrType", 0, "gameName", "Stand-in Game", "pcAppId", StubServer.APP_ID));
+        return addQr(0);
+    }
+
+    /**
+     * A QR code a PC shows (its text, the PC login URL): 0 login, 1 charge (a new unpaid order), 2 user auth.
+     */
+    String addQr(int type) {
+        String value = "https://user.evdavan.com/qr/qrCheck?qrValue=qr-" + s.newToken();
+        Map<String, Object> info = map("qrType", type, "gameName", "Stand-in Game", "pcAppId", StubServer.APP_ID);
+        if (type == 1) {
+            long id = s.nextId++;
+            orders.put(id, map("orderId", id, "payInfo", "order_no=" + id, "status", 0));
+            info.put("orderId", id);
+        } else if (type == 2) {
+            info.put("userAuthUrl", s.url() + "/web/auth");
+            info.put("userAuthResult", map("status", 1, "token", s.newToken()));
+        }
+        qrCodes.put(value, info);
         return value;
     }
 
@@ -559,15 +698,36 @@ class Endpoints {
                 "nickname", from.nick, "userId", from.userId, "avatar", from.avatar, "messageType", type,
                 "createTime", System.currentTimeMillis());
         messages.put(id, m);
-        sessions.get(sessionId).messages.add(m);
+        Session session = sessions.get(sessionId);
+        session.messages.add(m);
+        session.unread.add(session.a == from.userId ? session.b : session.a);
         return m;
+    }
+
+    /** A message from one user to another, as if sent from the other's device. */
+    long sendPm(long from, long to, String text) {
+        Session session = null;
+        for (Session each : sessions.values()) {
+            if ((each.a == from && each.b == to) || (each.a == to && each.b == from)) {
+                session = each;
+            }
+        }
+        if (session == null) {
+            session = new Session();
+            session.id = s.nextId++;
+            session.a = from;
+            session.b = to;
+            sessions.put(session.id, session);
+        }
+        message(s.accounts.get(from), session.id, text, 0);
+        return session.id;
     }
 
     private Map<String, Object> sessionJson(Session session, Acc me) {
         Acc other = s.accounts.get(session.a == me.userId ? session.b : session.a);
         List<Map<String, Object>> list = session.messages;
         return map("sessionId", session.id, "toUserName", other.nick, "toUserHead", other.avatar, "sessionType", 1,
-                "subject", "", "isGameSale", false, "isHasNewMessage", false,
+                "subject", "", "isGameSale", false, "isHasNewMessage", session.unread.contains(me.userId),
                 "lastMessage", list.isEmpty() ? null : list.get(list.size() - 1));
     }
 
@@ -611,13 +771,36 @@ class Endpoints {
 
     private void messaging() {
         on("/m/newApi/getNewTipMsgUpdated", r -> {
-            s.auth(r);
+            Acc me = s.auth(r);
+            // the tips not older than the client's last update time
+            long since = Long.parseLong(r.get("updateTime"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> tip : s.tips.getOrDefault(me.userId, new ArrayList<>())) {
+                if ((Long) tip.get("time") >= since) {
+                    list.add(tip);
+                }
+            }
             return map("time", System.currentTimeMillis() / 1000, "showInterval", 5, "updateInterval", 60,
-                    "msgList", new ArrayList<>());
+                    "msgList", list);
         });
         on("/m/newApi/getAllMsg", r -> {
-            s.auth(r);
-            return new ArrayList<>();
+            Acc me = s.auth(r);
+            // one session per kind (2 lastSubId, 1 lastCusId, 3 lastRewId), with the messages after the client's last
+            long[] last = {0, Long.parseLong(r.get("lastCusId")), Long.parseLong(r.get("lastSubId")),
+                    Long.parseLong(r.get("lastRewId"))};
+            Map<Integer, Map<String, Object>> byKind = new LinkedHashMap<>();
+            for (Map<String, Object> m : systemMessages.getOrDefault(me.userId, new ArrayList<>())) {
+                int kind = (Integer) m.get("sessionType");
+                if ((Long) m.get("messageId") > last[kind]) {
+                    Map<String, Object> session = byKind.computeIfAbsent(kind, k -> map("sessionId", (long) k,
+                            "sessionType", k, "sessionTitle", m.get("sessionTitle"), "isHasNewMessage", true,
+                            "sysMessageList", new ArrayList<>()));
+                    ((List<Object>) session.get("sysMessageList")).add(map("messageId", m.get("messageId"),
+                            "sessionId", (long) kind, "type", m.get("type"), "content", m.get("content"),
+                            "createTime", m.get("createTime"), "isRead", false));
+                }
+            }
+            return new ArrayList<>(byKind.values());
         });
         on("/m/friends/showUserInfo", r -> {
             s.auth(r);
@@ -647,6 +830,7 @@ class Endpoints {
         on("/m/pm/getListMessages", r -> {
             Acc me = s.auth(r);
             Session session = session(me, r, false);
+            session.unread.remove(me.userId);
             long after = Long.parseLong(r.get("time"));
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> m : session.messages) {
@@ -663,12 +847,12 @@ class Endpoints {
         on("/m/pm/startPm", r -> {
             Acc me = s.auth(r);
             Session session = session(me, r, true);
-            message(me, session.id, r.get("text"), 1);
+            message(me, session.id, r.get("text"), 0);
             return sessionJson(session, me);
         });
         on("/m/pm/sendPm", r -> {
             Acc me = s.auth(r);
-            return message(me, session(me, r, false).id, r.get("text"), 1);
+            return message(me, session(me, r, false).id, r.get("text"), 0);
         });
         on("/m/pm/startMediaPm", r -> {
             Acc me = s.auth(r);
@@ -907,7 +1091,12 @@ class Endpoints {
                     found.add(t);
                 }
             }
-            return threadList(found);
+            // pages of "count" (20 when 0) from page 1
+            int size = r.getInt("count", 0) > 0 ? r.getInt("count", 0) : 20;
+            int from = Math.min(found.size(), (r.getInt("page", 1) - 1) * size);
+            Map<String, Object> list = threadList(found.subList(from, Math.min(from + size, found.size())));
+            list.put("total_count", found.size());
+            return list;
         });
         forumAction("themeTypes", r -> map("types", Arrays.asList(map("typeid", 1, "typename", "Talk"))));
         StubServer.Handler publish = r -> {
@@ -936,12 +1125,32 @@ class Endpoints {
             return reply;
         });
         forumAction("themeDetail", r -> {
-            s.auth(r);
-            Map<String, Object> t = thread(Integer.parseInt(r.get("tid")));
-            List<Object> posts = (List<Object>) t.get("posts");
-            return map("appfid", 1, "fid", 1, "fname", "General", "subject", t.get("subject"), "is_favoutite", 0,
-                    "ppp", 20, "postlist", posts.subList(1, posts.size()), "postwonderful", new ArrayList<>(),
-                    "owner", posts.get(0));
+            Acc a = s.auth(r);
+            int tid = Integer.parseInt(r.get("tid"));
+            Map<String, Object> t = thread(tid);
+            List<Map<String, Object>> posts = (List<Map<String, Object>>) t.get("posts");
+            Map<String, Object> owner = new LinkedHashMap<>(posts.get(0));
+            owner.put("views", t.get("views"));
+            owner.put("replies", t.get("replies"));
+            // ThemeDetailFragment's flags: orderDesc false shows the newest first, onlyAuthor false the author only
+            List<Map<String, Object>> replies = new ArrayList<>();
+            for (Map<String, Object> p : posts.subList(1, posts.size())) {
+                if (!"false".equals(r.get("onlyAuthor")) || p.get("authorid").equals(owner.get("authorid"))) {
+                    replies.add("false".equals(r.get("orderDesc")) ? 0 : replies.size(), p);
+                }
+            }
+            // pages of 10 after the last reply shown (lastPid)
+            int from = 0;
+            for (int i = 0; i < replies.size(); i++) {
+                if (replies.get(i).get("pid").toString().equals(r.get("lastPid"))) {
+                    from = i + 1;
+                }
+            }
+            boolean collected = favourites.getOrDefault(a.userId, new ArrayList<>()).contains(tid);
+            return map("appfid", 1, "fid", t.get("fid"), "fname", t.get("fid").equals(2) ? "Customer Service" : "General", "subject", t.get("subject"),
+                    "is_favoutite", collected ? 1 : 0, "ppp", 10,
+                    "postlist", replies.subList(from, Math.min(from + 10, replies.size())),
+                    "postwonderful", new ArrayList<>(), "owner", owner);
         });
         forumAction("praise", r -> {
             s.auth(r);
@@ -991,9 +1200,24 @@ class Endpoints {
             if (f == null) {
                 throw new Fail(10002, "userid not exist");
             }
+            // credits: 2 a thread, 1 a reply
+            int started = 0;
+            int replied = 0;
+            for (Map<String, Object> t : threads) {
+                for (Map<String, Object> p : (List<Map<String, Object>>) t.get("posts")) {
+                    if (p.get("authorid").equals(f.userId)) {
+                        if (p == ((List<Object>) t.get("posts")).get(0)) {
+                            started++;
+                        } else {
+                            replied++;
+                        }
+                    }
+                }
+            }
             return map("userid", f.userId, "nickname", f.nick, "avatar_url", f.avatar, "group_title", "member",
-                    "reg_time", "", "online_time", "", "last_visit_time", "", "last_post_time", "", "credits", 0,
-                    "extcredits", new ArrayList<>());
+                    "reg_time", 0, "online_time", 0, "last_visit_time", 0, "last_post_time", 0,
+                    "credits", 2 * started + replied, "extcredits", Arrays.asList(map("title", "Threads", "count", started),
+                            map("title", "Replies", "count", replied)));
         });
     }
 

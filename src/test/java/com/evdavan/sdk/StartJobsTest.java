@@ -94,4 +94,34 @@ public class StartJobsTest extends JobTestBase {
         assertNull(CorePlatform.getInstance().getCurrentAccount(context));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void gameReadsTheLoggedInAccountThenLogsOut() throws Exception {
+        server.addAccount("13900000091", "pass-1234").email = "p91@mail.example.com";
+        Account player = storedPlayer("13900000091");
+        platform.setLoginListener(listener);
+
+        Account seen = platform.getCurrentAccount(context);
+        assertEquals(player.getUserId(), seen.getUserId());
+        assertEquals("0091", seen.getPhone());
+        assertEquals("", seen.getEmail());
+        assertEquals("13900000091", CorePlatform.getInstance().getCurrentAccount(context).getPhone());
+        assertEquals(1, platform.getLoginStatus(context));
+        assertTrue(platform.isHasBindCellphone(context));
+        assertTrue(platform.isHasBindEmail(context));
+        assertFalse(platform.isHasIdentification(context));
+        assertFalse(platform.isCurrentAccountTemporary(context));
+
+        List<Account> valid = new ArrayList<>();
+        platform.getValidAccount(game, valid::add);
+        waitFor(() -> !valid.isEmpty());
+        assertEquals(player.getUserId(), valid.get(0).getUserId());
+        assertEquals("0091", valid.get(0).getPhone());
+
+        platform.logoutAccount(context);
+        idle();
+        assertEquals(5, (int) codes.get(0));
+        assertNull(platform.getCurrentAccount(context));
+        assertEquals(0, platform.getLoginStatus(context));
+    }
 }

@@ -299,8 +299,11 @@ public class Account {
         this.hasPwd = hasPwd;
     }
 
+    /**
+     * The account has no password yet: after a code login the player is asked to set one.
+     */
     public boolean isSetPwd() {
-        return isHasPwd();
+        return !isHasPwd();
     }
 
     public boolean isNewLogin() {

@@ -24,7 +24,8 @@ public class CacheManager {
      * Null until the country codes were loaded once.
      */
     public ArrayList<CountryCode> getCountryCodeList(Context context) {
-        return AppPreferences.getInstance().getCountryCodes(context);
+        ArrayList<CountryCode> codes = AppPreferences.getInstance().getCountryCodes(context);
+        return codes.isEmpty() ? null : codes;
     }
 
     /**

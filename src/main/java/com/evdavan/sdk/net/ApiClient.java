@@ -770,7 +770,7 @@ public class ApiClient extends ApiUrls {
     }
 
     public ForumBaseResult replyTheme(int themeId, String content, int replyToId, ArrayList<Integer> attachIds) {
-        return forum(FORUM_PLAIN, "reply", "tid", String.valueOf(themeId), "content", content,
+        return forum(new TypeToken<ForumBaseResult<ForumComment>>() {}, "reply", "tid", String.valueOf(themeId), "content", content,
                 "replyTo", String.valueOf(replyToId), "aids", join(attachIds));
     }
 

@@ -168,6 +168,6 @@ public class ActivityStack {
         if (application == null) {
             return getTopActivity();
         }
-        return resumedActivity;
+        return resumedActivity == null || resumedActivity.isFinishing() ? null : resumedActivity;
     }
 }

@@ -110,6 +110,7 @@ public class TipsQueueManager {
             if (recentKeys.contains(key) || type.isShown()) {
                 return poll();
             }
+            recordKey(type.getType(), type.getTime());
             log("");
             return type;
 

@@ -1,27 +1,37 @@
 package com.evdavan.sdk.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.FragmentActivity;
 
+import com.evdavan.pay.common.VersionInfo;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
+import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,5 +135,196 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals(Arrays.asList(1), codes);
         assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
         assertEquals(acc.userId, AccountDatabase.getInstance(context).getCurrentAccount().getUserId());
+    }
+
+    /** Types a code into the code boxes of the page on screen (a full code submits it). */
+    private void enterCode(Activity screen, String code) {
+        ViewGroup boxes = view(screen, "lib_auth_code_view");
+        ((EditText) boxes.getChildAt(boxes.getChildCount() - 1)).setText(code);
+        idle();
+    }
+
+    @Test
+    public void newPhoneRegistersWithSmsCodeThenSetsAPassword() throws Exception {
+        List<Boolean> registered = new ArrayList<>();
+        platform.setOnRegisterSuccessListener((type, isNew) -> registered.add(isNew));
+        String phone = "13900000041";
+        Activity screen = loginScreen();
+        next(screen, phone, SmsDynamicCodeVerifyFragment.class);
+
+        enterCode(screen, "000000".equals(server.lastCode(phone)) ? "111111" : "000000");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("wrong verification code", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(screen) instanceof SmsDynamicCodeVerifyFragment);
+
+        enterCode(screen, server.lastCode(phone));
+        waitForStart();
+        assertEquals(Arrays.asList(true), registered);
+        StubServer.Acc acc = server.findAccount(phone);
+        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        Activity setPassword = startedActivity();
+        assertTrue(shown(setPassword) instanceof SetPasswordFragment);
+        type(setPassword, "lib_password", "12345");
+        view(setPassword, "lib_confirm").performClick();
+        idle();
+        assertTrue(codes.isEmpty());
+        type(setPassword, "lib_password", "new-pass-1");
+        tap(setPassword, "lib_confirm", () -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals("new-pass-1", acc.password);
+    }
+
+    @Test
+    public void emailAccountLogsInOnTheEmailPage() throws Exception {
+        StubServer.Acc acc = server.addAccount("player@mail.example.com", "mail-pass");
+        platform.doEvdavanLogin(game, listener);
+        Activity screen = startedActivity();
+        assertTrue(shown(screen) instanceof EmailLoginFragment);
+
+        type(screen, "lib_email", acc.email);
+        type(screen, "lib_password", "mail-pass");
+        tap(screen, "lib_login_button", () -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+    }
+
+    @Test
+    public void forgottenEmailPasswordIsResetWithTheMailedCode() throws Exception {
+        StubServer.Acc acc = server.addAccount("forgot@mail.example.com", "old-pass");
+        platform.doEvdavanLogin(game, listener);
+        Activity screen = startedActivity();
+        view(screen, "lib_forget_password").performClick();
+        idle();
+        assertTrue(shown(screen) instanceof SendEmailFragment);
+
+        type(screen, "lib_account", acc.email);
+        tap(screen, "lib_confirm", () -> shown(screen) instanceof PasswordForgotVerificationFragment);
+        type(screen, "etAuthCode", server.lastCode(acc.email));
+        type(screen, "etInputPwd", "new-pass-2");
+        type(screen, "etConfirmPwd", "new-pass-2");
+        tap(screen, "btnConfirm", () -> !codes.isEmpty());
+
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals("new-pass-2", acc.password);
+    }
+
+    /** The stored-accounts popup of the page on screen, opened by tapping the selected account. */
+    private ListView accountList(Activity screen) {
+        view(screen, "lib_selected_account_layout").performClick();
+        idle();
+        ViewGroup content = (ViewGroup) ((SelectAccountFragment) shown(screen)).popUp.getContentView();
+        return content instanceof ListView ? (ListView) content : (ListView) content.getChildAt(0);
+    }
+
+    private static int row(ListView list, long userId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Account) list.getAdapter().getItem(i)).getUserId() == userId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + userId);
+    }
+
+    @Test
+    public void storedAccountIsPickedToLogInOrDeletedAfterConfirm() throws Exception {
+        storedAccount("13900000071", "pass-1234");
+        long first = AccountDatabase.getInstance(context).getCurrentAccount().getUserId();
+        storedAccount("13900000072", "pass-1234");
+        long second = AccountDatabase.getInstance(context).getCurrentAccount().getUserId();
+        Activity screen = loginScreen();
+
+        ListView list = accountList(screen);
+        View secondRow = list.getAdapter().getView(row(list, second), null, list);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        secondRow.findViewById(id("lib_delete")).performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(id("positiveButton")).performClick();
+        idle();
+        assertNull(AccountDatabase.getInstance(context).getAccount(second));
+        assertEquals(2, list.getAdapter().getCount()); // the first account and "new account"
+
+        list.performItemClick(null, row(list, first), 0);
+        tap(screen, "lib_login_layout", () -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(first, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+    }
+
+    @Test
+    public void disagreeingToTheServerTermsStopsTheLogin() throws Exception {
+        platform.loginForGame(game, listener, false);
+        waitForStart();
+        Activity terms = startedActivity();
+        assertTrue(shown(terms) instanceof AccountLoginFragment);
+
+        view(terms, "lib_btn_cancel").performClick(); // first shows why the terms matter
+        idle();
+        assertTrue(!terms.isFinishing());
+        view(terms, "lib_btn_cancel").performClick();
+        idle();
+        assertTrue(terms.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(codes.isEmpty());
+    }
+
+    @Test
+    public void inactiveGameAccountMustEnterAnActivationCode() throws Exception {
+        StubServer.Acc acc = server.addAccount("13900000081", "pass-1234");
+        acc.activeState = false;
+        Activity screen = loginScreen();
+        next(screen, acc.phone, PasswordLoginFragment.class);
+        type(screen, "lib_password", "pass-1234");
+        tap(screen, "lib_login_button", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(codes.isEmpty());
+
+        Activity activation = startedActivity();
+        assertTrue(shown(activation) instanceof GameActivateFragment);
+        type(activation, "lib_input_activation_num", "ACTIVATE-1");
+        tap(activation, "lib_submit", () -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertTrue(acc.activeState);
+    }
+
+    @Test
+    public void simulatorLoginOffersQrLoginAndLogoTapsShowTheSdkVersion() throws Exception {
+        platform.setSimulatorLogin(game, true);
+        Activity screen;
+        try {
+            screen = loginScreen();
+        } finally {
+            platform.setSimulatorLogin(game, false);
+        }
+        List<Object> icons = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            icons.add(view(screen, "lib_other_login_" + i).getTag());
+        }
+        assertTrue(icons.contains(-100));
+
+        for (int i = 0; i < 21; i++) {
+            view(screen, "login_logo").performClick();
+        }
+        idle();
+        assertEquals(VersionInfo.getSdkVersion(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverAskingForRealNameOpensTheRealNamePageBeforeLoginFinishes() throws Exception {
+        StubServer.Acc acc = server.addAccount("13900000082", "pass-1234");
+        acc.realNameRequired = true;
+        Activity screen = loginScreen();
+        next(screen, acc.phone, PasswordLoginFragment.class);
+        type(screen, "lib_password", "pass-1234");
+        tap(screen, "lib_login_button", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(codes.isEmpty());
+
+        Activity realName = startedActivity();
+        assertTrue(shown(realName) instanceof RealNameInputFragment);
+        type(realName, "lib_real_name_input_edit_text", "Li Lei");
+        type(realName, "lib_ID_number_input_edit_text", "110101199003077777");
+        tap(realName, "lib_real_name_authenticate_confirm_button", () -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals("Li Lei", acc.realName);
+        assertTrue(platform.isHasIdentification(context));
     }
 }

@@ -9,20 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.common.ThirdPlatform;
+import com.evdavan.sdk.jsbridge.SliderCaptchaCallNative;
 import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
 import com.evdavan.sdk.util.ProtocolUtil;
 import com.evdavan.sdk.util.ResourceUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +49,10 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
     private final EvdavanPlatform.OnLoginListener listener = codes::add;
 
     @After
-    public void clearSettings() {
+    public void clearSettings() throws Exception {
+        freshProcess(); // the one-key decision made here is not the next test's
         platform.setDebugMode(context, false);
+        ProtocolUtil.setProtocolChecked(false);
         for (String key : new String[]{"stub.weixin.code", "stub.qq.token", "stub.weibo.token", "stub.cmcc.token"}) {
             System.clearProperty(key);
         }
@@ -94,7 +101,7 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
      * The server config and the one-key decision are kept for the life of the app's process: a
      * test that sets its own config starts as a new process would.
      */
-    static void freshProcess() throws Exception {
+    private static void freshProcess() throws Exception {
         Field loaded = ConfigCache.class.getDeclaredField("appConfigLoaded");
         loaded.setAccessible(true);
         loaded.set(ConfigCache.getInstance(), false);
@@ -110,11 +117,10 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
     @Test
     public void weChatIconLogsIn() throws Exception {
         System.setProperty("stub.weixin.code", "wx-code-1");
-        Activity page = loginPage(13, 1, 2);
+        Activity page = loginPage(13);
 
         tapIcon(page, 13);
         clickDialog("positiveButton"); // the sensitive-info notice
-        idle();
         startedActivity(); // WeChat answers the SDK's WXEntryActivity
         waitFor(() -> !codes.isEmpty());
 
@@ -216,7 +222,11 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         System.setProperty("stub.cmcc.token", "cmcc-token-1");
         offerOneKeyLogin();
         askLogin(15, 13);
-        waitFor(() -> !codes.isEmpty());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        Activity setPassword = startedActivity(); // the new account has no password yet: the player skips
+        setPassword.findViewById(id("lib_skip")).performClick();
+        idle();
 
         assertEquals(Arrays.asList(1), codes);
         assertEquals(1, server.accounts.size());
@@ -226,6 +236,7 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
 
     @Test
     public void oneKeyWithoutCarrierTokenFallsBackToPhonePage() throws Exception {
+        platform.setDebugMode(context, true);
         offerOneKeyLogin();
         askLogin(15, 13);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -233,6 +244,38 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         Activity page = startedActivity();
         assertTrue(page instanceof ActivityStartAccount);
         assertNotNull(page.findViewById(id("lib_next")));
+        assertTrue(loggedEvent("OneClickViewAuthFailed"));
         assertTrue(codes.isEmpty());
+    }
+
+    @Test
+    public void passportIconLogsIn() throws Exception {
+        long passportId = server.addPassport("wm_player", "wm-pass-1");
+        Activity page = loginPage(93);
+        tapIcon(page, 93);
+        Activity login = startedActivity();
+        EditText account = login.findViewById(id("lib_account"));
+        EditText password = login.findViewById(id("lib_password"));
+
+        account.setText("wm_player");
+        password.setText("wrong-pass");
+        login.findViewById(id("lib_login_button")).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("wrong passport account or password", ShadowToast.getTextOfLatestToast());
+
+        // after a wrong password the passport asks for the slider captcha; its page answers through the bridge
+        password.setText("wm-pass-1");
+        login.findViewById(id("lib_login_button")).performClick();
+        waitFor(() -> login.getFragmentManager().findFragmentByTag("slider_captcha_dialog") != null);
+        login.getFragmentManager().executePendingTransactions();
+        idle();
+        DialogFragment slider = (DialogFragment) login.getFragmentManager().findFragmentByTag("slider_captcha_dialog");
+        SliderCaptchaCallNative bridge = (SliderCaptchaCallNative) shadowOf((WebView) slider.getDialog()
+                .findViewById(id("lib_webview"))).getJavascriptInterface("sliderCaptcha");
+        String ticket = new JSONObject(bridge.getAppTicket()).getString("ticket");
+        bridge.onResult(new JSONObject().put("ticket", ticket).put("ecCode", server.solveSlider(ticket)).toString());
+        waitFor(() -> !codes.isEmpty());
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(3, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
     }
 }

@@ -5,23 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDatabase;
+import com.evdavan.sdk.lite.EvdavanResponseCallback;
 import com.evdavan.sdk.manager.LoginManager;
+import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 import com.evdavan.sdk.ui.theme.AccountHomeFragment;
+import com.evdavan.sdk.ui.view.AlertDialog;
+import com.evdavan.sdk.ui.view.VerifyCodeView;
 import com.evdavan.sdk.util.ClickUtils;
 import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.avatar.CropImage;
@@ -31,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -213,5 +223,317 @@ public class AccountCentreJobsTest extends JobTestBase {
 
         assertEquals(Arrays.asList(0), heard);
         assertTrue(acc.avatar.endsWith("small.png"));
+    }
+
+    /** Records what the game's bind-phone listener heard. */
+    private static class BindHeard implements EvdavanPlatform.OnBindPhoneListener {
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void onSuccess(String phone) {
+            heard.add("success " + phone);
+        }
+
+        @Override
+        public void onFail(int code, String message) {
+            heard.add("fail " + code);
+        }
+
+        @Override
+        public void onCancel() {
+            heard.add("cancel");
+        }
+    }
+
+    /** The bind_or_verify_phone values the SDK broadcast. */
+    private List<Integer> phoneBroadcasts() {
+        List<Integer> values = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                values.add(intent.getIntExtra("bind_or_verify_phone", 0));
+            }
+        }, new IntentFilter("evdavan.intent.action.BIND_OR_VERIFY_PHONE"));
+        return values;
+    }
+
+    /** Types the code the server sent to this phone or address into the code page on top. */
+    private void enterCode(FragmentActivity activity, String to) throws Exception {
+        waitFor(() -> top(activity) instanceof BaseAuthCodeFragment && server.lastCode(to) != null);
+        VerifyCodeView codeView = view(top(activity), "lib_auth_code_view");
+        ((EditText) codeView.getChildAt(1)).setText(server.lastCode(to));
+    }
+
+    /** Enters a number or address on the bind page on top and confirms it. */
+    private void enterAccount(FragmentActivity activity, String account) {
+        ((EditText) view(top(activity), "lib_bind_account")).setText(account);
+        view(top(activity), "lib_confirm").performClick();
+    }
+
+    @Test
+    public void gameBindsAPhoneWithTheCodeTheServerSent() throws Exception {
+        StubServer.Acc acc = loggedIn("player1@mail.example.com");
+        List<Integer> broadcasts = phoneBroadcasts();
+        BindHeard listener = new BindHeard();
+        later();
+        platform.startBindPhone(game, listener);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityPersonCenter centre = startedActivity();
+        assertTrue(top(centre) instanceof BindPhoneFragment2);
+
+        enterAccount(centre, "13900000041");
+        enterCode(centre, "13900000041");
+        waitFor(() -> !listener.heard.isEmpty());
+
+        assertEquals(Arrays.asList("success 139****0041"), listener.heard);
+        assertEquals(Arrays.asList(1), broadcasts);
+        assertEquals("13900000041", acc.phone);
+        assertEquals("13900000041", current().getPhone());
+        assertTrue(centre.isFinishing());
+    }
+
+    /** Taps "confirm" on the confirm dialog the SDK shows. */
+    private void confirmDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(
+                context.getResources().getIdentifier("positiveButton", "id", context.getPackageName())).performClick();
+        idle();
+    }
+
+    @Test
+    public void phoneOfAnotherAccountIsOfferedAsContactPhone() throws Exception {
+        server.addAccount("13900000051", "other-pass");
+        StubServer.Acc acc = loggedIn("player2@mail.example.com");
+        BindHeard listener = new BindHeard();
+        later();
+        platform.startBindPhone(game, listener);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityPersonCenter centre = startedActivity();
+
+        enterAccount(centre, "13900000051");
+        enterCode(centre, "13900000051");
+        confirmDialog();
+        waitFor(() -> !listener.heard.isEmpty());
+
+        assertEquals("13900000051", acc.contactPhone);
+        assertEquals(null, acc.phone);
+        assertEquals(Arrays.asList("success 139****0051"), listener.heard);
+    }
+
+    @Test
+    public void bindPhoneIsLeftRefusedOrNotNeeded() throws Exception {
+        StubServer.Acc acc = loggedIn("player3@mail.example.com");
+        BindHeard listener = new BindHeard();
+        later();
+        platform.startBindPhone(game, listener);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityPersonCenter centre = startedActivity();
+        centre.onBackPressed();
+        assertEquals(Arrays.asList("cancel"), listener.heard);
+
+        // bound meanwhile (e.g. on another device): the refresh finds it and the game hears success
+        acc.phone = "13900000052";
+        later();
+        platform.startBindPhone(game, listener);
+        waitFor(() -> listener.heard.size() == 2);
+        assertEquals("success 139****0052", listener.heard.get(1));
+        later();
+        platform.startBindPhone(game, listener);
+        assertEquals(str("lib_tips_bound_phone"), ShadowToast.getTextOfLatestToast());
+
+        StubServer.Acc gm = server.addAccount("gm@mail.example.com", "gm-pass");
+        gm.gmAccount = true;
+        assertEquals(0, LoginManager.getInstance().loginByUsername(context, gm.email, "gm-pass").getCode());
+        later();
+        platform.startBindPhone(game, listener);
+        assertEquals(str("lib_verify_gm_failed"), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, listener.heard.size());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void boundPhoneIsChangedWithCodesToTheOldAndTheNewNumber() throws Exception {
+        StubServer.Acc acc = loggedIn("13900000061");
+        ActivityPersonCenter centre = settings();
+        view(top(centre), "lib_rl_phone_number").performClick();
+        waitFor(() -> top(centre) instanceof CancelBindFragment);
+        assertEquals(String.format(str("lib_rebind_times_remain"), 3, 0),
+                text(view(top(centre), "lib_bind_times_tips1")));
+
+        view(top(centre), "lib_change_bind").performClick();
+        enterCode(centre, "13900000061");
+        waitFor(() -> top(centre) instanceof BindPhoneFragment2);
+        enterAccount(centre, "13900000062");
+        enterCode(centre, "13900000062");
+        waitFor(() -> top(centre) instanceof CancelBindFragment);
+
+        assertEquals("13900000062", acc.phone);
+        assertEquals(1, acc.rebindUsed);
+        assertEquals("13900000062", current().getPhone());
+        assertEquals("139****0062", text(view(top(centre), "lib_bind_account")));
+    }
+
+    @Test
+    public void noRebindTimesLeftOffersNoChange() throws Exception {
+        StubServer.Acc acc = loggedIn("13900000063");
+        acc.rebindUsed = 3;
+        ActivityPersonCenter centre = settings();
+        view(top(centre), "lib_rl_phone_number").performClick();
+        waitFor(() -> top(centre) instanceof CancelBindFragment);
+        assertEquals(String.format(str("lib_rebind_times_remain_limit"), 3),
+                text(view(top(centre), "lib_bind_times_tips1")));
+        assertEquals(str("lib_confirm"), text(view(top(centre), "lib_change_bind")));
+
+        view(top(centre), "lib_change_bind").performClick();
+        assertTrue(top(centre) instanceof AccountSettingFragment);
+        assertEquals(0, server.outbox.size());
+    }
+
+    /** Runs one lite call and returns its result code (0 success). */
+    private int lite(java.util.function.Consumer<EvdavanResponseCallback<Object>> call) throws Exception {
+        int[] code = {Integer.MIN_VALUE};
+        call.accept(new EvdavanResponseCallback<Object>() {
+            @Override
+            public void onSuccess(Object data) {
+                code[0] = 0;
+            }
+
+            @Override
+            public void onFail(int failCode, String message) {
+                code[0] = failCode;
+            }
+        });
+        waitFor(() -> code[0] != Integer.MIN_VALUE);
+        return code[0];
+    }
+
+    @Test
+    public void litePhoneCallsBindChangeAndLinkAtTheServer() throws Exception {
+        StubServer.Acc acc = loggedIn("player6@mail.example.com");
+        server.addAccount("13900000064", "other-pass");
+        assertEquals(10008, lite(cb -> platform.checkUsername(context, "13900000064", cb)));
+        assertEquals(0, lite(cb -> platform.checkUsername(context, "13900000065", cb)));
+
+        assertEquals(0, lite(cb -> platform.sendPhoneCaptcha(context, "1", "13900000065", 12, cb)));
+        assertEquals(1, lite(cb -> platform.checkPhoneCaptchaAndBind(context, null, "000000x", "13900000065", cb)));
+        assertEquals(0, lite(cb -> platform.checkPhoneCaptchaAndBind(context, null,
+                server.lastCode("13900000065"), "13900000065", cb)));
+        assertEquals("13900000065", acc.phone);
+        assertEquals("13900000065", current().getPhone());
+
+        // change: a code to the bound phone, then one to the new number
+        assertEquals(0, lite(cb -> platform.sendPhoneCaptcha(context, 13, cb)));
+        assertEquals(0, lite(cb -> platform.checkPhoneCaptcha(context, server.lastCode("13900000065"), cb)));
+        assertEquals(0, lite(cb -> platform.sendPhoneCaptcha(context, "1", "13900000066", 13, cb)));
+        assertEquals(0, lite(cb -> platform.checkPhoneCaptchaAndChangeBind(context, null,
+                server.lastCode("13900000066"), "13900000066", cb)));
+        assertEquals("13900000066", acc.phone);
+        assertEquals(1, acc.rebindUsed);
+
+        // another account's phone becomes the contact phone
+        assertEquals(0, lite(cb -> platform.sendPhoneCaptcha(context, "1", "13900000064", 12, cb)));
+        assertEquals(0, lite(cb -> platform.addContactInfo(context, server.lastCode("13900000064"), "13900000064",
+                null, cb)));
+        assertEquals("13900000064", acc.contactPhone);
+    }
+
+    @Test
+    public void gameVerifiesTheBoundPhone() throws Exception {
+        loggedIn("13900000071");
+        List<Integer> broadcasts = phoneBroadcasts();
+        later();
+        platform.verifyPhoneState(game);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FragmentActivity page = startedActivity();
+        assertTrue(top(page) instanceof BindPhoneFragment);
+        enterCode(page, "13900000071");
+        waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(Arrays.asList(2), broadcasts);
+        assertTrue(page.isFinishing());
+
+        later();
+        platform.verifyPhoneState(game);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FragmentActivity again = startedActivity();
+        again.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList(2, 3), broadcasts);
+    }
+
+    @Test
+    public void verifyingWithoutABoundPhoneOpensTheBindPage() throws Exception {
+        loggedIn("player7@mail.example.com");
+        later();
+        platform.verifyPhoneState(game);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(top(startedActivity()) instanceof BindPhoneFragment2);
+    }
+
+    @Test
+    public void emailIsBoundWithItsCodeAndShown() throws Exception {
+        StubServer.Acc acc = loggedIn("13900000081");
+        ActivityPersonCenter centre = settings();
+        view(top(centre), "lib_rl_email").performClick();
+        assertTrue(top(centre) instanceof BindEmailFragment);
+
+        enterAccount(centre, "player8@mail.example.com");
+        enterCode(centre, "player8@mail.example.com");
+        waitFor(() -> top(centre) instanceof CancelBindFragment);
+        assertEquals("player8@mail.example.com", acc.email);
+        assertEquals("player8@mail.example.com", current().getEmail());
+        assertEquals(StringUtils.maskEmail("player8@mail.example.com"), text(view(top(centre), "lib_bind_account")));
+
+        view(top(centre), "lib_change_bind").performClick();
+        assertTrue(top(centre) instanceof AccountSettingFragment);
+        assertEquals(StringUtils.maskAccount("player8@mail.example.com"), text(view(top(centre), "lib_email")));
+    }
+
+    /** Opens the change-password page as the game does; the code goes to the account's contact. */
+    private FragmentActivity changePasswordPage(String contact) throws Exception {
+        later();
+        platform.startChangePassword(game);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FragmentActivity page = startedActivity();
+        assertTrue(top(page) instanceof ForgotVerificationFragment);
+        assertTrue(server.lastCode(contact) != null);
+        return page;
+    }
+
+    private void submitPassword(FragmentActivity page, String code, String password, String again) {
+        ((EditText) view(top(page), "etAuthCode")).setText(code);
+        ((EditText) view(top(page), "etInputPwd")).setText(password);
+        ((EditText) view(top(page), "etConfirmPwd")).setText(again);
+        view(top(page), "btnConfirm").performClick();
+    }
+
+    @Test
+    public void passwordIsChangedWithAPhoneCodeAndUsedAtTheNextLogin() throws Exception {
+        StubServer.Acc acc = loggedIn("13900000091");
+        FragmentActivity page = changePasswordPage("13900000091");
+        submitPassword(page, server.lastCode("13900000091"), "new-pass-91", "new-pass-91");
+        waitFor(page::isFinishing);
+
+        assertEquals(str("lib_update_password_success"), ShadowToast.getTextOfLatestToast());
+        assertEquals("new-pass-91", acc.password);
+        assertEquals(1, LoginManager.getInstance().loginByUsername(context, "13900000091", "pass-1234").getCode());
+        assertEquals(0, LoginManager.getInstance().loginByUsername(context, "13900000091", "new-pass-91").getCode());
+    }
+
+    @Test
+    public void newPasswordRulesThenAnEmailCode() throws Exception {
+        StubServer.Acc acc = loggedIn("player9@mail.example.com");
+        FragmentActivity page = changePasswordPage("player9@mail.example.com");
+        String code = server.lastCode("player9@mail.example.com");
+        submitPassword(page, code, "12345", "12345");
+        assertEquals(str("PasswordForgotResetPasswordFragment_3"), ShadowToast.getTextOfLatestToast());
+        submitPassword(page, code, "12345678901234567", "12345678901234567");
+        assertEquals(str("PasswordForgotResetPasswordFragment_3"), ShadowToast.getTextOfLatestToast());
+        submitPassword(page, code, "new-pass-92", "new-pass-29");
+        assertEquals(str("lib_password_not_same"), ShadowToast.getTextOfLatestToast());
+        assertEquals("pass-1234", acc.password);
+
+        submitPassword(page, code, "new-pass-92", "new-pass-92");
+        waitFor(page::isFinishing);
+        assertEquals("new-pass-92", acc.password);
     }
 }

@@ -35,8 +35,8 @@ public class EmailOrPhoneLoginTask extends BaseLoginTask {
 
     @Override
     protected void navigateAfterLogin(Activity activity, Account account, boolean registerFlag) {
-        // An account that already has a password goes to the account login screen with its
-        // username, and this screen is closed. Any other account takes the default navigation.
+        // An account without a password goes to the set-password screen with its username, and
+        // this screen is closed. Any other account takes the default navigation.
         if (account.isSetPwd()) {
             ActivityLogin.startAccountLogin(activity, account.getUserName(), registerFlag, isSkipFacial());
             finishActivity();

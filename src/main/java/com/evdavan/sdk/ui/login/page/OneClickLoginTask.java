@@ -44,8 +44,8 @@ public class OneClickLoginTask extends BaseLoginTask {
 
     @Override
     protected void navigateAfterLogin(Activity activity, Account account, boolean returnToCaller) {
-        // An account that already has a password is sent to the account login page with its user
-        // name. Other accounts follow the base routing.
+        // An account without a password is sent to the set-password page with its user name.
+        // Other accounts follow the base routing.
         if (account.isSetPwd()) {
             ActivityLogin.startAccountLogin(activity, account.getUserName(), returnToCaller, isSkipFacial());
             finishActivity();

@@ -26,7 +26,7 @@ public class ResetPasswordTask extends ResponseDialogCallback {
     private final String authTarget;
     private final String authCode;
 
-    public ResetPasswordTask(Activity activity, String account, String newPassword, String authCode, int authType) {
+    public ResetPasswordTask(Activity activity, String account, String authCode, String newPassword, int authType) {
         super(activity, ResourceUtil.getString(activity, "PasswordForgotResetPasswordFragment_5"));
         // Held weakly so the task does not keep a finished activity alive.
         this.activityRef = new WeakReference<Activity>(activity);
