@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDatabase;
+import com.evdavan.sdk.floatwindow.FloatWindowManager;
 import com.evdavan.stubserver.StubServer;
 
 import org.junit.After;
@@ -48,6 +49,8 @@ public abstract class JobTestBase {
 
     @After
     public void stopGame() {
+        // a float window the test started stays in its singleton, tied to this test's application
+        FloatWindowManager.getInstance().stopFloatService2(false);
         server.stop();
         forgetAccounts();
     }

@@ -13,10 +13,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.evdavan.sdk.bean.Account;
+import com.evdavan.sdk.floatwindow.FloatWindowManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.ActivityStartAccount;
 import com.evdavan.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -31,6 +33,12 @@ public class StartJobsTest extends JobTestBase {
 
     private final List<Integer> codes = new ArrayList<>();
     private final EvdavanPlatform.OnLoginListener listener = codes::add;
+
+    /** The float window auto-login starts belongs to this test's app: take it down with it. */
+    @After
+    public void stopFloat() {
+        FloatWindowManager.getInstance().stopFloatService2(false);
+    }
 
     /** A player who logged in before: the account is stored as current, with a token. */
     private Account storedPlayer(String phone) {
@@ -80,7 +88,7 @@ public class StartJobsTest extends JobTestBase {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityStartAccount.class.getName(), next.getComponent().getClassName());
-        assertTrue(codes.isEmpty());
+        assertTrue(codes.toString(), codes.isEmpty());
 
         platform.setCloudGameMode(true);
         try {

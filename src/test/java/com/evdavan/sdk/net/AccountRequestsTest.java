@@ -11,17 +11,22 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.bean.SecurityLockInfo;
+import com.evdavan.sdk.bean.ServerConfig;
 import com.evdavan.sdk.bean.StandardTimeInfo;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.lite.EvdavanResponseCallback;
 import com.evdavan.sdk.lite.LiteCommon;
+import com.evdavan.sdk.manager.AppPreferences;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.onefast.WanmeiPassportAuthTask;
 import com.evdavan.sdk.ui.login.page.AccountLoginTask;
+import com.evdavan.sdk.ui.login.page.EmailOrPhoneLoginTask;
 import com.evdavan.sdk.ui.setting.recovery.AccountUpdateTasks;
+import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
 import com.evdavan.stubserver.StubServer;
 
 import org.junit.After;
@@ -33,8 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -102,6 +110,30 @@ public class AccountRequestsTest {
     }
 
     @Test
+    public void smsAccountRefusesAWrongCodeThenLogsInWithThePasswordItSet() throws Exception {
+        String phone = "13800000004";
+        new ApiClient(context).requestAuthCode("1", phone, 16);
+        String code = server.lastCode(phone);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // SmsDynamicCodeVerifyFragment's task
+        new EmailOrPhoneLoginTask(activity, "1", phone, "000000".equals(code) ? "111111" : "000000", 16).execute();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("wrong verification code", ShadowToast.getTextOfLatestToast());
+        assertNull(server.findAccount(phone));
+
+        assertEquals(0, LoginManager.getInstance().loginByAuthCode(context, "1", phone, code, 16).getCode());
+        // SetPasswordFragment's call, for the current account
+        Account account = CorePlatform.getInstance().getCurrentAccount(context);
+        assertEquals(0, new ApiClient(context).setPassword(account, "new-pass-1").getCode());
+        CorePlatform.getInstance().logout(context);
+        assertNull(AccountDatabase.getInstance(context).getCurrentAccount());
+
+        assertEquals(0, LoginManager.getInstance().loginByUsername(context, phone, "new-pass-1").getCode());
+        assertEquals(account.getUserId(), AccountDatabase.getInstance(context).getCurrentAccount().getUserId());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedWithTheServerMessage() throws Exception {
         final StubServer.Acc acc = server.addAccount("player@mail.example.com", "right-pass");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -128,6 +160,48 @@ public class AccountRequestsTest {
         Account account = CorePlatform.getInstance().getCurrentAccount(context);
         assertEquals(3, account.getPlatform());
         assertEquals(3, server.accounts.get(account.getUserId()).platform);
+    }
+
+    /** The server config is kept for the life of the process: a test of its loading starts and ends fresh. */
+    private static void freshConfig() throws Exception {
+        Field loaded = ConfigCache.class.getDeclaredField("appConfigLoaded");
+        loaded.setAccessible(true);
+        loaded.set(ConfigCache.getInstance(), false);
+        Field firstCheck = EvdavanConfig.class.getDeclaredField("firstCheck");
+        firstCheck.setAccessible(true);
+        firstCheck.set(EvdavanConfig.getInstance(), true);
+    }
+
+    @Test
+    public void serverConfigReachesEvdavanConfigAndPreferences() throws Exception {
+        server.appConfig.put("qq_app_id", "1100000077");
+        Map<String, Object> oneKey = new HashMap<>();
+        oneKey.put("appId", "300000000077");
+        oneKey.put("appKey", "carrier-key-77");
+        server.appConfig.put("oneKeySmsLogin", oneKey);
+        freshConfig();
+        try {
+            final List<ServerConfig> loaded = new ArrayList<>();
+            ConfigCache.getInstance().loadAppConfig(context, new ConfigCache.LoadCallback<ServerConfig>() {
+                @Override
+                public void onSuccess(ServerConfig result) {
+                    loaded.add(result);
+                }
+
+                @Override
+                public void onFailure() {
+                    throw new AssertionError("config not loaded");
+                }
+            }, false);
+            waitFor(() -> !loaded.isEmpty());
+
+            // QqLoginHandler creates its QQ session from this id
+            assertEquals("1100000077", AppPreferences.getInstance().getQqAppId(context));
+            // the one-key auth handlers read the carrier's key here
+            assertEquals("carrier-key-77", EvdavanConfig.getInstance().getAdConfig(context).getAppKey());
+        } finally {
+            freshConfig();
+        }
     }
 
     /** Records what a lite callback heard. */
