@@ -50,6 +50,8 @@ class Endpoints {
     final Set<String> activationCodes = new HashSet<>(Arrays.asList("ACTIVATE-1"));
     final Map<String, Map<String, Object>> qrCodes = new HashMap<>();
     final Map<String, Map<String, Object>> loginStates = new HashMap<>();
+    /** The login QR code generateQR gave last (the one a device shows for others to scan). */
+    String shownLoginQr;
     /** Orders stay unpaid (status 0) until a test marks them paid. */
     final Map<Long, Map<String, Object>> orders = new HashMap<>();
     final Map<Long, Session> sessions = new LinkedHashMap<>();
@@ -627,6 +629,7 @@ class Endpoints {
     private void qr() {
         on("/qrLogin/generateQR", r -> {
             String value = addLoginQr();
+            shownLoginQr = value;
             return map("qrValue", value, "gameName", "Stand-in Game");
         });
         on("/qr/getUrlQrcode", r -> {

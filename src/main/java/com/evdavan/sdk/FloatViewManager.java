@@ -62,7 +62,11 @@ public final class FloatViewManager implements FloatViewController {
     }
 
     public void setFloatVisible(Context context, boolean visible) {
-        FloatWindowManager.getInstance().stopFloatService2(visible);
+        if (visible) {
+            FloatWindowManager.getInstance().startFloatService2(context);
+        } else {
+            FloatWindowManager.getInstance().stopFloatService2(false);
+        }
     }
 
     public void updateFloatVisibility(Context con, boolean forbid, boolean isBeforeLogin) {

@@ -211,4 +211,32 @@ public class PayJobsTest extends JobTestBase {
             platform.setQRCodePayMode(game, false);
         }
     }
+
+    private OrderActivity orderPage(String no) throws Exception {
+        later();
+        platform.payment(game, order(no), finished::add);
+        return startedActivity();
+    }
+
+    /** Whether the order page lists the pay-page way before Alipay. */
+    private static boolean payPageFirst(View page) {
+        ViewGroup ways = (ViewGroup) withText(page, "Alipay").getParent();
+        return ways.indexOfChild(withText(page, "pay page")) < ways.indexOfChild(withText(page, "Alipay"));
+    }
+
+    @Test
+    public void theWayPaidLastIsOfferedFirst() throws Exception {
+        logIn();
+        OrderActivity first = orderPage("D-1");
+        View page = first.getWindow().getDecorView();
+        assertFalse(payPageFirst(page));
+        withText(page, "pay page").performClick();
+        waitFor(() -> findWeb(page) != null && shadowOf(findWeb(page)).getLastLoadedUrl() != null);
+        assertEquals("1", ((Map<?, ?>) server.orders().get(0).get("request")).get("payType"));
+        first.onBackPressed();
+        waitFor(() -> !finished.isEmpty());
+        assertEquals(BasePayer.PAY_CANCEL, (int) finished.get(0));
+
+        assertTrue(payPageFirst(orderPage("D-2").getWindow().getDecorView()));
+    }
 }

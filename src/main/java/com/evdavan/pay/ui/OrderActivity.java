@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import com.evdavan.pay.BasePayer;
 import com.evdavan.pay.PayController;
 import com.evdavan.pay.bean.OrderParams;
+import com.evdavan.pay.payment.PayPrefs;
 import com.evdavan.sdk.bean.OrderInfo;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.net.ApiClient;
@@ -84,9 +85,10 @@ public class OrderActivity extends BaseActivity {
 
     /**
      * Creates the order being paid on the pay server; the answer carries its id and, for Alipay
-     * (payType 6), the order string to pay.
+     * (payType 6), the order string to pay. The type is kept to be offered first next time.
      */
     public void createOrder(final int payType, OrderCallback callback) {
+        PayPrefs.getInstance().setLastPayType(this, payType);
         final PayController controller = PayController.getInstance(this);
         final OrderParams params = controller.getOrderParams();
         final HashMap<String, String> order = new HashMap<>();

@@ -9,18 +9,21 @@ import android.widget.TextView;
 import com.evdavan.pay.BasePayer;
 import com.evdavan.pay.payment.AliPayPayer;
 import com.evdavan.pay.payment.PayCallback;
+import com.evdavan.pay.payment.PayPrefs;
+import com.evdavan.pay.ui.pay.PayFragment;
 import com.evdavan.sdk.bean.OrderInfo;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.util.ToastUtil;
 
 /**
- * The native order page: shows the order and pays it with Alipay. Arguments: order_amount,
- * app_order, product_id.
+ * The native order page: shows the order and pays it with Alipay or on the pay page, the way used
+ * last first. Arguments: order_amount, app_order, product_id.
  */
 public class OrderFragment extends BaseFragment {
 
     private static final int PAY_TYPE_ALIPAY = 6;
+    private static final int PAY_TYPE_WEB = 1;
 
     private final AliPayPayer aliPayPayer = new AliPayPayer();
 
@@ -47,6 +50,15 @@ public class OrderFragment extends BaseFragment {
             }
         });
         layout.addView(pay);
+        Button web = new Button(mActivity);
+        web.setText(getResString("lib_pay_web"));
+        web.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchFragment(PayFragment.class, null);
+            }
+        });
+        layout.addView(web, PayPrefs.getInstance().getLastPayType(mActivity) == PAY_TYPE_WEB ? 1 : 2);
         return layout;
     }
 

@@ -200,10 +200,10 @@ public class FloatJobsTest extends JobTestBase {
         assertTrue(params(button).x <= 0);
         assertEquals(AbstractFloatView.Direction.LEFT, FloatWindowManager.getInstance().getDirection());
 
-        // the game hides it, and it comes back when the game starts it again
+        // the game hides it, and brings it back
         platform.setFloatVisible(game, false);
         assertTrue(floatWindows().isEmpty());
-        platform.startFloatView(game);
+        platform.setFloatVisible(game, true);
         assertNotNull(button());
     }
 
@@ -215,13 +215,6 @@ public class FloatJobsTest extends JobTestBase {
         logIn();
         // the big logo of the vertical menu
         assertEquals(dp(50), button().findViewById(id("evdavan")).getLayoutParams().width);
-
-        // setFloatVisible(true) removes it and forgets the settings until showFloatView
-        platform.setFloatVisible(game, true);
-        assertTrue(floatWindows().isEmpty());
-        platform.startFloatView(game);
-        assertNull(button());
-        platform.showFloatView(game);
 
         // forbidden: hidden, and no start brings it back until it is allowed again
         platform.updateFloatVisibility(game, true, false);

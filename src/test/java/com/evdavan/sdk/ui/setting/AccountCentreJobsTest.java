@@ -201,7 +201,7 @@ public class AccountCentreJobsTest extends JobTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(centre).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
-        waitFor(() -> acc.avatar != null);
+        waitFor(() -> current().getAvatar() != null);
         assertEquals(acc.avatar, current().getAvatar());
         assertEquals(acc.avatar, AccountDatabase.getInstance(context).getAccount(acc.userId).getAvatar());
         assertEquals(str("lib_uploading_succeed"), ShadowToast.getTextOfLatestToast());

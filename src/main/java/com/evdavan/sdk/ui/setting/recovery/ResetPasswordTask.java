@@ -58,7 +58,8 @@ public class ResetPasswordTask extends ResponseDialogCallback {
     protected void onPostExecute(StandardBaseResult<?> result) {
         super.onPostExecute(result);
         Context context = mContextRef.get();
-        if (context == null) {
+        // A refused reset has been told to the player by the base class; there is no account to keep.
+        if (context == null || result == null || result.getCode() != 0) {
             return;
         }
         // The result body is cast to Account. The stored account's last login time is copied over,
