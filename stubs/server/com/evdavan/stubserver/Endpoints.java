@@ -130,7 +130,7 @@ class Endpoints {
                 "secureScore", String.valueOf(score), "platform", a.platform, "activeState", a.activeState,
                 "hasBindEmailOrPhone", a.phone != null || a.email != null, "hasPwd", a.password != null,
                 "newLogin", a.newLogin, "oversea", false, "identification", identification(a),
-                "isGMAccount", a.gmAccount);
+                "isGMAccount", a.gmAccount, "setThirdCellphone", a.bindPhoneRequired && a.phone == null);
     }
 
     /** A new token (and online device) for the account. */
@@ -141,6 +141,17 @@ class Endpoints {
         if (a.realNameRequired && a.realName == null) {
             a.ticket = s.newToken();
             throw new Fail(12102, "real-name verification is required", map("userId", a.userId, "ticket", a.ticket));
+        }
+        if (a.termsChanged) {
+            throw new Fail(12103, "The terms of service have changed, please read them at " + s.url() + "/web/terms");
+        }
+        if (a.faceRequired) {
+            // the message is the face-check terms page; the ticket stands for the token until the check passes
+            a.ticket = s.newToken();
+            String facialTicket = s.newToken();
+            facialTickets.put(facialTicket, a.userId);
+            throw new Fail(12104, s.url() + "/web/terms", map("userId", a.userId, "ticket", a.ticket,
+                    "facialTicket", facialTicket));
         }
         String token = s.newToken();
         s.tokens.put(token, a.userId);
@@ -161,6 +172,15 @@ class Endpoints {
             thirdAccounts.put(platform + ":" + key, a);
         }
         return login(a);
+    }
+
+    /** The account whose login stopped for a check and gave it this ticket, else 10004. */
+    private Acc ticketHolder(String userId, String ticket) throws Fail {
+        Acc a = userId == null ? null : s.accounts.get(Long.parseLong(userId));
+        if (a == null || ticket == null || !ticket.equals(a.ticket)) {
+            throw new Fail(10004, "login expired, please log in again");
+        }
+        return a;
     }
 
     private Acc named(String name) throws Fail {
@@ -283,6 +303,21 @@ class Endpoints {
             return null;
         });
         on("/m/newApi/getUserInfo", r -> accountJson(s.auth(r), r.get("token")));
+        on("/openApi/facial/init", r -> {
+            Acc a = ticketHolder(r.get("userId"), r.get("ticket"));
+            String facialTicket = s.newToken();
+            facialTickets.put(facialTicket, a.userId);
+            return map("facialTicket", facialTicket);
+        });
+        on("/openApi/facial/check", r -> {
+            Acc a = ticketHolder(r.get("userId"), r.get("token"));
+            Long owner = facialTickets.remove(r.get("facialTicket"));
+            if (owner == null || owner != a.userId || r.file == null || r.file.length == 0) {
+                throw new Fail(1, "the face check failed");
+            }
+            a.faceRequired = false;
+            return login(a);
+        });
     }
 
     // ------------------------------------------------------------------ account settings

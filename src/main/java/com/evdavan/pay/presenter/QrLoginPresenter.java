@@ -92,7 +92,7 @@ public class QrLoginPresenter {
                     updateState(next, answer.getResult());
                 }
                 if (expected == round && next != State.EXPIRED && next != State.LOGIN_SUCCESS) {
-                    //handler.postDelayed(poll, INTERVAL_MS);
+                    handler.postDelayed(poll, INTERVAL_MS);
                 }
             }
         }.execute();
