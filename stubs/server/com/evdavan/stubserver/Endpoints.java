@@ -65,6 +65,8 @@ class Endpoints {
         final List<Map<String, Object>> messages = new ArrayList<>();
         /** Users who have not fetched the newest messages yet. */
         final Set<Long> unread = new HashSet<>();
+        /** A game-sale conversation (the trade's buyer and seller). */
+        boolean gameSale;
     }
 
     /** System messages by user: sessionType (1, 2 or 3) and sessionTitle beside the message fields. */
@@ -765,7 +767,7 @@ class Endpoints {
         Acc other = s.accounts.get(session.a == me.userId ? session.b : session.a);
         List<Map<String, Object>> list = session.messages;
         return map("sessionId", session.id, "toUserName", other.nick, "toUserHead", other.avatar, "sessionType", 1,
-                "subject", "", "isGameSale", false, "isHasNewMessage", session.unread.contains(me.userId),
+                "subject", "", "isGameSale", session.gameSale, "isHasNewMessage", session.unread.contains(me.userId),
                 "lastMessage", list.isEmpty() ? null : list.get(list.size() - 1));
     }
 

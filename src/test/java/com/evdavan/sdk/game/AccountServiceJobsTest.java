@@ -35,6 +35,7 @@ import com.evdavan.sdk.lite.params.AuthType;
 import com.evdavan.sdk.manager.AppPreferences;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.auth.VoiceAuthFragment;
+import com.evdavan.sdk.ui.login.PasswordLoginFragment;
 import com.evdavan.sdk.ui.setting.AccountSettingFragment;
 import com.evdavan.sdk.ui.setting.CancelBindFragment;
 import com.evdavan.sdk.ui.setting.RealNameFragment;
@@ -365,17 +366,49 @@ public class AccountServiceJobsTest extends JobTestBase {
     @Test
     @SuppressWarnings("deprecation")
     public void identificationDropsTheAccountForAFreshLogin() throws Exception {
-        loggedIn("13900000034");
+        StubServer.Acc acc = loggedIn("13900000034");
+        acc.realNameRequired = true;
         later();
         platform.startAccountHome(game);
         FragmentActivity home = startedActivity();
+        List<Integer> states = new ArrayList<>();
 
-        platform.identification(game, (EvdavanPlatform.OnIdentificationStateListener) state -> { });
+        platform.identification(game, (EvdavanPlatform.OnIdentificationStateListener) states::add);
 
         assertTrue(home.isFinishing());
         assertEquals(null, current());
         assertTrue(AccountDatabase.getInstance(context).getAllAccounts().isEmpty());
         assertEquals(0, platform.getLoginStatus(game));
+
+        // told of the logout (5), the game logs in afresh; the server's real-name gate stops it until a name is given
+        List<Integer> codes = new ArrayList<>();
+        platform.loginForGame(game, codes::add, false);
+        view(next().getWindow().getDecorView(), "lib_btn_goto").performClick();
+        FragmentActivity login = next();
+        ((CheckBox) view(top(login), "lib_cb_user_protocol")).setChecked(true);
+        ((TextView) view(top(login), "lib_account")).setText(acc.phone);
+        view(top(login), "lib_next").performClick();
+        waitFor(() -> top(login) instanceof PasswordLoginFragment);
+        ((TextView) view(top(login), "lib_password")).setText("pass-1234");
+        view(top(login), "lib_login_button").performClick();
+        FragmentActivity realName = next();
+        assertTrue(codes.isEmpty());
+        ((TextView) view(top(realName), "lib_real_name_input_edit_text")).setText("Li Lei");
+        ((TextView) view(top(realName), "lib_ID_number_input_edit_text")).setText("110101199003077777");
+        view(top(realName), "lib_real_name_authenticate_confirm_button").performClick();
+        waitFor(() -> !codes.isEmpty());
+
+        // the login-time page reports to the login listener only
+        assertEquals(Arrays.asList(1), codes);
+        assertTrue(states.isEmpty());
+        assertEquals("Li Lei", acc.realName);
+        assertTrue(platform.isHasIdentification(game));
+    }
+
+    /** Builds the next Activity the SDK starts, once it is started. */
+    private FragmentActivity next() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return startedActivity();
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.evdavan.sdk.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +26,11 @@ import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDatabase;
+import com.evdavan.sdk.manager.BeforeLoginCheckManager;
 import com.evdavan.sdk.manager.LoginManager;
+import com.evdavan.sdk.ui.setting.BindPhoneFragment2;
+import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
+import com.evdavan.sdk.util.ResourceUtil;
 import com.evdavan.stubserver.StubServer;
 
 import org.junit.Test;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -326,5 +335,112 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals(Arrays.asList(1), codes);
         assertEquals("Li Lei", acc.realName);
         assertTrue(platform.isHasIdentification(context));
+    }
+
+    /** The player logs in with the account's phone and password; the server stops the login for a check. */
+    private Activity passwordLoginStopsAt(StubServer.Acc acc) throws Exception {
+        Activity screen = loginScreen();
+        next(screen, acc.phone, PasswordLoginFragment.class);
+        type(screen, "lib_password", acc.password);
+        tap(screen, "lib_login_button", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return startedActivity();
+    }
+
+    @Test
+    public void changedServerTermsShowTheTermsPageInsteadOfLoggingIn() throws Exception {
+        StubServer.Acc acc = server.addAccount("13900000083", "pass-1234");
+        acc.termsChanged = true;
+        Activity terms = passwordLoginStopsAt(acc);
+        assertTrue(shown(terms) instanceof ServiceTermsFragment);
+        assertTrue(this.<TextView>view(terms, "lib_textview").getText().toString().endsWith(server.url() + "/web/terms"));
+
+        view(terms, "lib_btn_cancel").performClick();
+        idle();
+        assertTrue(terms.isFinishing());
+        assertTrue(codes.isEmpty());
+        assertNull(CorePlatform.getInstance().getCurrentAccount(context));
+    }
+
+    @Test
+    public void leavingTheRealNamePageAndConfirmingExitReturnsToTheLoginScreen() throws Exception {
+        StubServer.Acc acc = server.addAccount("13900000084", "pass-1234");
+        acc.realNameRequired = true;
+        Activity realName = passwordLoginStopsAt(acc);
+
+        realName.onBackPressed();
+        idle();
+        assertTrue(shown(realName) instanceof TipsWarnFragment);
+        Button exit = view(realName, "leftBtn");
+        assertEquals(ResourceUtil.getString(context, "lib_confirm_and_exit"), exit.getText().toString());
+        exit.performClick();
+        idle();
+
+        assertTrue(realName.isFinishing());
+        assertNull(LoginManager.getInstance().getAccountTemp());
+        assertEquals(ActivityStartAccount.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(codes.isEmpty());
+        assertNull(CorePlatform.getInstance().getCurrentAccount(context));
+    }
+
+    @Test
+    public void serverAskingForAFaceCheckLogsInOnceTheFaceIsVerified() throws Exception {
+        StubServer.Acc acc = server.addAccount("13900000085", "pass-1234");
+        acc.faceRequired = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Field agreed = BeforeLoginCheckManager.class.getDeclaredField("agreedTerms");
+        agreed.setAccessible(true);
+        agreed.set(BeforeLoginCheckManager.getInstance(), false); // as in a new process: agreement is kept in memory
+        Activity screen = loginScreen();
+        next(screen, acc.phone, PasswordLoginFragment.class);
+        type(screen, "lib_password", acc.password);
+        tap(screen, "lib_login_button", () -> screen.getFragmentManager().findFragmentByTag("facial_terms_dialog") != null);
+        screen.getFragmentManager().executePendingTransactions();
+        assertTrue(codes.isEmpty());
+
+        Dialog terms = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("facial_terms_dialog")).getDialog();
+        System.setProperty("stub.face", "pass");
+        try {
+            terms.findViewById(id("btn_positive")).performClick();
+            idle();
+            startedActivity(); // the face SDK's capture page
+            waitFor(() -> !codes.isEmpty());
+        } finally {
+            System.clearProperty("stub.face");
+        }
+        assertEquals(Arrays.asList(1), codes);
+        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertFalse(acc.faceRequired);
+    }
+
+    @Test
+    public void thirdPartyAccountThatMustBindAPhoneGetsTheBindPageAndMaySkipIt() throws Exception {
+        server.thirdAccount(1, "qq-bind-1").bindPhoneRequired = true;
+        Field loaded = ConfigCache.class.getDeclaredField("appConfigLoaded");
+        loaded.setAccessible(true);
+        loaded.set(ConfigCache.getInstance(), false); // as in a new process: the login options (QQ) load again
+        Activity screen = loginScreen();
+        ((CheckBox) view(screen, "lib_cb_user_protocol")).setChecked(true);
+        System.setProperty("stub.qq.token", "qq-bind-1");
+        try {
+            for (int i = 1; i <= 5; i++) {
+                if (Integer.valueOf(1).equals(view(screen, "lib_other_login_" + i).getTag())) {
+                    view(screen, "lib_other_login_" + i).performClick(); // QQ
+                }
+            }
+            ShadowDialog.getLatestDialog().findViewById(id("positiveButton")).performClick(); // the sensitive-info notice
+            idle();
+            waitForStart();
+        } finally {
+            System.clearProperty("stub.qq.token");
+        }
+        Activity bind = startedActivity();
+        assertTrue(shown(bind) instanceof BindPhoneFragment2);
+        assertTrue(screen.isFinishing());
+        assertTrue(codes.isEmpty());
+
+        view(bind, "lib_skip").performClick();
+        idle();
+        assertEquals(Arrays.asList(1), codes);
     }
 }

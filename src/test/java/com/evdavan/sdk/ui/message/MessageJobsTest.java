@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
@@ -13,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,20 +31,33 @@ import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.bean.SystemSession;
 import com.evdavan.sdk.db.ChatDataManager;
 import com.evdavan.sdk.manager.LoginManager;
+import com.evdavan.sdk.net.ApiUrls;
 import com.evdavan.sdk.ui.ActivityContainer;
+import com.evdavan.sdk.ui.forum.BigBitmapFragment;
 import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
 import com.evdavan.sdk.util.ClickUtils;
 import com.evdavan.stubserver.StubServer;
 import com.pwrd.google.gson.Gson;
+import com.pwrd.google.gson.reflect.TypeToken;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** The message pages: sessions, chat, system messages. */
 public class MessageJobsTest extends JobTestBase {
@@ -47,6 +65,7 @@ public class MessageJobsTest extends JobTestBase {
     private StubServer.Acc player;
     private StubServer.Acc friend;
     private Account account;
+    private final List<Activity> opened = new ArrayList<>();
 
     /**
      * What a process keeps (the open chat databases, the loaded app config, the last tap's time on
@@ -57,6 +76,14 @@ public class MessageJobsTest extends JobTestBase {
         set(ChatDataManager.class, null, "instance", null);
         set(ConfigCache.class, ConfigCache.getInstance(), "appConfigLoaded", false);
         set(ClickUtils.class, null, "lastClickTime", -1000L);
+    }
+
+    /** The chat screens poll on threads of their own until destroyed: they don't outlive the test. */
+    @After
+    public void closeScreens() {
+        for (Activity activity : opened) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        }
     }
 
     private static void set(Class<?> cls, Object owner, String name, Object value) throws Exception {
@@ -94,6 +121,7 @@ public class MessageJobsTest extends JobTestBase {
         waitFor(() -> done[0]);
         platform.startAccountHome(game);
         FragmentActivity centre = startedActivity();
+        opened.add(centre);
         centre.findViewById(id("lib_home_message")).performClick();
         idle();
         return centre;
@@ -201,9 +229,7 @@ public class MessageJobsTest extends JobTestBase {
     @Test
     public void chatSendsTextUpTo1000CharactersAndStoresIt() throws Exception {
         long conversation = server.sendPm(friend.userId, player.userId, "hello there");
-        // the friend's profile: "send message"
-        game.startActivity(ActivityContainer.createChatIntent(game, String.valueOf(friend.userId), friend.nick));
-        FragmentActivity chatPage = startedActivity();
+        FragmentActivity chatPage = chatWithFriend();
         ListView messages = chatPage.findViewById(id("lib_message_listview"));
         waitFor(() -> rows(messages).size() == 1);
         EditText reply = chatPage.findViewById(id("lib_reply_edit"));
@@ -254,5 +280,132 @@ public class MessageJobsTest extends JobTestBase {
         centre.onBackPressed();
         idle();
         assertFalse(sessions(list).getSession(0).isHasNewMessage());
+    }
+
+    private static Message message(ListView list, int row) {
+        return (Message) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(row);
+    }
+
+    /** Opens the chat with the friend from the friend's profile ("send message"). */
+    private FragmentActivity chatWithFriend() throws Exception {
+        game.startActivity(ActivityContainer.createChatIntent(game, String.valueOf(friend.userId), friend.nick));
+        FragmentActivity chatPage = startedActivity();
+        opened.add(chatPage);
+        return chatPage;
+    }
+
+    private void send(FragmentActivity chatPage, String text) {
+        ((EditText) chatPage.findViewById(id("lib_reply_edit"))).setText(text);
+        chatPage.findViewById(id("lib_message_send")).performClick();
+    }
+
+    @Test
+    public void pickedPictureIsUploadedAndShownInTheChat() throws Exception {
+        long conversation = server.sendPm(friend.userId, player.userId, "hello there");
+        FragmentActivity centre = openMessages();
+        ListView list = centre.findViewById(id("lib_session_listview"));
+        waitFor(() -> rows(list).size() == 1);
+        open(list, friend.nick);
+        ListView messages = current(centre).getView().findViewById(id("lib_message_listview"));
+        waitFor(() -> rows(messages).size() == 1);
+
+        // the album answers with the picked picture, which the player confirms on the big view
+        File picture = new File(context.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        shadowOf(centre).callOnActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        BigBitmapFragment big = (BigBitmapFragment) current(centre);
+        big.getView().findViewById(id("ensure")).performClick();
+
+        waitFor(() -> server.conversation(conversation).size() == 2);
+        Map<String, Object> sent = server.conversation(conversation).get(1);
+        assertEquals(2, sent.get("messageType"));
+        assertNotNull(ImageIO.read(new URL(server.url() + sent.get("content"))));
+        assertTrue(current(centre) instanceof ChatMessageFragment);
+        waitFor(() -> rows(messages).size() == 2 && message(messages, 1).getStatus() == 0);
+        assertEquals(((Number) sent.get("messageId")).longValue(), message(messages, 1).getMessageId());
+        ImageView shown = (ImageView) ((ViewGroup) rows(messages).get(1)).findViewWithTag("message_image");
+        // the picture itself, not the bubble's placeholder
+        assertEquals(-1, shadowOf(shown.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void scrollingToTheTopPagesInOlderMessages() throws Exception {
+        long conversation = 0;
+        for (int i = 1; i <= 70; i++) {
+            conversation = server.sendPm(friend.userId, player.userId, "m" + i);
+        }
+        // an earlier visit stored the whole conversation on this device; the server sends the newest 50
+        List<Message> earlier = new Gson().fromJson(new Gson().toJson(server.conversation(conversation)),
+                new TypeToken<List<Message>>() {}.getType());
+        ChatDataManager.getInstance(context).saveMessages(account, earlier);
+        FragmentActivity chatPage = chatWithFriend();
+        ListView messages = chatPage.findViewById(id("lib_message_listview"));
+        waitFor(() -> rows(messages).size() == 50);
+        assertEquals("m21", text(rows(messages).get(0), "lib_message_content"));
+
+        for (int i = 0; i < 50 && rows(messages).size() == 50; i++) {
+            pull(messages);
+            idle();
+        }
+        assertEquals(70, rows(messages).size());
+        assertEquals("m1", text(rows(messages).get(0), "lib_message_content"));
+    }
+
+    @Test
+    public void failedMessageCanBeResentOrDeleted() throws Exception {
+        long conversation = server.sendPm(friend.userId, player.userId, "hello there");
+        FragmentActivity chatPage = chatWithFriend();
+        ListView messages = chatPage.findViewById(id("lib_message_listview"));
+        waitFor(() -> rows(messages).size() == 1);
+
+        // the server can't be reached while the player sends two messages
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("evdavanSdk.coreDomain", "http://127.0.0.1:" + closed);
+        ApiUrls.initSyncInfo(context);
+        send(chatPage, "first");
+        waitFor(() -> rows(messages).size() == 2 && message(messages, 1).getStatus() == 1);
+        send(chatPage, "second");
+        waitFor(() -> rows(messages).size() == 3 && message(messages, 2).getStatus() == 1);
+        server.pointSdkHere();
+        ApiUrls.initSyncInfo(context);
+        assertEquals(1, server.conversation(conversation).size());
+
+        rows(messages).get(1).findViewById(id("lib_message_resend_image_view")).performClick();
+        waitFor(() -> server.conversation(conversation).size() == 2);
+        assertEquals("first", server.conversation(conversation).get(1).get("content"));
+        waitFor(() -> message(messages, 1).getStatus() == 0);
+
+        rows(messages).get(2).findViewById(id("lib_message_linearlayout")).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(id("positiveButton")).performClick();
+        idle();
+        assertEquals(2, rows(messages).size());
+        Session session = new Gson().fromJson("{\"sessionId\":" + conversation + "}", Session.class);
+        List<Message> stored = new ArrayList<>(ChatDataManager.getInstance(context).getMessages(account, session, 0));
+        stored.addAll(ChatDataManager.getInstance(context).getRecentSentMessages(account, session));
+        assertEquals(2, stored.size());
+        assertEquals("first", stored.get(1).getContent());
+        assertEquals(2, server.conversation(conversation).size());
+    }
+
+    @Test
+    public void gameSaleSessionPollsForNewMessages() throws Exception {
+        long conversation = server.sendPm(friend.userId, player.userId, "Selling a sword");
+        server.markGameSale(conversation);
+        FragmentActivity centre = openMessages();
+        ListView list = centre.findViewById(id("lib_session_listview"));
+        waitFor(() -> rows(list).size() == 1);
+        open(list, friend.nick);
+        MessageDetailFragment page = (MessageDetailFragment) current(centre);
+        ListView messages = page.getView().findViewById(id("lib_message_listview"));
+        waitFor(() -> rows(messages).size() == 1);
+
+        // the next poll, 3 s on, brings what the seller wrote meanwhile
+        server.sendPm(friend.userId, player.userId, "Still there?");
+        waitFor(() -> rows(messages).size() == 2);
+        assertEquals("Still there?", text(rows(messages).get(1), "lib_message_content"));
     }
 }
