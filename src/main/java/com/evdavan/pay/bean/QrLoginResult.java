@@ -12,7 +12,6 @@ public class QrLoginResult {
     public static final int STATUS_WAITING = 0;
     public static final int STATUS_SCANNED = 1;
     public static final int STATUS_CONFIRMED = 2;
-    public static final int STATUS_EXPIRED = 3;
 
     @Expose
     @SerializedName("status")

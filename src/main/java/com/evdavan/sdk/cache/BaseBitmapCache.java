@@ -6,13 +6,11 @@ import android.graphics.BitmapFactory;
 import android.support.v4.util.LruCache;
 
 import com.evdavan.sdk.cache.disk.DiskLruCache;
+import com.evdavan.sdk.util.CryptoUtil;
+import com.evdavan.sdk.util.IoUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,16 +41,7 @@ public abstract class BaseBitmapCache {
      * The file-safe key an entry is stored under: the MD5 hex of name and key.
      */
     public String getCacheKey(String name, String key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest((name + key).getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException | IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return CryptoUtil.md5(name + key);
     }
 
     public void put(String name, String key, CacheEntry entry) {
@@ -115,7 +104,7 @@ public abstract class BaseBitmapCache {
             if (snapshot == null) {
                 return null;
             }
-            byte[] data = readAll(snapshot.getInputStream(0));
+            byte[] data = IoUtils.readBytes(snapshot.getInputStream(0));
             Bitmap bitmap = decode(data, width, height);
             if (bitmap == null) {
                 return null;
@@ -162,15 +151,5 @@ public abstract class BaseBitmapCache {
             options.inSampleSize = sample;
         }
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,14 +1,12 @@
 package com.evdavan.sdk.floatwindow;
 
 /**
- * The key (type and value) the big-R service query is made with; 0 and "" until set.
+ * The key (type and value) the big-R service query is made with; nothing in the SDK sets one, so
+ * it stays 0 and "".
  */
 public final class UnlockKeyProvider {
 
     private static final UnlockKeyProvider INSTANCE = new UnlockKeyProvider();
-
-    private int keyCode;
-    private String keyToken = "";
 
     private UnlockKeyProvider() {
     }
@@ -17,16 +15,11 @@ public final class UnlockKeyProvider {
         return INSTANCE;
     }
 
-    public synchronized void setKey(int keyCode, String keyToken) {
-        this.keyCode = keyCode;
-        this.keyToken = keyToken == null ? "" : keyToken;
+    public int getKeyCode() {
+        return 0;
     }
 
-    public synchronized int getKeyCode() {
-        return keyCode;
-    }
-
-    public synchronized String getKeyToken() {
-        return keyToken;
+    public String getKeyToken() {
+        return "";
     }
 }

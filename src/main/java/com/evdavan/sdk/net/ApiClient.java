@@ -36,6 +36,7 @@ import com.evdavan.sdk.bean.ThemeList;
 import com.evdavan.sdk.bean.ThemeTypeList;
 import com.evdavan.sdk.bean.UserIdentification;
 import com.evdavan.sdk.bean.WebViewUrl;
+import com.evdavan.sdk.util.CryptoUtil;
 import com.evdavan.sdk.util.IoUtils;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.StringUtils;
@@ -52,7 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,19 +117,7 @@ public class ApiClient extends ApiUrls {
             }
         }
         text.append(platform.getAppKey(context));
-        params.put("sign", md5(text.toString()));
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        params.put("sign", CryptoUtil.md5(text.toString()));
     }
 
     /**
@@ -186,12 +174,7 @@ public class ApiClient extends ApiUrls {
                 Logger.warn("ApiClient", url + " answered " + conn.getResponseCode());
                 return null;
             }
-            InputStream in = conn.getInputStream();
-            try {
-                return IoUtils.readBytes(in);
-            } finally {
-                in.close();
-            }
+            return readAndClose(conn.getInputStream());
         } catch (UnknownHostException | ConnectException | SocketTimeoutException e) {
             Logger.warn("ApiClient", url + " unreachable: " + e);
             if (url.startsWith(currentDomain)) {
@@ -280,15 +263,18 @@ public class ApiClient extends ApiUrls {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(path);
-            try {
-                return IoUtils.readBytes(in);
-            } finally {
-                in.close();
-            }
+            return readAndClose(new FileInputStream(path));
         } catch (IOException e) {
             Logger.warn("ApiClient", "cannot read " + path + ": " + e);
             return null;
+        }
+    }
+
+    private static byte[] readAndClose(InputStream in) throws IOException {
+        try {
+            return IoUtils.readBytes(in);
+        } finally {
+            in.close();
         }
     }
 
@@ -719,12 +705,7 @@ public class ApiClient extends ApiUrls {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            InputStream in = conn.getInputStream();
-            try {
-                return IoUtils.readBytes(in);
-            } finally {
-                in.close();
-            }
+            return readAndClose(conn.getInputStream());
         } catch (IOException e) {
             Logger.warn("ApiClient", "download " + url + " failed: " + e);
             return null;

@@ -3,6 +3,7 @@ package com.evdavan.sdk.util;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,6 +26,21 @@ public class CryptoUtil {
         } catch (Exception e) {
             Logger.warn(TAG, "decrypt failed: " + e);
             return null;
+        }
+    }
+
+    /**
+     * Lower-case hex MD5 of the UTF-8 text.
+     */
+    public static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

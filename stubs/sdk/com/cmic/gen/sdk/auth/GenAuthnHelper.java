@@ -60,35 +60,29 @@ public class GenAuthnHelper {
     }
 
     public void getPhoneInfo(String appId, String appKey, GenTokenListener listener, int requestCode) {
-        Map<String, String> map = new HashMap<>();
-        if (token() != null) {
-            map.put("resultCode", SUCCESS);
-            map.put("desc", "true");
-        } else {
-            map.put("resultCode", FAILURE);
-            map.put("desc", "no China Mobile SIM with mobile data");
-        }
-        answer(listener, requestCode, map);
+        answer(listener, requestCode, false);
     }
 
     public void loginAuth(String appId, String appKey, GenTokenListener listener, int requestCode) {
-        Map<String, String> map = new HashMap<>();
-        String token = token();
-        if (token != null) {
-            map.put("resultCode", SUCCESS);
-            map.put("desc", "true");
-            map.put("token", token);
-        } else {
-            map.put("resultCode", FAILURE);
-            map.put("desc", "no China Mobile SIM with mobile data");
-        }
-        answer(listener, requestCode, map);
+        answer(listener, requestCode, true);
     }
 
     public void quitAuthActivity() {
     }
 
-    private static void answer(final GenTokenListener listener, final int requestCode, Map<String, String> map) {
+    private static void answer(final GenTokenListener listener, final int requestCode, boolean withToken) {
+        Map<String, String> map = new HashMap<>();
+        String token = token();
+        if (token != null) {
+            map.put("resultCode", SUCCESS);
+            map.put("desc", "true");
+            if (withToken) {
+                map.put("token", token);
+            }
+        } else {
+            map.put("resultCode", FAILURE);
+            map.put("desc", "no China Mobile SIM with mobile data");
+        }
         final JSONObject result = new JSONObject(map);
         if (debug) {
             Log.d("GenAuthnHelper", requestCode + ": " + result);

@@ -1,5 +1,7 @@
 package com.evdavan.sdk.cache.disk;
 
+import com.evdavan.sdk.util.IoUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -140,10 +142,6 @@ public final class DiskLruCache {
         if (key == null || key.isEmpty() || key.contains(".") || key.contains(File.separator)) {
             throw new IllegalArgumentException("invalid key: " + key);
         }
-    }
-
-    public File getDirectory() {
-        return directory;
     }
 
     /**
@@ -311,14 +309,7 @@ public final class DiskLruCache {
         }
 
         public String getString(int index) throws IOException {
-            InputStream in = ins[index];
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new String(out.toByteArray(), UTF_8);
+            return new String(IoUtils.readBytes(ins[index]), UTF_8);
         }
 
         @Override
