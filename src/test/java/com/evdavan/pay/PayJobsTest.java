@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,19 +16,11 @@ import com.alipay.sdk.app.PayTask;
 import com.evdavan.pay.bean.EvdavanOrder;
 import com.evdavan.pay.ui.OrderActivity;
 import com.evdavan.sdk.JobTestBase;
-import com.evdavan.sdk.floatwindow.FloatWindowManager;
-import com.evdavan.sdk.manager.LoginManager;
-import com.evdavan.sdk.util.ClickUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +28,6 @@ import java.util.Map;
 public class PayJobsTest extends JobTestBase {
 
     private final List<Integer> finished = new ArrayList<>();
-
-    private void logIn() {
-        server.addAccount("13900000020", "pass-1234");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, "13900000020", "pass-1234").getCode());
-    }
 
     private static EvdavanOrder order(String no) {
         EvdavanOrder order = new EvdavanOrder();
@@ -71,27 +57,7 @@ public class PayJobsTest extends JobTestBase {
 
     /** Windows the SDK has added over the game (the float button). */
     private boolean floatShown() {
-        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(WindowManager.class));
-        for (View v : wm.getViews()) {
-            if (!v.getClass().getName().endsWith("DecorView")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The float button is process-wide: take it away before the game's window goes. */
-    @After
-    public void takeFloatAway() {
-        FloatWindowManager.getInstance().stopFloatService2(false);
-    }
-
-    /** Lets the fast-click guard forget the last tap (also one of an earlier test, whose clock ran further). */
-    private static void later() {
-        while (ClickUtils.isFastClick()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        return !floatWindows().isEmpty();
     }
 
     /** Pays the order on its order page with Alipay; returns the code the game heard. */
@@ -109,8 +75,7 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void orderIsPaidWithAlipayOnTheOrderPage() throws Exception {
-        later();
-        logIn();
+        loggedIn("13900000020");
         platform.updateFloatVisibility(game, false, false);
         assertTrue(floatShown());
         platform.setRoleAndServer(game, "role-7", "Hero", 12, "Server 12");
@@ -139,11 +104,10 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void paymentIsRefusedWithoutPlayerOrOrderAndOnASecondTap() throws Exception {
-        later();
         platform.payment(game, order("B-1"), finished::add);
         assertEquals("No user is logged in", ShadowToast.getTextOfLatestToast());
 
-        logIn();
+        loggedIn("13900000020");
         later();
         platform.payment(game, null, finished::add);
         later();
@@ -154,24 +118,10 @@ public class PayJobsTest extends JobTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(finished.isEmpty());
     }
-    private static WebView findWeb(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void existingOrderIdOpensItsPayPage() throws Exception {
-        logIn();
+        loggedIn("13900000020");
         PayController.getInstance(context).payWithId(game, 42, new PayInfoSource(), null,
                 new BasePayer.PayResultListener() {
                     @Override
@@ -181,7 +131,7 @@ public class PayJobsTest extends JobTestBase {
                 });
         OrderActivity page = startedActivity();
 
-        String url = shadowOf(findWeb(page.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/pay/h5Pay?appId=1001&orderId=42&userId="));
         // leaving asks the server: it knows no order 42
         page.onBackPressed();
@@ -191,17 +141,16 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void qrCodePayModePaysOnTheWebPage() throws Exception {
-        later();
-        logIn();
+        loggedIn("13900000020");
         platform.setQRCodePayMode(game, true);
         try {
             platform.payment(game, order("C-1"), finished::add);
             OrderActivity page = startedActivity();
-            waitFor(() -> shadowOf(findWeb(page.getWindow().getDecorView())).getLastLoadedUrl() != null);
+            waitFor(() -> shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null);
 
             Map<String, Object> created = server.orders().get(0);
             assertEquals("C-1", ((Map<?, ?>) created.get("request")).get("appOrderNo"));
-            String url = shadowOf(findWeb(page.getWindow().getDecorView())).getLastLoadedUrl();
+            String url = shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
             assertTrue(url, url.contains("orderId=" + created.get("orderId")));
             server.markPaid((Long) created.get("orderId"));
             page.onBackPressed();
@@ -226,12 +175,12 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void theWayPaidLastIsOfferedFirst() throws Exception {
-        logIn();
+        loggedIn("13900000020");
         OrderActivity first = orderPage("D-1");
         View page = first.getWindow().getDecorView();
         assertFalse(payPageFirst(page));
         withText(page, "pay page").performClick();
-        waitFor(() -> findWeb(page) != null && shadowOf(findWeb(page)).getLastLoadedUrl() != null);
+        waitFor(() -> find(page, WebView.class) != null && shadowOf(find(page, WebView.class)).getLastLoadedUrl() != null);
         assertEquals("1", ((Map<?, ?>) server.orders().get(0).get("request")).get("payType"));
         first.onBackPressed();
         waitFor(() -> !finished.isEmpty());

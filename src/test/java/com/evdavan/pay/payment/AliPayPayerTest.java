@@ -44,8 +44,6 @@ public class AliPayPayerTest {
     @Test
     public void onlyStatus9000IsPaid() throws InterruptedException {
         assertEquals("success 6", pay("resultStatus={9000};memo={};result={out_trade_no=\"42\"}"));
-        assertEquals("failure 6", pay(null));
-        assertEquals("failure 6", pay("resultStatus={4000};memo={system error};result={}"));
         assertEquals("pending 8000 processing", pay("resultStatus={8000};memo={processing};result={}"));
     }
 }

@@ -1,13 +1,11 @@
 package com.evdavan.sdk.floatwindow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,64 +23,15 @@ import com.evdavan.stubserver.StubServer;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.theme.ThemeListFragment;
 import com.evdavan.sdk.ui.setting.ActivityPersonCenter;
-import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
 import com.evdavan.sdk.ui.theme.AccountHomeFragment;
-import com.evdavan.sdk.util.ClickUtils;
-import com.evdavan.sdk.floatwindow.b.TipsQueueManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The float button, its menu and its message tips in the game's window. */
 public class FloatJobsTest extends JobTestBase {
-
-    /**
-     * The float settings live in process-wide singletons: start each test as a fresh process would
-     * (no float shown, updateFloatVisibility never called).
-     */
-    @Before
-    @After
-    public void freshFloatState() throws Exception {
-        FloatWindowManager.getInstance().stopFloatService2(false);
-        FloatWindowManager.getInstance().setHidden(false);
-        set(FloatViewManager.getInstance(), "floatStarted", false);
-        // the app config is loaded once a process, and taps are told apart by the clock, which
-        // starts anew each test
-        set(ConfigCache.getInstance(), "appConfigLoaded", false);
-        set(null, ClickUtils.class, "lastClickTime", -1000L);
-        set(null, TipsQueueManager.class, "instance", null);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        set(owner, owner.getClass(), name, value);
-    }
-
-    private static void set(Object owner, Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
-    /** Windows added through a window manager besides the activities' and dialogs' own. */
-    private List<View> floatWindows() {
-        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(WindowManager.class));
-        List<View> views = new ArrayList<>();
-        for (View v : wm.getViews()) {
-            if (!v.getClass().getName().endsWith("DecorView")) {
-                views.add(v);
-            }
-        }
-        return views;
-    }
 
     /** The window of the button itself (the one holding the logo). */
     private View button() {
@@ -130,14 +79,8 @@ public class FloatJobsTest extends JobTestBase {
     private void logIn(StubServer.Acc player) throws Exception {
         assertEquals(0, LoginManager.getInstance().loginByUsername(context, player.userName, "pass-1234").getCode());
         platform.loginForGame(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Activity terms = startedActivity();
-        terms.findViewById(id("lib_btn_goto")).performClick();
+        agreeTerms();
         waitFor(() -> button() != null);
-    }
-
-    private int id(String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
     private int dp(int dp) {
@@ -226,7 +169,9 @@ public class FloatJobsTest extends JobTestBase {
         assertNotNull(button());
 
         // before updateFloatVisibility was ever called, logging out takes the button away
-        freshFloatState();
+        FloatWindowManager.getInstance().stopFloatService2(false);
+        FloatWindowManager.getInstance().setHidden(false);
+        set(FloatViewManager.class, FloatViewManager.getInstance(), "floatStarted", false);
         platform.startFloatView(game);
         assertNotNull(button());
         platform.logoutAccount(game);

@@ -10,13 +10,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.OnlineDevice;
 import com.evdavan.sdk.bean.UserAuthResult;
 import com.evdavan.sdk.db.AccountDatabase;
-import com.evdavan.sdk.lite.EvdavanResponseCallback;
 import com.evdavan.sdk.lite.params.AuthType;
 import com.evdavan.sdk.manager.AppPreferences;
 import com.evdavan.sdk.manager.LoginManager;
@@ -39,8 +36,6 @@ import com.evdavan.sdk.ui.login.PasswordLoginFragment;
 import com.evdavan.sdk.ui.setting.AccountSettingFragment;
 import com.evdavan.sdk.ui.setting.CancelBindFragment;
 import com.evdavan.sdk.ui.setting.RealNameFragment;
-import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
-import com.evdavan.sdk.util.ClickUtils;
 import com.evdavan.sdk.ui.setting.LoginDeviceManageFragment;
 import com.evdavan.stubserver.StubServer;
 
@@ -50,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,73 +52,15 @@ import java.util.List;
 /** Account services: login devices, web pages, passport link, real name, extra verification, VIP, lite account calls. */
 public class AccountServiceJobsTest extends JobTestBase {
 
-    /** Logs a player in through the SDK's own password login. */
-    private StubServer.Acc loggedIn(String name) {
-        StubServer.Acc acc = server.addAccount(name, "pass-1234");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, name, "pass-1234").getCode());
-        return acc;
-    }
-
     /** A returning player whom the game logs in (loginForGame, automatic login of the stored account). */
     private Account playing(String name) throws Exception {
-        loggedIn(name);
-        CorePlatform.getInstance().setAccount(null);
+        storedPlayer(name);
         List<Integer> codes = new ArrayList<>();
         platform.loginForGame(game, codes::add);
-        // the server's terms come first; the player agrees
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        view(startedActivity().getWindow().getDecorView(), "lib_btn_goto").performClick();
+        agreeTerms();
         waitFor(() -> !codes.isEmpty());
         assertEquals(1, (int) codes.get(0));
         return current();
-    }
-
-    private Account current() {
-        return CorePlatform.getInstance().getCurrentAccount(context);
-    }
-
-    /** Lets the fast-click guard's interval pass, also after a click another test left at the same clock time. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ClickUtils.isFastClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static Fragment top(FragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <V extends View> V view(View root, String id) {
-        return (V) root.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName()));
-    }
-
-    private <V extends View> V view(Fragment fragment, String id) {
-        return view(fragment.getView(), id);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** Records what a lite callback heard. */
-    private static class Heard<T> implements EvdavanResponseCallback<T> {
-        boolean done;
-        T data;
-        int code;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFail(int code, String message) {
-            this.code = code;
-            done = true;
-        }
     }
 
     private List<OnlineDevice> onlineDevices() throws Exception {
@@ -146,16 +81,15 @@ public class AccountServiceJobsTest extends JobTestBase {
         later();
         platform.startAccountHome(game);
         FragmentActivity home = startedActivity();
-        view(top(home), "lib_home_device").performClick();
-        Fragment devices = top(home);
+        view(shown(home), "lib_home_device").performClick();
+        Fragment devices = shown(home);
         assertTrue(devices instanceof LoginDeviceManageFragment);
         ListView list = view(devices, "lib_login_device_manage_list_view");
         waitFor(() -> list.getAdapter().getCount() == 2);
         View mine = list.getAdapter().getView(0, null, list);
         View other = list.getAdapter().getView(1, null, list);
         assertTrue(text(view(mine, "lib_login_device_description_text_view")).endsWith(
-                context.getString(context.getResources().getIdentifier("lib_device_your_device", "string",
-                        context.getPackageName()))));
+                string("lib_device_your_device")));
         assertEquals(View.INVISIBLE, view(mine, "lib_force_device_to_off_line").getVisibility());
 
         view(other, "lib_force_device_to_off_line").performClick();
@@ -186,21 +120,6 @@ public class AccountServiceJobsTest extends JobTestBase {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    private static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void webPagesLoadThePlayersAddresses() throws Exception {
         Account player = playing("13900000022");
@@ -219,8 +138,8 @@ public class AccountServiceJobsTest extends JobTestBase {
         later();
         platform.startAccountManage(game);
         FragmentActivity manage = startedActivity();
-        assertTrue(top(manage) instanceof AccountSettingFragment);
-        view(top(manage), "lib_rl_close_account").performClick();
+        assertTrue(shown(manage) instanceof AccountSettingFragment);
+        view(shown(manage), "lib_rl_close_account").performClick();
         Uri close = Uri.parse(loadedPage());
         assertEquals("/m/newApi/kefu/closeAccount", close.getPath());
         assertEquals(player.getToken(), close.getQueryParameter("token"));
@@ -235,86 +154,61 @@ public class AccountServiceJobsTest extends JobTestBase {
                 platform.getExternalInviteUrl(game));
     }
 
-    /** Records what the passport listener heard: the passport, "fail" or "cancel". */
-    private static class PassportHeard implements EvdavanPlatform.OnBindWmPassportListener {
-        final List<String> heard = new ArrayList<>();
-
-        @Override
-        public void onSuccess(String passport) {
-            heard.add(passport);
-        }
-
-        @Override
-        public void onFail(int code, String message) {
-            heard.add("fail " + code);
-        }
-
-        @Override
-        public void onCancel() {
-            heard.add("cancel");
-        }
-    }
-
     @Test
     public void passportIsLinkedForTheGameAndUnlinkedInSettings() throws Exception {
         playing("13900000023");
         StubServer.Acc acc = server.findAccount("13900000023");
         server.addPassport("wm-linker", "pp-secret");
 
-        PassportHeard listener = new PassportHeard();
+        BindHeard listener = new BindHeard();
         platform.gameBindWmPassport(game, listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity link = startedActivity();
-        Fragment form = top(link);
+        Fragment form = shown(link);
         ((TextView) view(form, "et_account")).setText("wm-linker");
         ((TextView) view(form, "et_password")).setText("pp-secret");
         view(form, "btn_link").performClick();
-        waitFor(() -> top(link) instanceof CancelBindFragment);
-        view(top(link), "lib_change_bind").performClick();
+        waitFor(() -> shown(link) instanceof CancelBindFragment);
+        view(shown(link), "lib_change_bind").performClick();
         idle();
 
-        assertEquals(Arrays.asList("wm-linker"), listener.heard);
+        assertEquals(Arrays.asList("success wm-linker"), listener.heard);
         assertTrue(link.isFinishing());
         assertEquals("wm-linker", acc.wmAccount);
         assertEquals("wm-linker", platform.showWmPassport(game));
         // once linked, the game hears the passport at once
-        PassportHeard again = new PassportHeard();
+        BindHeard again = new BindHeard();
         platform.gameBindWmPassport(game, again);
         waitFor(() -> !again.heard.isEmpty());
-        assertEquals(Arrays.asList("wm-linker"), again.heard);
+        assertEquals(Arrays.asList("success wm-linker"), again.heard);
 
         // the settings page shows the server's link (not the copy cached in memory, gone after a restart)
         CorePlatform.getInstance().setToken((String) null);
         later();
         platform.startAccountManage(game);
         FragmentActivity manage = startedActivity();
-        Fragment settings = top(manage);
+        Fragment settings = shown(manage);
         waitFor(() -> "wm-linker".equals(text(view(settings, "lib_wm_passport"))));
         view(settings, "lib_rl_wanmei_pass").performClick();
-        view(top(manage), "lib_change_bind").performClick();
+        view(shown(manage), "lib_change_bind").performClick();
         ShadowDialog.getLatestDialog().findViewById(
-                context.getResources().getIdentifier("positiveButton", "id", context.getPackageName())).performClick();
+                id("positiveButton")).performClick();
         waitFor(() -> acc.wmUid == null);
-        waitFor(() -> top(manage) instanceof AccountSettingFragment);
+        waitFor(() -> shown(manage) instanceof AccountSettingFragment);
         assertEquals(null, platform.showWmPassport(game));
-    }
-
-    private String string(String name) {
-        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
     /** Opens the in-game real-name page; returns the page's activity. */
     private FragmentActivity realNamePage(List<Integer> heard) throws Exception {
         platform.realNameAuthentication(game, heard::add);
         FragmentActivity page = startedActivity();
-        assertTrue(top(page) instanceof RealNameFragment);
+        assertTrue(shown(page) instanceof RealNameFragment);
         return page;
     }
 
     private void submit(FragmentActivity page, String name, String id) {
-        ((TextView) view(top(page), "etRealNameInput")).setText(name);
-        ((TextView) view(top(page), "etIdNumberInput")).setText(id);
-        view(top(page), "btnConfirm").performClick();
+        ((TextView) view(shown(page), "etRealNameInput")).setText(name);
+        ((TextView) view(shown(page), "etIdNumberInput")).setText(id);
+        view(shown(page), "btnConfirm").performClick();
     }
 
     /** The SDK's message dialog on screen, once one shows. */
@@ -383,19 +277,19 @@ public class AccountServiceJobsTest extends JobTestBase {
         // told of the logout (5), the game logs in afresh; the server's real-name gate stops it until a name is given
         List<Integer> codes = new ArrayList<>();
         platform.loginForGame(game, codes::add, false);
-        view(next().getWindow().getDecorView(), "lib_btn_goto").performClick();
-        FragmentActivity login = next();
-        ((CheckBox) view(top(login), "lib_cb_user_protocol")).setChecked(true);
-        ((TextView) view(top(login), "lib_account")).setText(acc.phone);
-        view(top(login), "lib_next").performClick();
-        waitFor(() -> top(login) instanceof PasswordLoginFragment);
-        ((TextView) view(top(login), "lib_password")).setText("pass-1234");
-        view(top(login), "lib_login_button").performClick();
-        FragmentActivity realName = next();
+        agreeTerms();
+        FragmentActivity login = startedActivity();
+        ((CheckBox) view(shown(login), "lib_cb_user_protocol")).setChecked(true);
+        ((TextView) view(shown(login), "lib_account")).setText(acc.phone);
+        view(shown(login), "lib_next").performClick();
+        waitFor(() -> shown(login) instanceof PasswordLoginFragment);
+        ((TextView) view(shown(login), "lib_password")).setText("pass-1234");
+        view(shown(login), "lib_login_button").performClick();
+        FragmentActivity realName = startedActivity();
         assertTrue(codes.isEmpty());
-        ((TextView) view(top(realName), "lib_real_name_input_edit_text")).setText("Li Lei");
-        ((TextView) view(top(realName), "lib_ID_number_input_edit_text")).setText("110101199003077777");
-        view(top(realName), "lib_real_name_authenticate_confirm_button").performClick();
+        ((TextView) view(shown(realName), "lib_real_name_input_edit_text")).setText("Li Lei");
+        ((TextView) view(shown(realName), "lib_ID_number_input_edit_text")).setText("110101199003077777");
+        view(shown(realName), "lib_real_name_authenticate_confirm_button").performClick();
         waitFor(() -> !codes.isEmpty());
 
         // the login-time page reports to the login listener only
@@ -403,12 +297,6 @@ public class AccountServiceJobsTest extends JobTestBase {
         assertTrue(states.isEmpty());
         assertEquals("Li Lei", acc.realName);
         assertTrue(platform.isHasIdentification(game));
-    }
-
-    /** Builds the next Activity the SDK starts, once it is started. */
-    private FragmentActivity next() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return startedActivity();
     }
 
     @Test
@@ -519,9 +407,8 @@ public class AccountServiceJobsTest extends JobTestBase {
         System.clearProperty("stub.cmcc.token");
         AuthHeard listener = new AuthHeard();
         platform.authAccount(game, AuthType.MOBILE, "game-3", listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity page = startedActivity();
-        Fragment voice = top(page);
+        Fragment voice = shown(page);
         assertTrue(voice instanceof VoiceAuthFragment);
         waitFor(() -> "139****0028".equals(text(view(voice, "tvNumber"))));
         ((CheckBox) view(voice, "cbUserProtocol")).setChecked(true);
@@ -546,15 +433,10 @@ public class AccountServiceJobsTest extends JobTestBase {
 
         AuthHeard listener = new AuthHeard();
         platform.authAccount(game, AuthType.IDENTITY, "game-4", listener);
-        waitFor(() -> game.getFragmentManager().findFragmentByTag("facial_terms_dialog") != null
-                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> game.getFragmentManager().findFragmentByTag("facial_terms_dialog") != null);
         DialogFragment terms = (DialogFragment) game.getFragmentManager()
                 .findFragmentByTag("facial_terms_dialog");
-        if (terms != null) {
-            // the face terms are asked once a run of the app
-            view(terms.getDialog().getWindow().getDecorView(), "btn_positive").performClick();
-        }
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        view(terms.getDialog().getWindow().getDecorView(), "btn_positive").performClick();
         startedActivity();
         waitFor(() -> !listener.heard.isEmpty());
 
@@ -615,25 +497,15 @@ public class AccountServiceJobsTest extends JobTestBase {
         assertEquals(first.userId, platform.getAccountHistory(context).get(0).getUserId());
     }
 
-    /** As after a restart of the app: nothing loaded in memory yet. */
-    private static void freshStart() throws Exception {
-        for (String flag : new String[]{"appConfigLoaded", "countryCodesLoaded", "thirdAddressLoaded"}) {
-            Field field = ConfigCache.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.setBoolean(ConfigCache.getInstance(), false);
-        }
-    }
-
     @Test
     public void countryCodesComeFromTheCacheAndAreLoadedWhenMissing() throws Exception {
-        freshStart();
         assertEquals(null, platform.getCountryCodeList(context));
         waitFor(() -> platform.getCountryCodeList(context) != null);
         assertEquals("852", platform.getCountryCodeList(context).get(1).getCode());
 
         // updateConfigs loads them (with the app config) before anyone asks
         AppPreferences.getInstance().saveCountryCodes(context, new ArrayList<>());
-        freshStart();
+        freshConfig();
         platform.updateConfigs(context);
         waitFor(() -> !AppPreferences.getInstance().getCountryCodes(context).isEmpty());
         assertEquals(2, platform.getCountryCodeList(context).size());

@@ -2,7 +2,6 @@ package com.evdavan.sdk.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,10 +23,8 @@ import com.evdavan.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,8 +48,8 @@ public class LiteLoginJobsTest extends JobTestBase {
         return states.get(0);
     }
 
-    private long current() {
-        return CorePlatform.getInstance().getCurrentAccount(context).getUserId();
+    private long currentId() {
+        return current().getUserId();
     }
 
     /** Sends a code as the game's own screen asks for it; returns the code the player received. */
@@ -78,41 +75,39 @@ public class LiteLoginJobsTest extends JobTestBase {
         StubServer.Acc player = server.addAccount("13900000071", "pass-1234");
 
         assertEquals(1, login(new PasswordLoginParams("13900000071", "pass-1234")));
-        assertEquals(player.userId, current());
+        assertEquals(player.userId, currentId());
 
-        Account stored = CorePlatform.getInstance().getCurrentAccount(context);
+        Account stored = current();
         CorePlatform.getInstance().setAccount(null);
         assertEquals(1, login(new TokenLoginParams(stored)));
-        assertEquals(player.userId, current());
+        assertEquals(player.userId, currentId());
 
         String sms = sendCode("13900000071", CaptchaType.SMS);
         assertEquals(1, login(new AuthCodeLoginParams("1", "13900000071", sms, CaptchaType.SMS)));
         String voice = sendCode("13900000071", CaptchaType.VOICE);
         assertEquals("17", server.outbox.get(server.outbox.size() - 1).type);
         assertEquals(1, login(new AuthCodeLoginParams("1", "13900000071", voice, CaptchaType.VOICE)));
-        assertEquals(player.userId, current());
+        assertEquals(player.userId, currentId());
 
         System.setProperty("stub.weibo.token", "wb-lite-1");
         assertEquals(1, login(new ThirdLoginParams(ThirdPlatform.SINA)));
-        assertEquals(2, server.accounts.get(current()).platform);
+        assertEquals(2, server.accounts.get(currentId()).platform);
 
         server.addPassport("wm_lite", "wm-pass-2");
         assertEquals(1, login(new WanmeiLoginParams("wm_lite", "wm-pass-2")));
-        assertEquals(3, server.accounts.get(current()).platform);
+        assertEquals(3, server.accounts.get(currentId()).platform);
     }
 
     /** The carrier's token logs a new account in; it has no password yet and the player skips setting one. */
     @Test
     public void carrierTokenLogsIn() throws Exception {
         platform.login(game, new EvdavanLoginActionLite(new CMCCOneFastLoginParams("cmcc-lite-1"), true, states::add));
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity setPassword = startedActivity();
-        setPassword.findViewById(context.getResources().getIdentifier("lib_skip", "id", context.getPackageName()))
-                .performClick();
+        setPassword.findViewById(id("lib_skip")).performClick();
         idle();
 
         assertEquals(Arrays.asList(1), states);
-        assertEquals(0, server.accounts.get(current()).platform);
+        assertEquals(0, server.accounts.get(currentId()).platform);
     }
 
     @Test
@@ -121,7 +116,7 @@ public class LiteLoginJobsTest extends JobTestBase {
         assertEquals(2, login(new PasswordLoginParams("13900000072", "wrong-pass")));
 
         assertEquals(1, login(new PasswordLoginParams("13900000072", "pass-1234")));
-        Account stored = CorePlatform.getInstance().getCurrentAccount(context);
+        Account stored = current();
         server.revokeTokens(player.userId);
         assertEquals(2, login(new TokenLoginParams(stored)));
     }
@@ -130,9 +125,7 @@ public class LiteLoginJobsTest extends JobTestBase {
     public void withoutAppInfoNothingIsCalledBack() throws Exception {
         // a game that never gave the SDK its app info
         context.getSharedPreferences("evdavan_sdk_preferences", Context.MODE_PRIVATE).edit().clear().commit();
-        Field appInfo = CorePlatform.class.getDeclaredField("appInfo");
-        appInfo.setAccessible(true);
-        appInfo.set(CorePlatform.getInstance(), null);
+        set(CorePlatform.class, CorePlatform.getInstance(), "appInfo", null);
 
         server.addAccount("13900000073", "pass-1234");
         platform.login(game, new EvdavanLoginActionLite(new PasswordLoginParams("13900000073", "pass-1234"), true,

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.OneKeyCodeInfo;
 import com.evdavan.sdk.bean.SecurityAuthCodeInfo;
 import com.evdavan.sdk.bean.SecurityLockInfo;
 import com.evdavan.sdk.bean.StandardTimeInfo;
 import com.evdavan.sdk.bean.UnlockInfo;
-import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.stubserver.StubServer;
 
 import org.junit.Test;
@@ -25,41 +23,14 @@ public class SecurityLockJobsTest extends JobTestBase {
 
     private static final long GAME = 7;
 
-    /** Records what a lite callback heard. */
-    private static class Heard<T> implements EvdavanResponseCallback<T> {
-        boolean done;
-        T data;
-        int code;
-        String message;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFail(int code, String message) {
-            this.code = code;
-            this.message = message;
-            done = true;
-        }
-    }
-
     private <T> Heard<T> heard(Heard<T> h) throws Exception {
         waitFor(() -> h.done);
         return h;
     }
 
-    private StubServer.Acc logIn() {
-        StubServer.Acc acc = server.addAccount("13900000040", "pass-1234");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, "13900000040", "pass-1234").getCode());
-        return acc;
-    }
-
     @Test
     public void lockIsSetUpAndUnlocked() throws Exception {
-        StubServer.Acc acc = logIn();
+        StubServer.Acc acc = loggedIn("13900000040");
         Heard<SecurityLockInfo> info = new Heard<>();
         platform.queryLocksInfo(context, GAME, info);
         heard(info);
@@ -110,7 +81,7 @@ public class SecurityLockJobsTest extends JobTestBase {
 
     @Test
     public void selfFreezeFreezesAtTheServerAndLogsOut() throws Exception {
-        StubServer.Acc acc = logIn();
+        StubServer.Acc acc = loggedIn("13900000040");
         Heard<Void> check = heard(new Heard<Void>() {{ platform.selfFreezeCheck(context, this); }});
         assertEquals(0, check.code);
 
@@ -118,7 +89,7 @@ public class SecurityLockJobsTest extends JobTestBase {
         Heard<String> frozen = new Heard<String>() {
             @Override
             public void onSuccess(String data) {
-                loggedInAtCallback[0] = CorePlatform.getInstance().getCurrentAccount(context) != null;
+                loggedInAtCallback[0] = current() != null;
                 super.onSuccess(data);
             }
         };

@@ -13,7 +13,6 @@ import com.evdavan.pay.ui.OrderActivity;
 import com.evdavan.pay.ui.OrderFragment;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.AccountTemp;
-import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.ActivityAuthCode;
 import com.evdavan.sdk.ui.login.ActivityFastStartAccount;
 import com.evdavan.sdk.ui.login.ActivityLogin;
@@ -48,8 +47,7 @@ public class ActivitiesStartTest extends JobTestBase {
 
     @Test
     public void everyFragmentHostStartsWithItsFirstFragment() throws Exception {
-        server.addAccount("13900000101", "pass-1234");
-        LoginManager.getInstance().loginByUsername(context, "13900000101", "pass-1234");
+        loggedIn("13900000101");
 
         ActivityLogin.start(game, EmailLoginFragment.class);
         assertShowsAFragment();

@@ -67,7 +67,7 @@ public class AgeRatingJobsTest extends JobTestBase {
         LaidAsset.content = content;
         if (loginScreen == null) {
             platform.loginForGame(game, code -> { }, false);
-            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            waitForStart();
             loginScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         Activity screen = Robolectric.buildActivity(ActivityLogin.class, loginScreen).setup().get();

@@ -3,7 +3,6 @@ package com.evdavan.sdk.ui.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -20,7 +19,6 @@ import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.message.ChatMessageFragment;
 import com.evdavan.sdk.ui.theme.ThemeListFragment;
-import com.evdavan.sdk.util.ClickUtils;
 import com.evdavan.stubserver.StubServer;
 
 import static org.junit.Assert.assertFalse;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -50,7 +47,6 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** The forum jobs (jobs.md §11) as a logged-in player goes through them. */
 public class ForumJobsTest extends JobTestBase {
@@ -60,22 +56,7 @@ public class ForumJobsTest extends JobTestBase {
     @Before
     public void logIn() {
         ForumManager.getInstance().clearForumAccount(context);
-        // the SDK drops taps within 500 ms of the last one
-        while (ClickUtils.isFastClick()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        player = server.addAccount("forum@mail.example.com", "forum-pass");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, player.email, "forum-pass").getCode());
-    }
-
-    private <T extends View> T view(View root, String id) {
-        return root.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName()));
-    }
-
-    private static Fragment shown(FragmentActivity activity) {
-        java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
+        player = loggedIn("forum@mail.example.com");
     }
 
     /** Rows of a forum list that are threads (the list's own header and footer rows have no item). */
@@ -189,13 +170,12 @@ public class ForumJobsTest extends JobTestBase {
 
     @Test
     public void threadPageCollectPraiseReplyWithPictureOrderAuthorAndNextPage() throws Exception {
-        StubServer.Acc author = server.addAccount("author@mail.example.com", "author-pass");
-        LoginManager.getInstance().loginByUsername(context, author.email, "author-pass");
+        StubServer.Acc author = loggedIn("author@mail.example.com");
         publish(1, "Guide");
         for (int i = 1; i <= 11; i++) {
             new ApiClient(context).replyTheme(1, "author note " + i, 0, null);
         }
-        LoginManager.getInstance().loginByUsername(context, player.email, "forum-pass");
+        LoginManager.getInstance().loginByUsername(context, player.email, "pass-1234");
         new ApiClient(context).replyTheme(1, "first player answer", 0, null);
 
         FragmentActivity detail = openFirstThread();
@@ -224,8 +204,7 @@ public class ForumJobsTest extends JobTestBase {
         File picture = new File(context.getCacheDir(), "shot.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
         view(root, "lib_image_camera").performClick();
-        withText((ViewGroup) root, context.getString(context.getResources().getIdentifier("PhotoSelect_2", "string",
-                context.getPackageName()))).performClick();
+        withText((ViewGroup) root, string("PhotoSelect_2")).performClick();
         Intent album = shadowOf(detail).getNextStartedActivityForResult().intent;
         shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ((EditText) view(root, "lib_reply_edit")).setText("thanks for the guide");
@@ -253,10 +232,6 @@ public class ForumJobsTest extends JobTestBase {
         assertTrue(page(view(big, "lib_image_big")).contains("src='http://bbs.gamesdk.example/files/"));
         view(big, "save").performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Picture saved to "));
-    }
-
-    private String string(String name) {
-        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
     @Test
@@ -335,10 +310,9 @@ public class ForumJobsTest extends JobTestBase {
 
     @Test
     public void profilesCreditsCollectionsThreadsAndMessageToAnotherUser() throws Exception {
-        StubServer.Acc friend = server.addAccount("friend@mail.example.com", "friend-pass");
-        LoginManager.getInstance().loginByUsername(context, friend.email, "friend-pass");
+        StubServer.Acc friend = loggedIn("friend@mail.example.com");
         publish(1, "friend thread");
-        LoginManager.getInstance().loginByUsername(context, player.email, "forum-pass");
+        LoginManager.getInstance().loginByUsername(context, player.email, "pass-1234");
         publish(1, "my thread");
         new ApiClient(context).replyTheme(1, "nice one, friend", 0, null);
         new ApiClient(context).collectTheme(1);

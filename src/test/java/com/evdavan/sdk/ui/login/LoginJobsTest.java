@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,18 +17,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v4.app.FragmentActivity;
 
 import com.evdavan.pay.common.VersionInfo;
-import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDatabase;
-import com.evdavan.sdk.manager.BeforeLoginCheckManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.setting.BindPhoneFragment2;
-import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
 import com.evdavan.sdk.util.ResourceUtil;
 import com.evdavan.stubserver.StubServer;
 
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,45 +46,16 @@ public class LoginJobsTest extends JobTestBase {
     private final List<Integer> codes = new ArrayList<>();
     private final EvdavanPlatform.OnLoginListener listener = codes::add;
 
-    private int id(String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
-    }
-
-    /** The fragment on screen: the last one added and not hidden. */
-    private static Fragment shown(Activity activity) {
-        Fragment top = null;
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isAdded() && !f.isHidden()) {
-                top = f;
-            }
-        }
-        return top;
-    }
-
-    private void waitForStart() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-    }
-
     /** The game asks for a login (without auto-login); the player agrees to the terms. */
     private Activity loginScreen() throws Exception {
         platform.loginForGame(game, listener, false);
-        waitForStart();
-        startedActivity().findViewById(id("lib_btn_goto")).performClick();
-        idle();
-        waitForStart();
+        agreeTerms();
         return startedActivity();
-    }
-
-    /** An account the server knows, logged in once on this device and so stored. */
-    private void storedAccount(String phone, String password) {
-        server.addAccount(phone, password);
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, phone, password).getCode());
-        CorePlatform.getInstance().setAccount(null);
     }
 
     /** A view of the fragment on screen (hidden fragments below it share ids). */
     private <T extends View> T view(Activity screen, String name) {
-        return shown(screen).getView().findViewById(id(name));
+        return view(shown(screen), name);
     }
 
     /** Types into a field of the page on screen. */
@@ -117,7 +82,7 @@ public class LoginJobsTest extends JobTestBase {
         Activity screen = loginScreen();
         assertTrue(shown(screen) instanceof PhoneLoginFragment);
 
-        storedAccount("13900000021", "pass-1234");
+        storedPlayer("13900000021");
         screen = loginScreen();
         assertTrue(shown(screen) instanceof SelectAccountFragment);
 
@@ -142,7 +107,7 @@ public class LoginJobsTest extends JobTestBase {
         type(screen, "lib_password", "right-pass");
         tap(screen, "lib_login_button", () -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(acc.userId, current().getUserId());
         assertEquals(acc.userId, AccountDatabase.getInstance(context).getCurrentAccount().getUserId());
     }
 
@@ -170,7 +135,7 @@ public class LoginJobsTest extends JobTestBase {
         waitForStart();
         assertEquals(Arrays.asList(true), registered);
         StubServer.Acc acc = server.findAccount(phone);
-        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(acc.userId, current().getUserId());
         Activity setPassword = startedActivity();
         assertTrue(shown(setPassword) instanceof SetPasswordFragment);
         type(setPassword, "lib_password", "12345");
@@ -194,7 +159,7 @@ public class LoginJobsTest extends JobTestBase {
         type(screen, "lib_password", "mail-pass");
         tap(screen, "lib_login_button", () -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(acc.userId, current().getUserId());
     }
 
     @Test
@@ -214,7 +179,7 @@ public class LoginJobsTest extends JobTestBase {
         tap(screen, "btnConfirm", () -> !codes.isEmpty());
 
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(acc.userId, current().getUserId());
         assertEquals("new-pass-2", acc.password);
     }
 
@@ -237,9 +202,9 @@ public class LoginJobsTest extends JobTestBase {
 
     @Test
     public void storedAccountIsPickedToLogInOrDeletedAfterConfirm() throws Exception {
-        storedAccount("13900000071", "pass-1234");
+        storedPlayer("13900000071");
         long first = AccountDatabase.getInstance(context).getCurrentAccount().getUserId();
-        storedAccount("13900000072", "pass-1234");
+        storedPlayer("13900000072");
         long second = AccountDatabase.getInstance(context).getCurrentAccount().getUserId();
         Activity screen = loginScreen();
 
@@ -257,13 +222,12 @@ public class LoginJobsTest extends JobTestBase {
         list.performItemClick(null, row(list, first), 0);
         tap(screen, "lib_login_layout", () -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(first, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(first, current().getUserId());
     }
 
     @Test
     public void disagreeingToTheServerTermsStopsTheLogin() throws Exception {
         platform.loginForGame(game, listener, false);
-        waitForStart();
         Activity terms = startedActivity();
         assertTrue(shown(terms) instanceof AccountLoginFragment);
 
@@ -281,13 +245,8 @@ public class LoginJobsTest extends JobTestBase {
     public void inactiveGameAccountMustEnterAnActivationCode() throws Exception {
         StubServer.Acc acc = server.addAccount("13900000081", "pass-1234");
         acc.activeState = false;
-        Activity screen = loginScreen();
-        next(screen, acc.phone, PasswordLoginFragment.class);
-        type(screen, "lib_password", "pass-1234");
-        tap(screen, "lib_login_button", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity activation = passwordLoginStopsAt(acc);
         assertTrue(codes.isEmpty());
-
-        Activity activation = startedActivity();
         assertTrue(shown(activation) instanceof GameActivateFragment);
         type(activation, "lib_input_activation_num", "ACTIVATE-1");
         tap(activation, "lib_submit", () -> !codes.isEmpty());
@@ -321,13 +280,8 @@ public class LoginJobsTest extends JobTestBase {
     public void serverAskingForRealNameOpensTheRealNamePageBeforeLoginFinishes() throws Exception {
         StubServer.Acc acc = server.addAccount("13900000082", "pass-1234");
         acc.realNameRequired = true;
-        Activity screen = loginScreen();
-        next(screen, acc.phone, PasswordLoginFragment.class);
-        type(screen, "lib_password", "pass-1234");
-        tap(screen, "lib_login_button", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity realName = passwordLoginStopsAt(acc);
         assertTrue(codes.isEmpty());
-
-        Activity realName = startedActivity();
         assertTrue(shown(realName) instanceof RealNameInputFragment);
         type(realName, "lib_real_name_input_edit_text", "Li Lei");
         type(realName, "lib_ID_number_input_edit_text", "110101199003077777");
@@ -342,7 +296,7 @@ public class LoginJobsTest extends JobTestBase {
         Activity screen = loginScreen();
         next(screen, acc.phone, PasswordLoginFragment.class);
         type(screen, "lib_password", acc.password);
-        tap(screen, "lib_login_button", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        view(screen, "lib_login_button").performClick();
         return startedActivity();
     }
 
@@ -358,7 +312,7 @@ public class LoginJobsTest extends JobTestBase {
         idle();
         assertTrue(terms.isFinishing());
         assertTrue(codes.isEmpty());
-        assertNull(CorePlatform.getInstance().getCurrentAccount(context));
+        assertNull(current());
     }
 
     @Test
@@ -380,7 +334,7 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals(ActivityStartAccount.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(codes.isEmpty());
-        assertNull(CorePlatform.getInstance().getCurrentAccount(context));
+        assertNull(current());
     }
 
     @Test
@@ -388,9 +342,6 @@ public class LoginJobsTest extends JobTestBase {
         StubServer.Acc acc = server.addAccount("13900000085", "pass-1234");
         acc.faceRequired = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Field agreed = BeforeLoginCheckManager.class.getDeclaredField("agreedTerms");
-        agreed.setAccessible(true);
-        agreed.set(BeforeLoginCheckManager.getInstance(), false); // as in a new process: agreement is kept in memory
         Activity screen = loginScreen();
         next(screen, acc.phone, PasswordLoginFragment.class);
         type(screen, "lib_password", acc.password);
@@ -409,25 +360,17 @@ public class LoginJobsTest extends JobTestBase {
             System.clearProperty("stub.face");
         }
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(acc.userId, current().getUserId());
         assertFalse(acc.faceRequired);
     }
 
     @Test
     public void thirdPartyAccountThatMustBindAPhoneGetsTheBindPageAndMaySkipIt() throws Exception {
         server.thirdAccount(1, "qq-bind-1").bindPhoneRequired = true;
-        Field loaded = ConfigCache.class.getDeclaredField("appConfigLoaded");
-        loaded.setAccessible(true);
-        loaded.set(ConfigCache.getInstance(), false); // as in a new process: the login options (QQ) load again
         Activity screen = loginScreen();
-        ((CheckBox) view(screen, "lib_cb_user_protocol")).setChecked(true);
         System.setProperty("stub.qq.token", "qq-bind-1");
         try {
-            for (int i = 1; i <= 5; i++) {
-                if (Integer.valueOf(1).equals(view(screen, "lib_other_login_" + i).getTag())) {
-                    view(screen, "lib_other_login_" + i).performClick(); // QQ
-                }
-            }
+            tapIcon(screen, 1); // QQ
             ShadowDialog.getLatestDialog().findViewById(id("positiveButton")).performClick(); // the sensitive-info notice
             idle();
             waitForStart();

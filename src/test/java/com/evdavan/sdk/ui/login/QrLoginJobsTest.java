@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.net.ApiClient;
@@ -21,7 +18,6 @@ import com.evdavan.stubserver.StubServer;
 import com.pwrd.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,25 +29,6 @@ import java.util.concurrent.Callable;
 public class QrLoginJobsTest extends JobTestBase {
 
     private final List<Integer> codes = new ArrayList<>();
-
-    private int id(String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
-    }
-
-    /** The fragment on screen: the last one added and not hidden. */
-    private static Fragment shown(Activity activity) {
-        Fragment top = null;
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isAdded() && !f.isHidden()) {
-                top = f;
-            }
-        }
-        return top;
-    }
-
-    private void waitForStart() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-    }
 
     /** Time passes on the main looper (the presenter asks every two seconds) until the condition holds. */
     private static void polledUntil(Callable<Boolean> condition) throws Exception {
@@ -68,19 +45,9 @@ public class QrLoginJobsTest extends JobTestBase {
         platform.setSimulatorLogin(game, true);
         try {
             platform.loginForGame(game, codes::add, false);
-            waitForStart();
-            startedActivity().findViewById(id("lib_btn_goto")).performClick();
-            idle();
-            waitForStart();
+            agreeTerms();
             Activity phonePage = startedActivity();
-            View page = shown(phonePage).getView();
-            ((CheckBox) page.findViewById(id("lib_cb_user_protocol"))).setChecked(true);
-            for (int i = 1; i <= 5; i++) {
-                View icon = page.findViewById(id("lib_other_login_" + i));
-                if (Integer.valueOf(-100).equals(icon.getTag())) {
-                    icon.performClick();
-                }
-            }
+            tapIcon(phonePage, -100);
             assertTrue(phonePage.isFinishing());
         } finally {
             platform.setSimulatorLogin(game, false);
@@ -122,6 +89,6 @@ public class QrLoginJobsTest extends JobTestBase {
         assertEquals(0, new ApiClient(context).pcLogin(other, second).getCode());
         polledUntil(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(acc.userId, CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+        assertEquals(acc.userId, current().getUserId());
     }
 }

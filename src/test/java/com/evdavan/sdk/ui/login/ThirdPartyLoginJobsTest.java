@@ -12,18 +12,13 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.evdavan.sdk.CorePlatform;
-import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.common.ThirdPlatform;
 import com.evdavan.sdk.jsbridge.SliderCaptchaCallNative;
-import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
 import com.evdavan.sdk.util.ProtocolUtil;
 import com.evdavan.sdk.util.ResourceUtil;
 
@@ -35,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,10 +43,8 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
     private final EvdavanPlatform.OnLoginListener listener = codes::add;
 
     @After
-    public void clearSettings() throws Exception {
-        freshProcess(); // the one-key decision made here is not the next test's
+    public void clearSettings() {
         platform.setDebugMode(context, false);
-        ProtocolUtil.setProtocolChecked(false);
         for (String key : new String[]{"stub.weixin.code", "stub.qq.token", "stub.weibo.token", "stub.cmcc.token"}) {
             System.clearProperty(key);
         }
@@ -61,11 +53,8 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
     /** The game asks for login with the server offering these login options; the player agrees to the terms. */
     private void askLogin(Integer... options) throws Exception {
         server.appConfig.put("loginOptionConfig", Arrays.asList(options));
-        freshProcess();
         platform.loginForGame(game, listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        startedActivity().findViewById(id("lib_btn_goto")).performClick();
-        idle();
+        agreeTerms();
     }
 
     /** The phone login page, reached as the game asks for login. */
@@ -76,42 +65,11 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         return page;
     }
 
-    /** Ticks the protocol box and taps the login icon of the platform code. */
-    private void tapIcon(Activity page, int code) {
-        ((CheckBox) page.findViewById(id("lib_cb_user_protocol"))).setChecked(true);
-        for (int i = 1; i <= 5; i++) {
-            View icon = page.findViewById(id("lib_other_login_" + i));
-            if (Integer.valueOf(code).equals(icon.getTag())) {
-                icon.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no icon " + code);
-    }
-
     private static void clickDialog(String button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.findViewById(ResourceUtil.getId(dialog.getContext(), button)).performClick();
         idle();
-    }
-
-    /**
-     * The server config and the one-key decision are kept for the life of the app's process: a
-     * test that sets its own config starts as a new process would.
-     */
-    private static void freshProcess() throws Exception {
-        Field loaded = ConfigCache.class.getDeclaredField("appConfigLoaded");
-        loaded.setAccessible(true);
-        loaded.set(ConfigCache.getInstance(), false);
-        Field firstCheck = EvdavanConfig.class.getDeclaredField("firstCheck");
-        firstCheck.setAccessible(true);
-        firstCheck.set(EvdavanConfig.getInstance(), true);
-    }
-
-    private int id(String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
     @Test
@@ -125,7 +83,7 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         waitFor(() -> !codes.isEmpty());
 
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(13, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+        assertEquals(13, current().getPlatform());
     }
 
     @Test
@@ -137,11 +95,10 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
 
         System.setProperty("stub.weixin.code", "wx-code-2");
         platform.doThirdLogin(game, ThirdPlatform.WEIXIN, listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         startedActivity();
         waitFor(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(13, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+        assertEquals(13, current().getPlatform());
     }
 
     @Test
@@ -160,7 +117,7 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         tapIcon(page, 1); // the notice was accepted once
         waitFor(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(1, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+        assertEquals(1, current().getPlatform());
     }
 
     @Test
@@ -175,13 +132,12 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         tapIcon(page, 2);
         waitFor(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(2, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+        assertEquals(2, current().getPlatform());
     }
 
     /** Without the protocol agreed, Weibo's SDK is registered first, then the login runs once. */
     @Test
     public void weiboRegistersItsSdkOnce() throws Exception {
-        ProtocolUtil.setProtocolChecked(false); // a new process: nothing agreed yet
         platform.doThirdLogin(game, ThirdPlatform.SINA, listener);
         waitFor(() -> ShadowLog.getLogsForTag("SinaLoginHandler").size() > 0);
         idle();
@@ -222,7 +178,6 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         System.setProperty("stub.cmcc.token", "cmcc-token-1");
         offerOneKeyLogin();
         askLogin(15, 13);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Activity setPassword = startedActivity(); // the new account has no password yet: the player skips
         setPassword.findViewById(id("lib_skip")).performClick();
@@ -231,7 +186,7 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         assertEquals(Arrays.asList(1), codes);
         assertEquals(1, server.accounts.size());
         assertEquals(server.accounts.keySet().iterator().next().longValue(),
-                CorePlatform.getInstance().getCurrentAccount(context).getUserId());
+                current().getUserId());
     }
 
     @Test
@@ -239,7 +194,6 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         platform.setDebugMode(context, true);
         offerOneKeyLogin();
         askLogin(15, 13);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Activity page = startedActivity();
         assertTrue(page instanceof ActivityStartAccount);
@@ -276,6 +230,6 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         bridge.onResult(new JSONObject().put("ticket", ticket).put("ecCode", server.solveSlider(ticket)).toString());
         waitFor(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(1), codes);
-        assertEquals(3, CorePlatform.getInstance().getCurrentAccount(context).getPlatform());
+        assertEquals(3, current().getPlatform());
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.Message;
@@ -30,12 +28,10 @@ import com.evdavan.sdk.bean.ServerConfig;
 import com.evdavan.sdk.bean.Session;
 import com.evdavan.sdk.bean.SystemSession;
 import com.evdavan.sdk.db.ChatDataManager;
-import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.net.ApiUrls;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.forum.BigBitmapFragment;
 import com.evdavan.sdk.ui.setting.recovery.ConfigCache;
-import com.evdavan.sdk.util.ClickUtils;
 import com.evdavan.stubserver.StubServer;
 import com.pwrd.google.gson.Gson;
 import com.pwrd.google.gson.reflect.TypeToken;
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,17 +62,6 @@ public class MessageJobsTest extends JobTestBase {
     private Account account;
     private final List<Activity> opened = new ArrayList<>();
 
-    /**
-     * What a process keeps (the open chat databases, the loaded app config, the last tap's time on
-     * a clock that starts anew each test) starts afresh, as in a new process.
-     */
-    @Before
-    public void freshProcessState() throws Exception {
-        set(ChatDataManager.class, null, "instance", null);
-        set(ConfigCache.class, ConfigCache.getInstance(), "appConfigLoaded", false);
-        set(ClickUtils.class, null, "lastClickTime", -1000L);
-    }
-
     /** The chat screens poll on threads of their own until destroyed: they don't outlive the test. */
     @After
     public void closeScreens() {
@@ -86,22 +70,11 @@ public class MessageJobsTest extends JobTestBase {
         }
     }
 
-    private static void set(Class<?> cls, Object owner, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
     @Before
     public void players() throws Exception {
-        player = server.addAccount("13900000031", "pass-1234");
+        player = loggedIn("13900000031");
         friend = server.addAccount("13900000032", "pass-1234");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, player.userName, "pass-1234").getCode());
-        account = CorePlatform.getInstance().getCurrentAccount(context);
-    }
-
-    private int id(String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+        account = current();
     }
 
     /** The forum is on (the server's app config): the person centre offers the messages. */
@@ -125,11 +98,6 @@ public class MessageJobsTest extends JobTestBase {
         centre.findViewById(id("lib_home_message")).performClick();
         idle();
         return centre;
-    }
-
-    private static Fragment current(FragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
     }
 
     /** The rows of a list (its header and footer left out). */
@@ -159,21 +127,6 @@ public class MessageJobsTest extends JobTestBase {
             list.dispatchTouchEvent(event);
             event.recycle();
         }
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static SessionListAdapter sessions(ListView list) {
@@ -220,7 +173,7 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals("Notices", text(rows(list).get(1), "lib_message_author"));
 
         open(list, friend.nick);
-        ChatMessageFragment chat = (ChatMessageFragment) current(centre);
+        ChatMessageFragment chat = (ChatMessageFragment) shown(centre);
         ListView messages = chat.getView().findViewById(id("lib_message_listview"));
         waitFor(() -> rows(messages).size() == 1);
         assertEquals("hello there", text(rows(messages).get(0), "lib_message_content"));
@@ -239,8 +192,7 @@ public class MessageJobsTest extends JobTestBase {
         Arrays.fill(tooLong, 'a');
         reply.setText(new String(tooLong));
         send.performClick();
-        assertEquals(context.getString(context.getResources().getIdentifier("MessageDetailFragment_length_limit",
-                "string", context.getPackageName())), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("MessageDetailFragment_length_limit"), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.conversation(conversation).size());
 
         reply.setText(new String(tooLong, 0, 1000));
@@ -268,8 +220,8 @@ public class MessageJobsTest extends JobTestBase {
         assertTrue(ChatDataManager.getInstance(context).hasUnreadSystemMessages(account, session));
 
         open(list, "Rewards");
-        SystemMessageFragment page = (SystemMessageFragment) current(centre);
-        ListView messages = listIn(page.getView());
+        SystemMessageFragment page = (SystemMessageFragment) shown(centre);
+        ListView messages = find(page.getView(), ListView.class);
         // newest first
         assertEquals(2, messages.getAdapter().getCount());
         TextView first = (TextView) ((ViewGroup) messages.getAdapter().getView(0, null, messages)).getChildAt(0);
@@ -306,7 +258,7 @@ public class MessageJobsTest extends JobTestBase {
         ListView list = centre.findViewById(id("lib_session_listview"));
         waitFor(() -> rows(list).size() == 1);
         open(list, friend.nick);
-        ListView messages = current(centre).getView().findViewById(id("lib_message_listview"));
+        ListView messages = shown(centre).getView().findViewById(id("lib_message_listview"));
         waitFor(() -> rows(messages).size() == 1);
 
         // the album answers with the picked picture, which the player confirms on the big view
@@ -314,14 +266,14 @@ public class MessageJobsTest extends JobTestBase {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf(centre).callOnActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         idle();
-        BigBitmapFragment big = (BigBitmapFragment) current(centre);
+        BigBitmapFragment big = (BigBitmapFragment) shown(centre);
         big.getView().findViewById(id("ensure")).performClick();
 
         waitFor(() -> server.conversation(conversation).size() == 2);
         Map<String, Object> sent = server.conversation(conversation).get(1);
         assertEquals(2, sent.get("messageType"));
         assertNotNull(ImageIO.read(new URL(server.url() + sent.get("content"))));
-        assertTrue(current(centre) instanceof ChatMessageFragment);
+        assertTrue(shown(centre) instanceof ChatMessageFragment);
         waitFor(() -> rows(messages).size() == 2 && message(messages, 1).getStatus() == 0);
         assertEquals(((Number) sent.get("messageId")).longValue(), message(messages, 1).getMessageId());
         ImageView shown = (ImageView) ((ViewGroup) rows(messages).get(1)).findViewWithTag("message_image");
@@ -399,7 +351,7 @@ public class MessageJobsTest extends JobTestBase {
         ListView list = centre.findViewById(id("lib_session_listview"));
         waitFor(() -> rows(list).size() == 1);
         open(list, friend.nick);
-        MessageDetailFragment page = (MessageDetailFragment) current(centre);
+        MessageDetailFragment page = (MessageDetailFragment) shown(centre);
         ListView messages = page.getView().findViewById(id("lib_message_listview"));
         waitFor(() -> rows(messages).size() == 1);
 

@@ -1,7 +1,6 @@
 package com.evdavan.sdk.ui.scanCode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +17,8 @@ import android.widget.TextView;
 
 import com.evdavan.pay.ui.PaymentFragment;
 import com.evdavan.sdk.EvdavanPlatform;
-import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.UserAuthInfo;
-import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.ui.login.page.AccountLoginTask;
 import com.evdavan.stubserver.StubServer;
 import com.google.zxing.BarcodeFormat;
@@ -64,11 +61,6 @@ public class QrJobsTest extends JobTestBase {
         System.clearProperty("stub.camera.image");
     }
 
-    private void logIn() {
-        server.addAccount("13900000030", "pass-1234");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, "13900000030", "pass-1234").getCode());
-    }
-
     /** Puts a picture of this QR text before the camera. */
     private static void cameraSees(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
@@ -82,10 +74,6 @@ public class QrJobsTest extends JobTestBase {
         file.deleteOnExit();
         ImageIO.write(image, "png", file);
         System.setProperty("stub.camera.image", file.getPath());
-    }
-
-    private int id(String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
     /** The page on top of the screen's fragment stack (dialogs aside). */
@@ -109,13 +97,12 @@ public class QrJobsTest extends JobTestBase {
     /** The scanner, opened as the game does, once the token was checked. */
     private ScanCodeActivity openScanner() throws Exception {
         platform.startScanCode(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return startedActivity();
     }
 
     @Test
     public void scannedPcCodeLogsThePcIn() throws Exception {
-        logIn();
+        loggedIn("13900000030");
         String qr = server.addQr(0);
         cameraSees(qr);
 
@@ -131,7 +118,7 @@ public class QrJobsTest extends JobTestBase {
 
     @Test
     public void scannerRefusesExpiredAndForeignCodes() throws Exception {
-        logIn();
+        loggedIn("13900000030");
         cameraSees("https://user.evdavan.com/qr/qrCheck?qrValue=qr-long-gone");
         ScanCodeActivity scanner = openScanner();
         waitFor(() -> tips(scanner) != null);
@@ -164,7 +151,7 @@ public class QrJobsTest extends JobTestBase {
 
     @Test
     public void codesTheGameScannedAreValidated() throws Exception {
-        logIn();
+        loggedIn("13900000030");
         Validated auth = new Validated();
         platform.validateQrCode(game, server.addQr(2), auth);
         waitFor(() -> auth.info != null);
@@ -172,7 +159,7 @@ public class QrJobsTest extends JobTestBase {
 
         String login = server.addQr(0);
         platform.validateQrCode(game, login, new Validated());
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitForStart();
         Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PcLoginConfirmFragment.class, confirm.getSerializableExtra("fragmentClazz"));
         assertEquals(login, confirm.getBundleExtra("KEY_BUNDLE").getString("scan_code_qrvalue"));
@@ -180,7 +167,7 @@ public class QrJobsTest extends JobTestBase {
         // a charge code: the pay page for the PC's order
         String charge = server.addQr(1);
         platform.validateQrCode(game, charge, new Validated());
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitForStart();
         Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PaymentFragment.class, pay.getSerializableExtra("fragmentClazz"));
         assertTrue(pay.getStringExtra("url").contains("orderId=" + pay.getLongExtra("evdavanOrderId", -1)));
@@ -193,18 +180,16 @@ public class QrJobsTest extends JobTestBase {
 
     @Test
     public void changeAccountLogsInAgainThenConfirms() throws Exception {
-        logIn();
+        loggedIn("13900000030");
         StubServer.Acc other = server.addAccount("13900000031", "pass-5678");
         String qr = server.addQr(0);
         platform.validateQrCode(game, qr, new Validated());
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ScanCodeActivity confirm = startedActivity();
         page(confirm).getView().findViewById(id("lib_change_account")).performClick();
-        assertNull(CorePlatform.getInstance().getCurrentAccount(context));
+        assertNull(current());
         assertTrue(confirm.isFinishing());
 
         new AccountLoginTask(game, other.phone, "pass-5678").execute();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ScanCodeActivity again = startedActivity();
         assertTrue(page(again) instanceof PcLoginConfirmFragment);
         page(again).getView().findViewById(id("lib_login_layout")).performClick();

@@ -12,18 +12,12 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.evdavan.sdk.CorePlatform;
-import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
-import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.lite.EvdavanResponseCallback;
 import com.evdavan.sdk.manager.LoginManager;
@@ -31,7 +25,6 @@ import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 import com.evdavan.sdk.ui.theme.AccountHomeFragment;
 import com.evdavan.sdk.ui.view.AlertDialog;
 import com.evdavan.sdk.ui.view.VerifyCodeView;
-import com.evdavan.sdk.util.ClickUtils;
 import com.evdavan.sdk.util.StringUtils;
 import com.evdavan.sdk.util.avatar.CropImage;
 import com.evdavan.stubserver.StubServer;
@@ -45,47 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Person centre jobs: account pages, nickname, avatar, phone and e-mail binding, password. */
 public class AccountCentreJobsTest extends JobTestBase {
-
-    /** Logs a player in through the SDK's own password login. */
-    private StubServer.Acc loggedIn(String name) {
-        StubServer.Acc acc = server.addAccount(name, "pass-1234");
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, name, "pass-1234").getCode());
-        return acc;
-    }
-
-    private Account current() {
-        return CorePlatform.getInstance().getCurrentAccount(context);
-    }
-
-    /** Lets the fast-click guard's interval pass (its last click may be from an earlier test's clock). */
-    private static void later() {
-        while (ClickUtils.isFastClick()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static Fragment top(FragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <V extends View> V view(Fragment fragment, String id) {
-        return (V) fragment.getView().findViewById(
-                context.getResources().getIdentifier(id, "id", context.getPackageName()));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
 
     /** The Activity the SDK started last, by class name, without building it. */
     private static String nextStarted() {
@@ -97,7 +55,7 @@ public class AccountCentreJobsTest extends JobTestBase {
     public void accountPagesShowTheServersAccountAndAskForLoginFirst() throws Exception {
         later();
         platform.startAccountManage(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitForStart();
         String loginScreen = nextStarted();
         assertTrue(loginScreen, loginScreen.contains(".ui.login."));
 
@@ -107,9 +65,9 @@ public class AccountCentreJobsTest extends JobTestBase {
         later();
         platform.startAccountHome(game);
         ActivityPersonCenter home = startedActivity();
-        assertTrue(top(home) instanceof AccountHomeFragment);
-        view(top(home), "lib_home_setting").performClick();
-        Fragment settings = top(home);
+        assertTrue(shown(home) instanceof AccountHomeFragment);
+        view(shown(home), "lib_home_setting").performClick();
+        Fragment settings = shown(home);
         assertTrue(settings instanceof AccountSettingFragment);
         waitFor(() -> "ServerNick".equals(text(view(settings, "lib_nickname"))));
         assertEquals("139****0011", text(view(settings, "lib_phone_number")));
@@ -117,11 +75,7 @@ public class AccountCentreJobsTest extends JobTestBase {
 
         later();
         platform.startAccountManage(game);
-        assertTrue(top(startedActivity()) instanceof AccountSettingFragment);
-    }
-
-    private String str(String name) {
-        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+        assertTrue(shown(startedActivity()) instanceof AccountSettingFragment);
     }
 
     /** Opens account settings as the game does. */
@@ -129,7 +83,7 @@ public class AccountCentreJobsTest extends JobTestBase {
         later();
         platform.startAccountManage(game);
         ActivityPersonCenter centre = startedActivity();
-        assertTrue(top(centre) instanceof AccountSettingFragment);
+        assertTrue(shown(centre) instanceof AccountSettingFragment);
         return centre;
     }
 
@@ -137,20 +91,20 @@ public class AccountCentreJobsTest extends JobTestBase {
     public void newNicknameIsSavedAtTheServerAndInTheDatabase() throws Exception {
         StubServer.Acc acc = loggedIn("13900000021");
         ActivityPersonCenter centre = settings();
-        Fragment settings = top(centre);
+        Fragment settings = shown(centre);
         view(settings, "lib_rl_nickname").performClick();
-        Fragment modify = top(centre);
+        Fragment modify = shown(centre);
         assertTrue(modify instanceof ModifyNickFragment);
 
         ((EditText) view(modify, "lib_nick")).setText("Hero2024");
         view(modify, "lib_confirm").performClick();
-        waitFor(() -> top(centre) == settings);
+        waitFor(() -> shown(centre) == settings);
 
         assertEquals("Hero2024", acc.nick);
         assertEquals("Hero2024", AccountDatabase.getInstance(context).getAccount(acc.userId).getNick());
         assertEquals("Hero2024", current().getNick());
         assertEquals("Hero2024", text(view(settings, "lib_nickname")));
-        assertEquals(str("lib_updating_nickname_succeed"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("lib_updating_nickname_succeed"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -162,7 +116,7 @@ public class AccountCentreJobsTest extends JobTestBase {
         for (String[] nick : refused) {
             platform.updateNickName(context, nick[0], false, heard::add);
             idle();
-            assertEquals(nick[0], str(nick[1]), ShadowToast.getTextOfLatestToast());
+            assertEquals(nick[0], string(nick[1]), ShadowToast.getTextOfLatestToast());
         }
         assertTrue(heard.isEmpty());
 
@@ -204,7 +158,7 @@ public class AccountCentreJobsTest extends JobTestBase {
         waitFor(() -> current().getAvatar() != null);
         assertEquals(acc.avatar, current().getAvatar());
         assertEquals(acc.avatar, AccountDatabase.getInstance(context).getAccount(acc.userId).getAvatar());
-        assertEquals(str("lib_uploading_succeed"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("lib_uploading_succeed"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -225,26 +179,6 @@ public class AccountCentreJobsTest extends JobTestBase {
         assertTrue(acc.avatar.endsWith("small.png"));
     }
 
-    /** Records what the game's bind-phone listener heard. */
-    private static class BindHeard implements EvdavanPlatform.OnBindPhoneListener {
-        final List<String> heard = new ArrayList<>();
-
-        @Override
-        public void onSuccess(String phone) {
-            heard.add("success " + phone);
-        }
-
-        @Override
-        public void onFail(int code, String message) {
-            heard.add("fail " + code);
-        }
-
-        @Override
-        public void onCancel() {
-            heard.add("cancel");
-        }
-    }
-
     /** The bind_or_verify_phone values the SDK broadcast. */
     private List<Integer> phoneBroadcasts() {
         List<Integer> values = new ArrayList<>();
@@ -259,15 +193,15 @@ public class AccountCentreJobsTest extends JobTestBase {
 
     /** Types the code the server sent to this phone or address into the code page on top. */
     private void enterCode(FragmentActivity activity, String to) throws Exception {
-        waitFor(() -> top(activity) instanceof BaseAuthCodeFragment && server.lastCode(to) != null);
-        VerifyCodeView codeView = view(top(activity), "lib_auth_code_view");
+        waitFor(() -> shown(activity) instanceof BaseAuthCodeFragment && server.lastCode(to) != null);
+        VerifyCodeView codeView = view(shown(activity), "lib_auth_code_view");
         ((EditText) codeView.getChildAt(1)).setText(server.lastCode(to));
     }
 
     /** Enters a number or address on the bind page on top and confirms it. */
     private void enterAccount(FragmentActivity activity, String account) {
-        ((EditText) view(top(activity), "lib_bind_account")).setText(account);
-        view(top(activity), "lib_confirm").performClick();
+        ((EditText) view(shown(activity), "lib_bind_account")).setText(account);
+        view(shown(activity), "lib_confirm").performClick();
     }
 
     @Test
@@ -277,9 +211,8 @@ public class AccountCentreJobsTest extends JobTestBase {
         BindHeard listener = new BindHeard();
         later();
         platform.startBindPhone(game, listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActivityPersonCenter centre = startedActivity();
-        assertTrue(top(centre) instanceof BindPhoneFragment2);
+        assertTrue(shown(centre) instanceof BindPhoneFragment2);
 
         enterAccount(centre, "13900000041");
         enterCode(centre, "13900000041");
@@ -296,7 +229,7 @@ public class AccountCentreJobsTest extends JobTestBase {
     private void confirmDialog() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(
-                context.getResources().getIdentifier("positiveButton", "id", context.getPackageName())).performClick();
+                id("positiveButton")).performClick();
         idle();
     }
 
@@ -307,7 +240,6 @@ public class AccountCentreJobsTest extends JobTestBase {
         BindHeard listener = new BindHeard();
         later();
         platform.startBindPhone(game, listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActivityPersonCenter centre = startedActivity();
 
         enterAccount(centre, "13900000051");
@@ -326,7 +258,6 @@ public class AccountCentreJobsTest extends JobTestBase {
         BindHeard listener = new BindHeard();
         later();
         platform.startBindPhone(game, listener);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActivityPersonCenter centre = startedActivity();
         centre.onBackPressed();
         assertEquals(Arrays.asList("cancel"), listener.heard);
@@ -339,14 +270,14 @@ public class AccountCentreJobsTest extends JobTestBase {
         assertEquals("success 139****0052", listener.heard.get(1));
         later();
         platform.startBindPhone(game, listener);
-        assertEquals(str("lib_tips_bound_phone"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("lib_tips_bound_phone"), ShadowToast.getTextOfLatestToast());
 
         StubServer.Acc gm = server.addAccount("gm@mail.example.com", "gm-pass");
         gm.gmAccount = true;
         assertEquals(0, LoginManager.getInstance().loginByUsername(context, gm.email, "gm-pass").getCode());
         later();
         platform.startBindPhone(game, listener);
-        assertEquals(str("lib_verify_gm_failed"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("lib_verify_gm_failed"), ShadowToast.getTextOfLatestToast());
         assertEquals(2, listener.heard.size());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
@@ -355,22 +286,22 @@ public class AccountCentreJobsTest extends JobTestBase {
     public void boundPhoneIsChangedWithCodesToTheOldAndTheNewNumber() throws Exception {
         StubServer.Acc acc = loggedIn("13900000061");
         ActivityPersonCenter centre = settings();
-        view(top(centre), "lib_rl_phone_number").performClick();
-        waitFor(() -> top(centre) instanceof CancelBindFragment);
-        assertEquals(String.format(str("lib_rebind_times_remain"), 3, 0),
-                text(view(top(centre), "lib_bind_times_tips1")));
+        view(shown(centre), "lib_rl_phone_number").performClick();
+        waitFor(() -> shown(centre) instanceof CancelBindFragment);
+        assertEquals(String.format(string("lib_rebind_times_remain"), 3, 0),
+                text(view(shown(centre), "lib_bind_times_tips1")));
 
-        view(top(centre), "lib_change_bind").performClick();
+        view(shown(centre), "lib_change_bind").performClick();
         enterCode(centre, "13900000061");
-        waitFor(() -> top(centre) instanceof BindPhoneFragment2);
+        waitFor(() -> shown(centre) instanceof BindPhoneFragment2);
         enterAccount(centre, "13900000062");
         enterCode(centre, "13900000062");
-        waitFor(() -> top(centre) instanceof CancelBindFragment);
+        waitFor(() -> shown(centre) instanceof CancelBindFragment);
 
         assertEquals("13900000062", acc.phone);
         assertEquals(1, acc.rebindUsed);
         assertEquals("13900000062", current().getPhone());
-        assertEquals("139****0062", text(view(top(centre), "lib_bind_account")));
+        assertEquals("139****0062", text(view(shown(centre), "lib_bind_account")));
     }
 
     @Test
@@ -378,33 +309,23 @@ public class AccountCentreJobsTest extends JobTestBase {
         StubServer.Acc acc = loggedIn("13900000063");
         acc.rebindUsed = 3;
         ActivityPersonCenter centre = settings();
-        view(top(centre), "lib_rl_phone_number").performClick();
-        waitFor(() -> top(centre) instanceof CancelBindFragment);
-        assertEquals(String.format(str("lib_rebind_times_remain_limit"), 3),
-                text(view(top(centre), "lib_bind_times_tips1")));
-        assertEquals(str("lib_confirm"), text(view(top(centre), "lib_change_bind")));
+        view(shown(centre), "lib_rl_phone_number").performClick();
+        waitFor(() -> shown(centre) instanceof CancelBindFragment);
+        assertEquals(String.format(string("lib_rebind_times_remain_limit"), 3),
+                text(view(shown(centre), "lib_bind_times_tips1")));
+        assertEquals(string("lib_confirm"), text(view(shown(centre), "lib_change_bind")));
 
-        view(top(centre), "lib_change_bind").performClick();
-        assertTrue(top(centre) instanceof AccountSettingFragment);
+        view(shown(centre), "lib_change_bind").performClick();
+        assertTrue(shown(centre) instanceof AccountSettingFragment);
         assertEquals(0, server.outbox.size());
     }
 
     /** Runs one lite call and returns its result code (0 success). */
     private int lite(java.util.function.Consumer<EvdavanResponseCallback<Object>> call) throws Exception {
-        int[] code = {Integer.MIN_VALUE};
-        call.accept(new EvdavanResponseCallback<Object>() {
-            @Override
-            public void onSuccess(Object data) {
-                code[0] = 0;
-            }
-
-            @Override
-            public void onFail(int failCode, String message) {
-                code[0] = failCode;
-            }
-        });
-        waitFor(() -> code[0] != Integer.MIN_VALUE);
-        return code[0];
+        Heard<Object> heard = new Heard<>();
+        call.accept(heard);
+        waitFor(() -> heard.done);
+        return heard.code;
     }
 
     @Test
@@ -443,9 +364,8 @@ public class AccountCentreJobsTest extends JobTestBase {
         List<Integer> broadcasts = phoneBroadcasts();
         later();
         platform.verifyPhoneState(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity page = startedActivity();
-        assertTrue(top(page) instanceof BindPhoneFragment);
+        assertTrue(shown(page) instanceof BindPhoneFragment);
         enterCode(page, "13900000071");
         waitFor(() -> !broadcasts.isEmpty());
         assertEquals(Arrays.asList(2), broadcasts);
@@ -453,7 +373,6 @@ public class AccountCentreJobsTest extends JobTestBase {
 
         later();
         platform.verifyPhoneState(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity again = startedActivity();
         again.onBackPressed();
         idle();
@@ -465,45 +384,43 @@ public class AccountCentreJobsTest extends JobTestBase {
         loggedIn("player7@mail.example.com");
         later();
         platform.verifyPhoneState(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertTrue(top(startedActivity()) instanceof BindPhoneFragment2);
+        assertTrue(shown(startedActivity()) instanceof BindPhoneFragment2);
     }
 
     @Test
     public void emailIsBoundWithItsCodeAndShown() throws Exception {
         StubServer.Acc acc = loggedIn("13900000081");
         ActivityPersonCenter centre = settings();
-        view(top(centre), "lib_rl_email").performClick();
-        assertTrue(top(centre) instanceof BindEmailFragment);
+        view(shown(centre), "lib_rl_email").performClick();
+        assertTrue(shown(centre) instanceof BindEmailFragment);
 
         enterAccount(centre, "player8@mail.example.com");
         enterCode(centre, "player8@mail.example.com");
-        waitFor(() -> top(centre) instanceof CancelBindFragment);
+        waitFor(() -> shown(centre) instanceof CancelBindFragment);
         assertEquals("player8@mail.example.com", acc.email);
         assertEquals("player8@mail.example.com", current().getEmail());
-        assertEquals(StringUtils.maskEmail("player8@mail.example.com"), text(view(top(centre), "lib_bind_account")));
+        assertEquals(StringUtils.maskEmail("player8@mail.example.com"), text(view(shown(centre), "lib_bind_account")));
 
-        view(top(centre), "lib_change_bind").performClick();
-        assertTrue(top(centre) instanceof AccountSettingFragment);
-        assertEquals(StringUtils.maskAccount("player8@mail.example.com"), text(view(top(centre), "lib_email")));
+        view(shown(centre), "lib_change_bind").performClick();
+        assertTrue(shown(centre) instanceof AccountSettingFragment);
+        assertEquals(StringUtils.maskAccount("player8@mail.example.com"), text(view(shown(centre), "lib_email")));
     }
 
     /** Opens the change-password page as the game does; the code goes to the account's contact. */
     private FragmentActivity changePasswordPage(String contact) throws Exception {
         later();
         platform.startChangePassword(game);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity page = startedActivity();
-        assertTrue(top(page) instanceof ForgotVerificationFragment);
+        assertTrue(shown(page) instanceof ForgotVerificationFragment);
         assertTrue(server.lastCode(contact) != null);
         return page;
     }
 
     private void submitPassword(FragmentActivity page, String code, String password, String again) {
-        ((EditText) view(top(page), "etAuthCode")).setText(code);
-        ((EditText) view(top(page), "etInputPwd")).setText(password);
-        ((EditText) view(top(page), "etConfirmPwd")).setText(again);
-        view(top(page), "btnConfirm").performClick();
+        ((EditText) view(shown(page), "etAuthCode")).setText(code);
+        ((EditText) view(shown(page), "etInputPwd")).setText(password);
+        ((EditText) view(shown(page), "etConfirmPwd")).setText(again);
+        view(shown(page), "btnConfirm").performClick();
     }
 
     @Test
@@ -513,7 +430,7 @@ public class AccountCentreJobsTest extends JobTestBase {
         submitPassword(page, server.lastCode("13900000091"), "new-pass-91", "new-pass-91");
         waitFor(page::isFinishing);
 
-        assertEquals(str("lib_update_password_success"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("lib_update_password_success"), ShadowToast.getTextOfLatestToast());
         assertEquals("new-pass-91", acc.password);
         assertEquals(1, LoginManager.getInstance().loginByUsername(context, "13900000091", "pass-1234").getCode());
         assertEquals(0, LoginManager.getInstance().loginByUsername(context, "13900000091", "new-pass-91").getCode());
@@ -525,11 +442,11 @@ public class AccountCentreJobsTest extends JobTestBase {
         FragmentActivity page = changePasswordPage("player9@mail.example.com");
         String code = server.lastCode("player9@mail.example.com");
         submitPassword(page, code, "12345", "12345");
-        assertEquals(str("PasswordForgotResetPasswordFragment_3"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("PasswordForgotResetPasswordFragment_3"), ShadowToast.getTextOfLatestToast());
         submitPassword(page, code, "12345678901234567", "12345678901234567");
-        assertEquals(str("PasswordForgotResetPasswordFragment_3"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("PasswordForgotResetPasswordFragment_3"), ShadowToast.getTextOfLatestToast());
         submitPassword(page, code, "new-pass-92", "new-pass-29");
-        assertEquals(str("lib_password_not_same"), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("lib_password_not_same"), ShadowToast.getTextOfLatestToast());
         assertEquals("pass-1234", acc.password);
 
         submitPassword(page, code, "new-pass-92", "new-pass-92");
