@@ -67,6 +67,7 @@ public class LiteController {
     public void loginByWanmeiPassport(Activity activity, String user, String password, boolean showLoading) {
         WanmeiPassportAuthTask task = new WanmeiPassportAuthTask(activity);
         task.setShowProgress(showLoading);
+        task.setAutoLogin(true);
         task.loginWithPassword(user, password);
     }
 

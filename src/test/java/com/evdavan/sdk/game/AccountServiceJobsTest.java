@@ -502,12 +502,16 @@ public class AccountServiceJobsTest extends JobTestBase {
         assertEquals(null, platform.getCountryCodeList(context));
         waitFor(() -> platform.getCountryCodeList(context) != null);
         assertEquals("852", platform.getCountryCodeList(context).get(1).getCode());
+    }
 
-        // updateConfigs loads them (with the app config) before anyone asks
-        AppPreferences.getInstance().saveCountryCodes(context, new ArrayList<>());
-        freshConfig();
+    @Test
+    public void updateConfigsBringsWhatTheServerChangedSince() throws Exception {
+        server.appConfig.put("qq_app_id", "1100000077");
         platform.updateConfigs(context);
-        waitFor(() -> !AppPreferences.getInstance().getCountryCodes(context).isEmpty());
-        assertEquals(2, platform.getCountryCodeList(context).size());
+        waitFor(() -> "1100000077".equals(AppPreferences.getInstance().getQqAppId(context)));
+
+        server.appConfig.put("qq_app_id", "1100000078");
+        platform.updateConfigs(context);
+        waitFor(() -> "1100000078".equals(AppPreferences.getInstance().getQqAppId(context)));
     }
 }

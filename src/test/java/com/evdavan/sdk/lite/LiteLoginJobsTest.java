@@ -1,6 +1,7 @@
 package com.evdavan.sdk.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -108,6 +109,16 @@ public class LiteLoginJobsTest extends JobTestBase {
 
         assertEquals(Arrays.asList(1), states);
         assertEquals(0, server.accounts.get(currentId()).platform);
+    }
+
+    /** The server asks the passport's account to bind a phone: the lite login leaves that to the game. */
+    @Test
+    public void passportAccountThatMustBindAPhoneLogsInAsOtherLiteLogins() throws Exception {
+        long passport = server.addPassport("wm_bind", "wm-pass-3");
+        server.thirdAccount(3, String.valueOf(passport)).bindPhoneRequired = true;
+
+        assertEquals(1, login(new WanmeiLoginParams("wm_bind", "wm-pass-3")));
+        assertFalse(game.isFinishing());
     }
 
     @Test

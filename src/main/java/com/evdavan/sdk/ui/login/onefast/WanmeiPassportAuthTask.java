@@ -50,6 +50,10 @@ public class WanmeiPassportAuthTask {
         this.showProgress = showProgress;
     }
 
+    public void setAutoLogin(boolean autoLogin) {
+        this.autoLogin = autoLogin;
+    }
+
     public void loginWithPassword(final String account, final String password) {
         final Activity activity = activityRef.get();
         if (activity == null) {

@@ -266,7 +266,10 @@ public class ConfigCache {
     //---------------------------------------- all -----------------------------------
     public void preloadConfig(Context context) {
         // Three independent requests with no callbacks and no loading UI. They may finish in any
-        // order.
+        // order. What was loaded before is loaded anew.
+        appConfigLoaded = false;
+        countryCodesLoaded = false;
+        thirdAddressLoaded = false;
         loadAppConfig(context, null, false);
         loadCountryCodes(context, null);
         loadThirdPartyAddress(context, null, false);
