@@ -149,6 +149,7 @@ public class OrderActivity extends BaseActivity {
         @Override
         public void onTokenInvalid(StandardBaseResult<OrderInfo> result) {
             PayController.getInstance(host).notifyComplete();
+            onFail(result);
         }
 
         @Override

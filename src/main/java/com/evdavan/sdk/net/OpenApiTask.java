@@ -42,7 +42,8 @@ public class OpenApiTask extends RequestManager.BaseRequestTask {
 
         StandardBaseResult apiResponse = (StandardBaseResult) result;
 
-        // -1 is a network error, 0 calls onSuccess, and 1 or any other code calls onFail.
+        // -1 is a network error, 0 calls onSuccess, 10004 went to onTokenInvalid in the base task, and
+        // 1 or any other code calls onFail.
         switch (apiResponse.getCode()) {
             case -1:
                 Logger.debug("OpenApiAsyncTask", "HttpResponseCode.NETWORK_ERROR");
@@ -53,6 +54,8 @@ public class OpenApiTask extends RequestManager.BaseRequestTask {
                 if (params.getError() != null) {
                     ((RequestManager.ResponseCallback) params.getError()).onSuccess(apiResponse);
                 }
+                break;
+            case 10004:
                 break;
             case 1:
                 Logger.debug("OpenApiAsyncTask", "HttpResponseCode.FAILED");

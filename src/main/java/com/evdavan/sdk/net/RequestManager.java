@@ -91,8 +91,10 @@ public class RequestManager {
         public void onNetworkError() {
         }
 
+        /** A callback that doesn't handle the invalid token hears it as a failure. */
         @Override
         public void onTokenInvalid(StandardBaseResult<T> result) {
+            onFail(result);
         }
 
         @Override

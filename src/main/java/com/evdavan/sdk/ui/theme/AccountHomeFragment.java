@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.OnlineDevice;
@@ -16,6 +17,7 @@ import com.evdavan.sdk.ui.forum.UserProfileFragment;
 import com.evdavan.sdk.ui.message.SessionListFragment;
 import com.evdavan.sdk.ui.setting.AccountSettingFragment;
 import com.evdavan.sdk.ui.setting.LoginDeviceManageFragment;
+import com.evdavan.sdk.ui.setting.RealNameFragment;
 import com.evdavan.sdk.ui.setting.RealNameFragment2;
 import com.evdavan.sdk.util.ViewInjector;
 
@@ -86,7 +88,10 @@ public class AccountHomeFragment extends BaseFragment {
                 args.putParcelableArrayList("onLineDevice", new ArrayList<OnlineDevice>());
                 // the forum profile of this account
                 args.putLong("uid", account.getUserId());
-                switchFragment(target, args);
+                // a player without a real name enters it, as realNameAuthentication opens it
+                boolean enterRealName = target == RealNameFragment2.class
+                        && !EvdavanPlatform.getInstance().isHasIdentification(mContext);
+                switchFragment(enterRealName ? RealNameFragment.class : target, args);
             }
         });
     }

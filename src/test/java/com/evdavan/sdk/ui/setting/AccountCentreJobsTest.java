@@ -78,6 +78,30 @@ public class AccountCentreJobsTest extends JobTestBase {
         assertTrue(shown(startedActivity()) instanceof AccountSettingFragment);
     }
 
+    /** The home's real-name row leads a player without a real name to enter it, then shows the record. */
+    @Test
+    public void homeRealNameRowEntersTheNameThenShowsIt() throws Exception {
+        StubServer.Acc acc = loggedIn("13900000012");
+        later();
+        platform.startAccountHome(game);
+        ActivityPersonCenter home = startedActivity();
+        view(shown(home), "lib_home_real_name").performClick();
+        assertTrue(shown(home) instanceof RealNameFragment);
+        ((EditText) view(shown(home), "etRealNameInput")).setText("Zhang San");
+        ((EditText) view(shown(home), "etIdNumberInput")).setText("110105199001011234");
+        view(shown(home), "btnConfirm").performClick();
+        waitFor(home::isFinishing);
+        assertEquals("Zhang San", acc.realName);
+
+        later();
+        platform.startAccountHome(game);
+        ActivityPersonCenter again = startedActivity();
+        view(shown(again), "lib_home_real_name").performClick();
+        assertTrue(shown(again) instanceof RealNameFragment2);
+        assertTrue(text(view(shown(again), "lib_real_name_confirmed_text_view"))
+                .endsWith(current().getIdentification().getRealName()));
+    }
+
     /** Opens account settings as the game does. */
     private ActivityPersonCenter settings() throws Exception {
         later();
@@ -128,6 +152,12 @@ public class AccountCentreJobsTest extends JobTestBase {
         waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList(1, 0), heard);
         assertEquals("一二三四五六七八", acc.nick);
+
+        // a token the server no longer knows: the game hears 2, once
+        server.revokeTokens(acc.userId);
+        platform.updateNickName(context, "一二三四五六七", false, heard::add);
+        waitFor(() -> heard.size() > 2);
+        assertEquals(Arrays.asList(1, 0, 2), heard);
     }
 
     /** A picture file as the album hands it over. */
