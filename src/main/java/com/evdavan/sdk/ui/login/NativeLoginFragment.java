@@ -44,6 +44,7 @@ public class NativeLoginFragment extends BaseFragment {
     @Override
     protected void onInitTitle(boolean canBack) {
         super.onInitTitle(true);
+        mTitleLayout.setTitle(getResString("lib_wanmei_passport_login"));
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
@@ -210,6 +211,10 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
         Activity login = startedActivity();
         EditText account = login.findViewById(id("lib_account"));
         EditText password = login.findViewById(id("lib_password"));
+        // the page says what it is and what each field takes
+        assertEquals(string("lib_wanmei_passport_login"), text(find(login.findViewById(id("lib_title_layout")), TextView.class)));
+        assertEquals(string("lib_input_passport"), account.getHint().toString());
+        assertEquals(string("lib_input_password"), password.getHint().toString());
 
         account.setText("wm_player");
         password.setText("wrong-pass");
