@@ -1138,7 +1138,8 @@ class Endpoints {
             list.put("total_count", found.size());
             return list;
         });
-        forumAction("themeTypes", r -> map("types", Arrays.asList(map("typeid", 1, "typename", "Talk"))));
+        forumAction("themeTypes", r -> map("types", Arrays.asList(map("typeid", 1, "typename", "Talk"),
+                map("typeid", 2, "typename", "Guide"))));
         StubServer.Handler publish = r -> {
             Acc a = s.auth(r);
             if (r.get("title") == null || r.get("content") == null) {
@@ -1148,7 +1149,8 @@ class Endpoints {
             lastDateline = Math.max(System.currentTimeMillis() / 1000, lastDateline + 1);
             Map<String, Object> t = map("tid", tid, "fid", r.getInt("fid", 1), "subject", r.get("title"),
                     "dbdateline", lastDateline, "author", a.nick, "authorid", a.userId, "avatar", a.avatar,
-                    "replies", 0, "views", 0, "displayorder", 0, "heats", 0, "digest", 0, "closed", 0);
+                    "replies", 0, "views", 0, "displayorder", 0, "heats", 0, "digest", 0, "closed", 0,
+                    "typeid", r.getInt("typeId", 0));
             Map<String, Object> owner = post(a, r.get("title"), r.get("content"), r.get("aids"));
             owner.put("thread_type", map("displayorder", 0, "digest", 0, "heats", 0, "closed", 0));
             t.put("posts", new ArrayList<>(Arrays.asList(owner)));

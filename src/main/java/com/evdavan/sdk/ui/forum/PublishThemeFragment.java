@@ -178,12 +178,14 @@ public class PublishThemeFragment extends BaseFragment {
     }
 
     private void bindListeners() {
-        // This button only leaves picture mode; it does nothing when picture mode is off.
+        // This button leaves picture mode; when picture mode is off it opens the category list.
         functionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (addPictureView.isSelected()) {
                     togglePictureMode();
+                } else {
+                    mHiddenSectionPopUp.showAndHide(v);
                 }
             }
         });
@@ -384,6 +386,7 @@ public class PublishThemeFragment extends BaseFragment {
                 // Position maps to categories because categoryNames was filled from it in the same
                 // order.
                 selectedCategory = categories.get(position);
+                ((TextView) functionButton).setText(selectedCategory.getName());
                 mHiddenSectionPopUp.hidePopupWindow();
             }
         });

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evdavan.sdk.JobTestBase;
@@ -261,9 +262,21 @@ public class ForumJobsTest extends JobTestBase {
         publishButton.performClick();
         assertEquals("The content must be at most 10000 bytes", ShadowToast.getTextOfLatestToast());
 
+        // the player picks a category from the forum's list
+        View category = view(root, "lib_function");
+        waitFor(() -> {
+            category.performClick();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing();
+        });
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class)
+                .performItemClick(null, 1, 1);
+        assertEquals("Guide", text(category));
+
         ((EditText) view(root, "lib_content_edit")).setText("Hello everyone, this is my first post.");
         publishButton.performClick();
         waitFor(() -> "Theme published".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.threads().get(0).get("typeid"));
 
         listScreen.pause().resume();
         waitFor(() -> themeRows(list) == 2);
