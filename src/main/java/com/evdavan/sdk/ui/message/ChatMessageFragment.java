@@ -507,6 +507,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
 
         // Local-only messages, such as unsent or failed ones, are always placed after the loaded
         // history.
+        List<Message> shown = new ArrayList<Message>(displayMessages);
         displayMessages.clear();
         if (loadDataFromDB) {
             updateAdapterSession();
@@ -522,6 +523,12 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
         List<Message> list = ChatDataManager.getInstance(mContext).getRecentSentMessages(account, session);
         if (list != null) {
             displayMessages.addAll(list);
+        }
+        // Messages sent here that no load has brought back yet stay on screen.
+        for (Message message : shown) {
+            if (!displayMessages.contains(message)) {
+                displayMessages.add(message);
+            }
         }
 
         adapter.notifyDataSetChanged();
@@ -819,12 +826,13 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
                 @Override
                 protected List<Message> doInBackground(Void... params) {
                     saveLoadedMessages(account, result);
-                    // Drops messages already shown, comparing with Message.equals through
-                    // contains, so polls that overlap the last one add no duplicates.
+                    // Drops messages already loaded, comparing with Message.equals through
+                    // contains, so polls that overlap the last one add no duplicates; the server's
+                    // copies of messages sent here are loaded like the others.
                     List<Message> loadMessages = (List<Message>) result.getResult();
                     List<Message> messages = new ArrayList<Message>();
                     for (Message message : loadMessages) {
-                        if (!displayMessages.contains(message)) {
+                        if (!loadedMessages.contains(message)) {
                             messages.add(message);
                         }
                     }

@@ -206,6 +206,33 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals(0, stored.get(1).getStatus());
     }
 
+    /** The texts in the chat, top to bottom. */
+    private List<String> texts(ListView messages) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(messages)) {
+            texts.add(text(row, "lib_message_content"));
+        }
+        return texts;
+    }
+
+    @Test
+    public void sentAndPolledMessagesStayInOrder() throws Exception {
+        long conversation = server.sendPm(friend.userId, player.userId, "hello there");
+        FragmentActivity chatPage = chatWithFriend();
+        ListView messages = chatPage.findViewById(id("lib_message_listview"));
+        waitFor(() -> rows(messages).size() == 1);
+        send(chatPage, "one");
+        waitFor(() -> rows(messages).size() == 2 && message(messages, 1).getStatus() == 0);
+        send(chatPage, "two");
+        waitFor(() -> rows(messages).size() == 3 && message(messages, 2).getStatus() == 0);
+
+        // the friend's reply comes with the next poll
+        server.sendPm(friend.userId, player.userId, "reply");
+        waitFor(() -> texts(messages).contains("reply"));
+        assertEquals(Arrays.asList("hello there", "one", "two", "reply"), texts(messages));
+        assertEquals(4, server.conversation(conversation).size());
+    }
+
     @Test
     public void systemSessionListsItsMessagesAndMarksThemRead() throws Exception {
         server.addSystemMessage(player.userId, 2, "Rewards", "Your gift arrived");
