@@ -145,7 +145,8 @@ class Endpoints {
             throw new Fail(12102, "real-name verification is required", map("userId", a.userId, "ticket", a.ticket));
         }
         if (a.termsChanged) {
-            throw new Fail(12103, "The terms of service have changed, please read them at " + s.url() + "/web/terms");
+            throw new Fail(12103, "The terms of service have changed. Read them at " + CHANGED_TERMS
+                    + " before you go on.");
         }
         if (a.faceRequired) {
             // the message is the face-check terms page; the ticket stands for the token until the check passes
@@ -195,12 +196,21 @@ class Endpoints {
 
     // ------------------------------------------------------------------ configuration, names
 
+    /** The changed terms the 12103 message names: https, ending in "index" as the terms page looks for. */
+    static final String CHANGED_TERMS = "https://static.games.example/www/terms/index";
+
+    /** The terms before login: a short text, entity-escaped HTML as the terms page reads it, linking the server's page. */
+    private String terms() {
+        return "&lt;p&gt;Welcome! Please read our &lt;a href=&quot;" + s.url() + "/web/terms&quot;&gt;User Agreement"
+                + "&lt;/a&gt; before you play.&lt;/p&gt;";
+    }
+
     private void configAndNames() {
         on("/m/newApi/initConfig", r -> {
             Map<String, Object> config = map("qq_app_id", "1100000001", "weixin_app_id", "wx0000000001",
                     "weibo_app_key", "2000000001", "bbsSwitch", s.bbsSwitch, "clientLogSwitch", 0,
                     "loginOptionConfig", Arrays.asList(1, 2, 3), "realNameStatus", 0, "realNameTips", "",
-                    "imei", 0, "serviceTerms", map("body", s.url() + "/web/terms", "tips", "terms"),
+                    "imei", 0, "serviceTerms", map("body", terms(), "tips", "&lt;p&gt;We need these terms to serve you.&lt;/p&gt;"),
                     "wmOauth2ClientId", 7, "oneKeySmsLogin", map("appId", "300000000001", "appKey", "carrier-app-key",
                         "oneClickParam", "one-click", "oneKeyParam", "one-key"), "taptap_client_id", "",
                     "activityWmPassportSwitch", 1);

@@ -194,6 +194,14 @@ public class FloatJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, community.getVisibility());
 
         ViewGroup items = menu.findViewById(id("spread_content"));
+        // each row shows its whole icon and label inside the menu window's 78dp and its own 36dp
+        for (TextView row : new TextView[]{(TextView) items.getChildAt(0), (TextView) community}) {
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            assertEquals(dp(36), row.getHeight());
+            assertTrue(at[0] + row.getWidth() <= params(menu).width);
+            assertTrue(row.getLayout().getLineWidth(0) <= row.getWidth() - row.getCompoundPaddingLeft() - row.getCompoundPaddingRight());
+        }
         items.getChildAt(0).performClick();
         Intent personCentre = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityPersonCenter.class.getName(), personCentre.getComponent().getClassName());

@@ -46,6 +46,7 @@ public class AccountHomeFragment extends BaseFragment {
     @Override
     protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
+        mTitleLayout.setTitle(getResString("lib_account_home"));
         mTitleLayout.setCloseListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,6 +60,18 @@ public class TitleSampleLayout extends RelativeLayout {
     }
 
     /**
+     * Wrapping its content, the bar keeps its own height: measured against the room offered, the
+     * RelativeLayout would stretch to it for the line aligned to its bottom.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
      * null hides the back arrow.
      */
     public void setReturnListener(OnClickListener listener) {

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -225,11 +227,25 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals(first, current().getUserId());
     }
 
+    /** The title bar keeps its own height; the page's text and buttons get room below it, in its window. */
+    private void titleAndPartsShow(View title, View... parts) {
+        assertEquals(Math.round(48 * context.getResources().getDisplayMetrics().density), title.getHeight());
+        int[] at = new int[2];
+        for (View part : parts) {
+            part.getLocationInWindow(at);
+            assertTrue(part.getHeight() > 0 && at[1] + part.getHeight() <= title.getRootView().getHeight());
+        }
+    }
+
     @Test
     public void disagreeingToTheServerTermsStopsTheLogin() throws Exception {
         platform.loginForGame(game, listener, false);
         Activity terms = startedActivity();
         assertTrue(shown(terms) instanceof AccountLoginFragment);
+        titleAndPartsShow(terms.findViewById(id("lib_title_layout")), view(terms, "lib_textview"),
+                view(terms, "lib_btn_cancel"), view(terms, "lib_btn_goto"));
+        Spanned text = (Spanned) this.<TextView>view(terms, "lib_textview").getText();
+        assertEquals(1, text.getSpans(0, text.length(), ClickableSpan.class).length);
 
         view(terms, "lib_btn_cancel").performClick(); // first shows why the terms matter
         idle();
@@ -306,7 +322,11 @@ public class LoginJobsTest extends JobTestBase {
         acc.termsChanged = true;
         Activity terms = passwordLoginStopsAt(acc);
         assertTrue(shown(terms) instanceof ServiceTermsFragment);
-        assertTrue(this.<TextView>view(terms, "lib_textview").getText().toString().endsWith(server.url() + "/web/terms"));
+        titleAndPartsShow(terms.findViewById(id("lib_title_layout")), view(terms, "lib_textview"),
+                view(terms, "lib_btn_cancel"), view(terms, "lib_btn_goto"));
+        view(terms, "lib_btn_goto").performClick();
+        String link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("extra_url_to_load");
+        assertTrue(link, link.startsWith("https://") && link.endsWith("index"));
 
         view(terms, "lib_btn_cancel").performClick();
         idle();
@@ -350,6 +370,9 @@ public class LoginJobsTest extends JobTestBase {
         assertTrue(codes.isEmpty());
 
         Dialog terms = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("facial_terms_dialog")).getDialog();
+        // (the WebView stand-in of the test host takes no size; the buttons below it do)
+        titleAndPartsShow(terms.findViewById(id("title_layout")), terms.findViewById(id("btn_negative")),
+                terms.findViewById(id("btn_positive")));
         System.setProperty("stub.face", "pass");
         try {
             terms.findViewById(id("btn_positive")).performClick();

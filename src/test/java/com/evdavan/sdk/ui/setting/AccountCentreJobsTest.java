@@ -1,6 +1,7 @@
 package com.evdavan.sdk.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.db.AccountDatabase;
@@ -66,6 +68,8 @@ public class AccountCentreJobsTest extends JobTestBase {
         platform.startAccountHome(game);
         ActivityPersonCenter home = startedActivity();
         assertTrue(shown(home) instanceof AccountHomeFragment);
+        assertEquals(string("lib_account_home"), text(find(view(shown(home), "lib_title_layout"), TextView.class)));
+        assertNotNull(view(shown(home), "lib_account_avatar").getBackground()); // the placeholder of an account without one
         view(shown(home), "lib_home_setting").performClick();
         Fragment settings = shown(home);
         assertTrue(settings instanceof AccountSettingFragment);
