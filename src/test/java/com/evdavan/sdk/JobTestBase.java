@@ -113,7 +113,7 @@ public abstract class JobTestBase {
     }
 
     /** Requests still running answer in this test (with its server), not in the next one. */
-    private static void finishRequests() throws Exception {
+    protected static void finishRequests() throws Exception {
         ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;

@@ -106,12 +106,13 @@ public class AccountCentreJobsTest extends JobTestBase {
                 .endsWith(current().getIdentification().getRealName()));
     }
 
-    /** Opens account settings as the game does. */
+    /** Opens account settings as the game does, once the page has loaded the account from the server. */
     private ActivityPersonCenter settings() throws Exception {
         later();
         platform.startAccountManage(game);
         ActivityPersonCenter centre = startedActivity();
         assertTrue(shown(centre) instanceof AccountSettingFragment);
+        finishRequests();
         return centre;
     }
 
