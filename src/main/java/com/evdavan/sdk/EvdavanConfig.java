@@ -173,7 +173,7 @@ public class EvdavanConfig {
         Logger.info("EvdavanConfig", "checkShowFastLogin: carrierInt is " + carrier);
         int probability = 0;
         boolean showCp = false;
-        if (carrier > 0) {
+        if (carrier > 0 && carrier <= probArray.length) {
             probability = Integer.parseInt(probArray[carrier - 1]);
             int rand = (int) (Math.random() * 100);
             Logger.info("EvdavanConfig", "checkShowFastLogin: randomNum = " + rand);

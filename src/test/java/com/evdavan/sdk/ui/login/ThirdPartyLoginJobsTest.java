@@ -190,6 +190,21 @@ public class ThirdPartyLoginJobsTest extends JobTestBase {
                 current().getUserId());
     }
 
+    /** The server lists a chance for the first carrier only; a player on the third gets the phone page. */
+    @Test
+    public void oneKeyChanceMissingForTheCarrierShowsPhonePage() throws Exception {
+        offerOneKeyLogin();
+        ((Map<String, Object>) server.appConfig.get("oneKeySmsLogin")).put("probability", "100");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator("46003");
+        askLogin(15, 13);
+
+        Activity page = startedActivity();
+        assertTrue(page instanceof ActivityStartAccount);
+        assertNotNull(page.findViewById(id("lib_next")));
+        assertTrue(codes.isEmpty());
+    }
+
     @Test
     public void oneKeyWithoutCarrierTokenFallsBackToPhonePage() throws Exception {
         platform.setDebugMode(context, true);
