@@ -50,10 +50,10 @@ public class ThemeDetail {
     }
 
     /**
-     * Dereferences owner, so owner must be non-null. toString also calls this.
+     * Returns 0 when owner is absent. toString also calls this.
      */
     public int getReplyCount() {
-        return owner.getReplies();
+        return owner == null ? 0 : owner.getReplies();
     }
 
     public String getSubject() {
