@@ -79,7 +79,7 @@ public class ChatDataManager {
         }
     }
 
-    public void saveSession(Account account, Session session) {
+    public synchronized void saveSession(Account account, Session session) {
         if (account == null || session == null) {
             return;
         }
@@ -115,7 +115,7 @@ public class ChatDataManager {
      * is not in the list are deleted, then every session is saved with its stored pin state
      * carried over. Everything runs in one transaction, so a failure keeps the previous set.
      */
-    public void saveSessions(Account account, List<Session> sessionList) {
+    public synchronized void saveSessions(Account account, List<Session> sessionList) {
         if (account == null || sessionList == null) {
             return;
         }
@@ -154,7 +154,7 @@ public class ChatDataManager {
     /**
      * Returns null for a null account or on failure.
      */
-    public List<Session> getNonTopSessions(Account account) {
+    public synchronized List<Session> getNonTopSessions(Account account) {
         if (account != null) {
             try {
                 openHelper(account);
@@ -168,7 +168,7 @@ public class ChatDataManager {
         return null;
     }
 
-    public List<Session> getTopSessions(Account account) {
+    public synchronized List<Session> getTopSessions(Account account) {
         if (account != null) {
             try {
                 openHelper(account);
@@ -186,7 +186,7 @@ public class ChatDataManager {
      * Saves the whole session, then sets the flag column. Commits only if that update matched a
      * row; otherwise the save is rolled back too. Any exception returns false.
      */
-    public boolean setSessionHasNewMessage(Account account, Session session,
+    public synchronized boolean setSessionHasNewMessage(Account account, Session session,
                                            boolean hasNew) {
         if (account == null || session == null) {
             return false;
@@ -222,7 +222,7 @@ public class ChatDataManager {
      * Saves the session, then stores the message as Gson JSON in its lastMessage column. Commits
      * only if that update matched a row.
      */
-    public boolean updateSessionLastMessage(Account account, Session session,
+    public synchronized boolean updateSessionLastMessage(Account account, Session session,
                                          Message message) {
         if (account == null || session == null || message == null) {
             return false;
@@ -267,7 +267,7 @@ public class ChatDataManager {
     /**
      * No transaction; createOrUpdate commits on its own.
      */
-    public void saveMessage(Account account, Message message) {
+    public synchronized void saveMessage(Account account, Message message) {
         if (account == null || message == null) {
             return;
         }
@@ -285,7 +285,7 @@ public class ChatDataManager {
     /**
      * No transaction: messages saved before a failure stay saved.
      */
-    public void saveMessages(Account account, List<Message> messageList) {
+    public synchronized void saveMessages(Account account, List<Message> messageList) {
         if (account == null || messageList == null) {
             return;
         }
@@ -303,7 +303,7 @@ public class ChatDataManager {
         }
     }
 
-    public boolean hasMessages(Account account, Session session) {
+    public synchronized boolean hasMessages(Account account, Session session) {
         if (account == null || session == null) {
             return false;
         }
@@ -325,7 +325,7 @@ public class ChatDataManager {
      * ascending. A maxMessageId of 0 gives the newest page. Example: ids 1..60 stored and
      * maxMessageId 0 returns 41..60 with 41 first.
      */
-    public List<Message> getMessages(Account account, Session session, long maxMessageId) {
+    public synchronized List<Message> getMessages(Account account, Session session, long maxMessageId) {
         if (account == null || session == null) {
             return null;
         }
@@ -363,7 +363,7 @@ public class ChatDataManager {
     /**
      * Messages with sendState 1 from the last seven days, oldest first.
      */
-    public List<Message> getRecentSentMessages(Account account, Session session) {
+    public synchronized List<Message> getRecentSentMessages(Account account, Session session) {
         if (account == null || session == null) {
             return null;
         }
@@ -379,7 +379,7 @@ public class ChatDataManager {
         return null;
     }
 
-    public void deleteMessage(Account account, Message message) {
+    public synchronized void deleteMessage(Account account, Message message) {
         if (account == null || message == null) {
             return;
         }
@@ -398,7 +398,7 @@ public class ChatDataManager {
      * Stores server system sessions and their messages in one transaction and flags sessions with
      * new content. If any session is flagged, the global new-message preference is also set.
      */
-    public void saveSystemSessions(Account account, List<SystemSession> sysSessionList) {
+    public synchronized void saveSystemSessions(Account account, List<SystemSession> sysSessionList) {
         if (account == null || sysSessionList == null) {
             return;
         }
@@ -475,7 +475,7 @@ public class ChatDataManager {
         }
     }
 
-    public SystemSession getSystemSession(Account account, long sessionId) {
+    public synchronized SystemSession getSystemSession(Account account, long sessionId) {
         if (account != null) {
             try {
                 openHelper(account);
@@ -489,7 +489,7 @@ public class ChatDataManager {
         return null;
     }
 
-    public SystemMessage getSystemMessage(Account account, long messageId) {
+    public synchronized SystemMessage getSystemMessage(Account account, long messageId) {
         if (account != null) {
             try {
                 openHelper(account);
@@ -506,7 +506,7 @@ public class ChatDataManager {
     /**
      * Never returns null: an empty list on a null account, a null query result or failure.
      */
-    public List<SystemSession> getSystemSessions(Account account) {
+    public synchronized List<SystemSession> getSystemSessions(Account account) {
         List<SystemSession> sysSessionList = new ArrayList<SystemSession>();
         if (account != null) {
             try {
@@ -554,7 +554,7 @@ public class ChatDataManager {
      * Returns 0 for a null account, no session of that type, a session without last message, or
      * failure.
      */
-    public long getLastSystemMessageId(Account account, int sessionType) {
+    public synchronized long getLastSystemMessageId(Account account, int sessionType) {
         if (account != null) {
             try {
                 openHelper(account);
@@ -575,7 +575,7 @@ public class ChatDataManager {
      * Unlike setSessionHasNewMessage, this commits even when the update matched no row; the return
      * value still reports whether one did.
      */
-    public boolean setSystemSessionHasNewMessage(Account account, SystemSession session,
+    public synchronized boolean setSystemSessionHasNewMessage(Account account, SystemSession session,
                                            boolean hasNew) {
         if (account == null || session == null) {
             return false;
@@ -608,7 +608,7 @@ public class ChatDataManager {
     /**
      * No transaction. True only if at least one message of the session was changed.
      */
-    public boolean setSystemMessagesRead(Account account, SystemSession session, boolean isRead) {
+    public synchronized boolean setSystemMessagesRead(Account account, SystemSession session, boolean isRead) {
         if (account != null && session != null) {
             try {
                 openHelper(account);
@@ -626,7 +626,7 @@ public class ChatDataManager {
     /**
      * Newest first by createTime; null on a null argument or failure.
      */
-    public List<SystemMessage> getSystemMessages(Account account, SystemSession session) {
+    public synchronized List<SystemMessage> getSystemMessages(Account account, SystemSession session) {
         if (account != null && session != null) {
             try {
                 openHelper(account);
@@ -640,7 +640,7 @@ public class ChatDataManager {
         return null;
     }
 
-    public boolean hasUnreadSystemMessages(Account account, SystemSession session) {
+    public synchronized boolean hasUnreadSystemMessages(Account account, SystemSession session) {
         if (account != null && session != null) {
             try {
                 openHelper(account);
