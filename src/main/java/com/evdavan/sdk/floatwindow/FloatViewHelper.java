@@ -31,7 +31,7 @@ public class FloatViewHelper implements AbstractFloatView.FloatViewListener, Acc
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
+            if (floatView != null && action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
                 floatView.updateScreenParams(FloatViewHelper.this.context);
                 if (!FloatViewManager.getInstance().isFloatEnabled()) {
                     if(rotation != windowManager.getDefaultDisplay().getRotation()) {
