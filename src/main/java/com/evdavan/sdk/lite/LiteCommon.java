@@ -1430,7 +1430,11 @@ public class LiteCommon implements ILiteCommon {
                         // the same app-key suffix as the cached path. The value stored and the
                         // value read back therefore have the same form.
                         SdkConfig.getInstance().saveOtpKey(finalAccount.getUserId(), otpKey);
-                        String decodeOtpKey = CryptoUtil.decrypt(otpKey, key);
+                        String decodeOtpKey = TextUtils.isEmpty(otpKey) ? null : CryptoUtil.decrypt(otpKey, key);
+                        if (TextUtils.isEmpty(decodeOtpKey)) {
+                            r.onFail(-1, "otpKey is empty");
+                            return;
+                        }
                         initTotp(decodeOtpKey);
                         r.onSuccess(atTotp(interval));
                     }
