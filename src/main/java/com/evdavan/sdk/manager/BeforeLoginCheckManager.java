@@ -112,7 +112,7 @@ public class BeforeLoginCheckManager {
     private void startFaceVerify(final Context context, final String token, final boolean showErrorAlert, final FaceVerifyCallback callback) {
         // 动态获取权限对话框上报
         EventTracker.getInstance().onEvent(context, "requestFacePermissionStart", CommonParams2.getEventParams(context));
-        // If permission is denied or FasVerifyManager init fails, the callback is not called.
+        // If permission is denied the callback gets onCancel; if FasVerifyManager init fails it gets onError.
         PermissionUtil.requestPermission(context, new PermissionUtil.PermissionCallback() {
             @Override
             public void onPermissionResult(boolean hasPermission) {
@@ -127,9 +127,14 @@ public class BeforeLoginCheckManager {
 
                         @Override
                         public void onFailed(int code, String msg) {
-                            // 静默初始化
+                            // 初始化失败，通知回调
+                            if (callback != null) {
+                                callback.onError(code, msg);
+                            }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onCancel();
                 }
             }
         });

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.support.v4.app.Fragment;
@@ -442,6 +443,30 @@ public class AccountServiceJobsTest extends JobTestBase {
 
         assertEquals(Arrays.asList("ok IDENTITY"), listener.heard);
         assertEquals(1, authResult("game-4").getStatus());
+    }
+
+    @Test
+    public void identityCheckIsCancelledWhenTheCameraIsRefused() throws Exception {
+        StubServer.Acc acc = server.addAccount("13900000092", "pass-1234");
+        acc.realName = "Zhao Liu";
+        acc.idNumber = "1101**********1234";
+        assertEquals(0, LoginManager.getInstance().loginByUsername(context, acc.phone, "pass-1234").getCode());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+
+        AuthHeard listener = new AuthHeard();
+        platform.authAccount(game, AuthType.IDENTITY, "game-6", listener);
+        waitFor(() -> game.getFragmentManager().findFragmentByTag("facial_terms_dialog") != null);
+        DialogFragment terms = (DialogFragment) game.getFragmentManager()
+                .findFragmentByTag("facial_terms_dialog");
+        view(terms.getDialog().getWindow().getDecorView(), "btn_positive").performClick();
+        game.getFragmentManager().executePendingTransactions();
+        // the player says no when asked for the camera
+        game.getFragmentManager().findFragmentByTag("evdavan_permission_request")
+                .onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                        new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> !listener.heard.isEmpty());
+
+        assertEquals(Arrays.asList("cancel IDENTITY"), listener.heard);
     }
 
     @Test
