@@ -210,6 +210,7 @@ public class UserAuthManager {
                 authByQrCode(context, smsToken, authCodes, listener);
             } else {
                 Logger.w("UserAuthManager", "authPhone: unknown auth type: " + codeItem.code);
+                tryNextMobileAuth(context, smsToken, authCodes, listener, lastCode, lastMessage);
             }
         } else {
             if (listener != null) {

@@ -23,11 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdavan.sdk.CorePlatform;
+import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.JobTestBase;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.OnlineDevice;
 import com.evdavan.sdk.bean.UserAuthResult;
+import com.evdavan.sdk.bean.UserAuthResult2;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.lite.params.AuthType;
 import com.evdavan.sdk.manager.AppPreferences;
@@ -467,6 +469,28 @@ public class AccountServiceJobsTest extends JobTestBase {
         waitFor(() -> !listener.heard.isEmpty());
 
         assertEquals(Arrays.asList("cancel IDENTITY"), listener.heard);
+    }
+
+    @Test
+    public void phoneCheckSkipsAChannelItDoesNotKnow() throws Exception {
+        playing("13900000093");
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_READY);
+        UserAuthResult2 config = new UserAuthResult2();
+        config.userAuthTypes = new UserAuthResult2.AuthTypeGroup();
+        config.userAuthTypes.mobile = new ArrayList<>();
+        for (int code : new int[]{109, 101}) {
+            UserAuthResult2.AuthCodeItem item = new UserAuthResult2.AuthCodeItem();
+            item.code = code;
+            config.userAuthTypes.mobile.add(item);
+        }
+        EvdavanConfig.getInstance().setConfigInfo(config);
+        try {
+            System.setProperty("stub.cmcc.token", "13900000093");
+            assertEquals(Arrays.asList("ok MOBILE"), auth(AuthType.MOBILE, "game-7"));
+        } finally {
+            EvdavanConfig.getInstance().setConfigInfo(null);
+        }
     }
 
     @Test
