@@ -338,7 +338,7 @@ public abstract class BaseActivity extends FragmentActivity {
         private void pushFragment() {
             StackEntry stackEntry = new StackEntry();
             stackEntry.tag = fragmentClazz.getCanonicalName();
-            stackEntry.fragment = Fragment.instantiate(BaseActivity.this, fragmentClazz.getCanonicalName(), fragmentArgs);
+            stackEntry.fragment = Fragment.instantiate(BaseActivity.this, fragmentClazz.getName(), fragmentArgs);
             fragmentStack.push(stackEntry);
         }
 
@@ -384,7 +384,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         private void switchTo(Class<? extends Fragment> clazz, Bundle bd, int stackFlag) {
             StackEntry entry = new StackEntry();
-            entry.fragment = Fragment.instantiate(BaseActivity.this, clazz.getCanonicalName(), bd);
+            entry.fragment = Fragment.instantiate(BaseActivity.this, clazz.getName(), bd);
             entry.tag = clazz.getCanonicalName();
 
             FragmentManager fm = mFragmentManager;
