@@ -87,6 +87,9 @@ public class ImageGalleryAdapter extends BaseAdapter {
         } else {
           holder.imageView.setImageBitmap(bitmapCache.get(filePath));
         }
+      } else {
+        holder.deleteButton.setOnClickListener(null);
+        holder.imageView.setImageBitmap(null);
       }
     }
 
