@@ -341,7 +341,7 @@ public class PhotoSelector {
      */
     private boolean isDocumentUri(Uri uri) {
         // This matches only a content: Uri whose host ends in ".documents".
-        return uri.getHost().endsWith(".documents") && uri.toString().startsWith("content:");
+        return uri.toString().startsWith("content:") && uri.getHost() != null && uri.getHost().endsWith(".documents");
     }
 
     /**
@@ -400,11 +400,11 @@ public class PhotoSelector {
             return null;
         }
 
-        // This throws IllegalArgumentException if the provider has no DATA column.
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        // This gives a null path if the provider has no DATA column.
+        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String path = null;
 
-        if(cursor.moveToFirst()) {
+        if(columnIndex >= 0 && cursor.moveToFirst()) {
             path = cursor.getString(columnIndex);
         }
 

@@ -309,6 +309,20 @@ public class MessageJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aPickedBitmapFileGetsATipNotACrash() throws Exception {
+        server.sendPm(friend.userId, player.userId, "hello there");
+        FragmentActivity chatPage = chatWithFriend();
+        waitFor(() -> rows(chatPage.findViewById(id("lib_message_listview"))).size() == 1);
+        File picture = new File(java.nio.file.Files.createTempDirectory("album").toFile(), "picked.bmp");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "bmp", picture);
+        // the album answers with a file Uri that has no authority part: file:/tmp/.../picked.bmp
+        shadowOf(chatPage).callOnActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture.toURI().toString())));
+        idle();
+        assertEquals(string("PhotoSelect_5"), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(chatPage) instanceof ChatMessageFragment);
+    }
+
+    @Test
     public void scrollingToTheTopPagesInOlderMessages() throws Exception {
         long conversation = 0;
         for (int i = 1; i <= 70; i++) {
