@@ -437,7 +437,9 @@ public class UserProfileFragment extends BaseFragment {
       // A null result leaves the current views as they are.
       friend = (Friend) baseResult.getResult();
       if (friend != null) {
-        bindFriend();
+        if (getActivity() != null) {
+          bindFriend();
+        }
         // This is the account passed into the task at onResume, not the fragment's field.
         if (account != null && friend.getUserId() == account.getUserId()) {
           account.setUserGames(friend.getUserGames());
@@ -452,6 +454,9 @@ public class UserProfileFragment extends BaseFragment {
      * is redrawn from whatever games are already held.
      */
     @Override protected void onLoadFailed(StandardBaseResult<?> baseResult) {
+      if (getActivity() == null) {
+        return;
+      }
       if (userInfo != null && account != null && uid != account.getUserId()) {
         nicknameView.setText(userInfo.getNickname());
       }

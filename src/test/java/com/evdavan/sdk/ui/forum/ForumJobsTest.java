@@ -366,4 +366,17 @@ public class ForumJobsTest extends JobTestBase {
         assertEquals(ChatMessageFragment.class, chat.getSerializableExtra("fragmentClazz"));
         assertEquals(String.valueOf(friend.userId), chat.getStringExtra("toUserId"));
     }
+
+    @Test
+    public void leavingAProfileBeforeItLoadsIsQuiet() throws Exception {
+        StubServer.Acc friend = server.addAccount("friend@mail.example.com", "pass-1234");
+        Intent intent = ActivityContainer.createIntent(context, UserProfileFragment.class).putExtra("uid", friend.userId);
+        // the server answers only once the player has gone back from the profile
+        synchronized (server) {
+            ActivityController<ActivityContainer> page = Robolectric.buildActivity(ActivityContainer.class, intent).setup();
+            page.get().onBackPressed();
+            page.pause().stop().destroy();
+        }
+        finishRequests();
+    }
 }
