@@ -178,7 +178,7 @@ public class QrCodeLoginFragment extends BaseFragment implements QrLoginPresente
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // Polling starts only when the bytes decode to a bitmap, so a code is never polled
             // without being shown.
-            if (bitmap != null) {
+            if (bitmap != null && getView() != null) {
               showQrCode(bitmap);
               qrLoginPresenter.startPolling(mContext, qrValue);
             }
