@@ -1,5 +1,6 @@
 package com.evdavan.sdk.ui.message;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -955,9 +956,13 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        int selectedBefore = photos.size();
         mPhotoSelector.onActivityResult(requestCode, data);
         // Only the most recently selected image is sent, using photos.size() - 1 as its index.
-        if (photos.size() != 0) {
+        if (photos.size() > selectedBefore) {
             sendImageMessage(mPhotoSelector.getSelectedImages().get(photos.size() - 1)
                     .getFilePath());
         }

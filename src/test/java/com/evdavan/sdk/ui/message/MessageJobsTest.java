@@ -309,6 +309,24 @@ public class MessageJobsTest extends JobTestBase {
     }
 
     @Test
+    public void anEmptyAlbumAnswerDoesNotOfferThePreviousPictureAgain() throws Exception {
+        long conversation = server.sendPm(friend.userId, player.userId, "hello there");
+        FragmentActivity chatPage = chatWithFriend();
+        waitFor(() -> rows(chatPage.findViewById(id("lib_message_listview"))).size() == 1);
+        File picture = new File(context.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        shadowOf(chatPage).callOnActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        shown(chatPage).getView().findViewById(id("ensure")).performClick();
+        waitFor(() -> server.conversation(conversation).size() == 2);
+
+        // the album comes back the next time without a picture
+        shadowOf(chatPage).callOnActivityResult(9, Activity.RESULT_OK, new Intent());
+        idle();
+        assertTrue(shown(chatPage) instanceof ChatMessageFragment);
+    }
+
+    @Test
     public void aPickedBitmapFileGetsATipNotACrash() throws Exception {
         server.sendPm(friend.userId, player.userId, "hello there");
         FragmentActivity chatPage = chatWithFriend();
