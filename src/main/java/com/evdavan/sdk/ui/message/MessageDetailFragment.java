@@ -535,7 +535,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 		com.evdavan.sdk.bean.Message newMessage;
 		// A send without a session returns the new Session, whose last message is the one just
 		// sent. Otherwise the result is the Message itself.
-		if (session == null) {
+		if (result.getResult() instanceof Session) {
 			session = (Session) result.getResult();
 			newMessage = session.getLastMessage();
 		} else {
