@@ -117,6 +117,8 @@ public class SessionListAdapter extends BaseAdapter {
             } else {
                 Session session = (Session) chatSession;
                 title = session.getToUserName();
+                titleColor = CommonParams.getColor(context, "lib_text_black");
+                contentColor = CommonParams.getColor(context, "lib_message_content");
             }
             holder.author.setText(title);
             holder.author.setTextColor(titleColor);

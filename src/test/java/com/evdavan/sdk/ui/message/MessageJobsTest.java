@@ -2,12 +2,14 @@ package com.evdavan.sdk.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
@@ -418,5 +420,18 @@ public class MessageJobsTest extends JobTestBase {
         server.sendPm(friend.userId, player.userId, "Still there?");
         waitFor(() -> rows(messages).size() == 2);
         assertEquals("Still there?", text(rows(messages).get(1), "lib_message_content"));
+    }
+
+    @Test
+    public void gameSaleSessionRowIsReadable() throws Exception {
+        long conversation = server.sendPm(friend.userId, player.userId, "Selling a sword");
+        server.markGameSale(conversation);
+        FragmentActivity centre = openMessages();
+        ListView list = centre.findViewById(id("lib_session_listview"));
+        waitFor(() -> rows(list).size() == 1);
+        View row = rows(list).get(0);
+        assertEquals(friend.nick, text(row, "lib_message_author"));
+        assertNotEquals(0, Color.alpha(((TextView) row.findViewById(id("lib_message_author"))).getCurrentTextColor()));
+        assertNotEquals(0, Color.alpha(((TextView) row.findViewById(id("lib_message_content"))).getCurrentTextColor()));
     }
 }
