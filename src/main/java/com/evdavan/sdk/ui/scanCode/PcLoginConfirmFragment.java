@@ -1,6 +1,7 @@
 package com.evdavan.sdk.ui.scanCode;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -52,6 +53,8 @@ public class PcLoginConfirmFragment extends BaseFragment {
 
     private int accountIconResId;
     private TickCountDownTimer countdownTimer;
+    private long countdownEndTime;
+    private boolean countdownPaused;
     private String gameName = "";
     private String qrValue = "";
     private String appId = "";
@@ -100,6 +103,10 @@ public class PcLoginConfirmFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (countdownPaused) {
+            countdownPaused = false;
+            startCountdown();
+        }
         // The account is checked on every resume because it may have been removed while this
         // screen was hidden. If it is gone, all activities are finished, login restarts and code 5
         // is dispatched.
@@ -124,13 +131,15 @@ public class PcLoginConfirmFragment extends BaseFragment {
         super.onPause();
         // Cancelling on pause keeps the expiry dialog from appearing while the screen is not
         // visible.
+        countdownPaused = countdownEndTime > SystemClock.elapsedRealtime();
         countdownTimer.cancel();
     }
 
     private void startCountdown() {
-        // Runs for 10 minutes (1000*60*10 = 600000 ms) with a tick every 10 s. Ticks are ignored
-        // and only onFinish matters.
-        countdownTimer = new TickCountDownTimer(1000 * 60 * 10, 1000 * 10) {
+        // Runs until 10 minutes (1000*60*10 = 600000 ms) after the first start, with a tick every
+        // 10 s. Ticks are ignored and only onFinish matters.
+        if (countdownEndTime == 0) countdownEndTime = SystemClock.elapsedRealtime() + 1000 * 60 * 10;
+        countdownTimer = new TickCountDownTimer(Math.max(countdownEndTime - SystemClock.elapsedRealtime(), 0), 1000 * 10) {
             @Override
             public void onTick(long millisUntilFinished) {}
 
@@ -163,7 +172,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         // The dialog cannot be cancelled, so the user must press the button, which leaves this
         // screen through onBackPressed.
         dialog.setCancelable(false);
-        dialog.show(getActivity().getSupportFragmentManager(), "tipsDialog");
+        getActivity().getSupportFragmentManager().beginTransaction().add(dialog, "tipsDialog").commitAllowingStateLoss();
     }
 
     private void bindAccountInfo() {

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,10 +29,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +180,41 @@ public class QrJobsTest extends JobTestBase {
         platform.validateQrCode(game, "no-such-code", expired);
         waitFor(() -> expired.code != 0);
         assertEquals(20002, expired.code);
+    }
+
+    /** The confirm screen for a PC code the game had validated, with its controller. */
+    private ActivityController<ScanCodeActivity> openConfirm(String qr) throws Exception {
+        platform.validateQrCode(game, qr, new Validated());
+        waitForStart();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ScanCodeActivity> confirm = Robolectric.buildActivity(ScanCodeActivity.class, intent).setup();
+        idle();
+        return confirm;
+    }
+
+    @Test
+    public void confirmScreenTellsOfTheExpiredCodeAfterTheUserCameBack() throws Exception {
+        loggedIn("13900000030");
+        ActivityController<ScanCodeActivity> confirm = openConfirm(server.addQr(0));
+        confirm.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        confirm.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(string("lib_refresh_and_rescan"), tips(confirm.get()));
+    }
+
+    @Test
+    public void confirmFailingWhileTheUserIsAwayIsShownOnReturn() throws Exception {
+        loggedIn("13900000030");
+        String qr = server.addQr(0);
+        ActivityController<ScanCodeActivity> confirm = openConfirm(qr);
+        server.expireQr(qr);
+        page(confirm.get()).getView().findViewById(id("lib_login_layout")).performClick();
+        confirm.pause().stop();
+        finishRequests();
+        confirm.start().resume();
+        idle();
+        assertEquals(string("lib_qrexpired_try_again"), tips(confirm.get()));
     }
 
     @Test
