@@ -139,6 +139,8 @@ public class ScanCodeFragment extends BaseFragment {
                             bundle.putString("scan_code_qrvalue", qrValue);
                             bundle.putString("scan_code_pcappid", qrCodeInfo.getPcAppId());
                             switchFragment(PcLoginConfirmFragment.class, bundle);
+                        } else if (qrCodeInfo.isThirdType()) {
+                            showScanFailed(getResString("lib_only_support_type_qrcode"));
                         }
                     }
                 });

@@ -135,6 +135,27 @@ public class QrJobsTest extends JobTestBase {
         waitFor(() -> "Invalid QR code".equals(tips(scanner)));
     }
 
+    @Test
+    public void scannerOpensThePayPageForAChargeCode() throws Exception {
+        loggedIn("13900000030");
+        cameraSees(server.addQr(1));
+        ScanCodeActivity scanner = openScanner();
+        waitForStart();
+        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PaymentFragment.class, pay.getSerializableExtra("fragmentClazz"));
+        idle();
+        assertNull(tips(scanner));
+    }
+
+    @Test
+    public void scannerRefusesACodeMeantForTheGame() throws Exception {
+        loggedIn("13900000030");
+        cameraSees(server.addQr(2));
+        ScanCodeActivity scanner = openScanner();
+        waitFor(() -> tips(scanner) != null);
+        assertEquals("This QR code type is not supported", tips(scanner));
+    }
+
     /** Records what the game's validate listener heard. */
     private static class Validated implements EvdavanPlatform.OnQrCodeValidateListener {
         UserAuthInfo info;
