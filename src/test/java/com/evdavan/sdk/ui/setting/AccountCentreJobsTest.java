@@ -2,10 +2,12 @@ package com.evdavan.sdk.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -448,7 +450,21 @@ public class AccountCentreJobsTest extends JobTestBase {
         FragmentActivity page = startedActivity();
         assertTrue(shown(page) instanceof ForgotVerificationFragment);
         assertTrue(server.lastCode(contact) != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         return page;
+    }
+
+    @Test
+    public void changePasswordStopsWithAMessageWhenTheServerNoLongerKnowsThePhone() throws Exception {
+        StubServer.Acc acc = loggedIn("13900000092");
+        acc.userName = "moved-92";
+        acc.phone = "13900000093";
+        later();
+        platform.startChangePassword(game);
+        finishRequests();
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals(string("AccountManagerFragment_2"), ShadowToast.getTextOfLatestToast());
     }
 
     private void submitPassword(FragmentActivity page, String code, String password, String again) {

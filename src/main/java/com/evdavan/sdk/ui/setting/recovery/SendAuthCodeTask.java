@@ -85,8 +85,9 @@ public class SendAuthCodeTask extends ResponseDialogCallback {
 
     @Override
     protected void onPostExecute(StandardBaseResult standardBaseResult) {
+        super.onPostExecute(standardBaseResult);
         final Context context = mContextRef.get();
-        if (context == null) {
+        if (context == null || standardBaseResult.getCode() != 0) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -94,8 +95,7 @@ public class SendAuthCodeTask extends ResponseDialogCallback {
         bundle.putInt("auth_code_type", authCodeType);
         // This stays null unless the contact is an email and the check returned 10008 or 0.
         bundle.putString("dfgaEmailAuthCodeType", emailAuthCodeType);
-        // The result is not read, so the verification screen opens whatever the check or send
-        // returned.
+        // The verification screen opens only when the check or send returned code 0.
         ActivityAuthCode.start(context, ForgotVerificationFragment.class, bundle, true);
     }
 }
