@@ -531,6 +531,10 @@ public class ThemeListFragment extends BaseFragment implements OnClickListener {
 		 * 上次更新最后的帖子时间
 		 */
 		private long lastTime;
+		/**
+		 * 后台获取的顶置帖子
+		 */
+		private List<Theme> fetchedTopThemes;
 
 		public ThemeLoadTask(Section section, long lastTime, boolean clearFirst) {
 			super(ThemeListFragment.this.mContext, ThemeListFragment.this.getResString("ThemeListFragment_6"));
@@ -560,8 +564,7 @@ public class ThemeListFragment extends BaseFragment implements OnClickListener {
 			themeList = (ThemeList) httpRequest.getThemeList(section.getFid(),
 					-1, 1, false, 0).getContent();
 			if (themeList != null && themeList.getThemeList() != null) {
-				themes.clear();
-				themes.addAll(themeList.getThemeList());
+				fetchedTopThemes = themeList.getThemeList();
 			}
 			return httpRequest.getThemeList(section.getFid(), -1, 2,
 					false, lastTime);
@@ -610,6 +613,10 @@ public class ThemeListFragment extends BaseFragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(ForumBaseResult result) {
 			// The list is updated after the base handling, whether or not the load succeeded.
+			if (fetchedTopThemes != null) {
+				themes.clear();
+				themes.addAll(fetchedTopThemes);
+			}
 			super.onPostExecute(result);
 			updateList(clearFirst); // 更新帖子
 		}
