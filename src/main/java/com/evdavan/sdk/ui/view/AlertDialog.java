@@ -232,6 +232,8 @@ public class AlertDialog extends Dialog {
 
         private View mCustomContentView;
 
+        private AlertDialog mShownDialog;
+
         public Builder(Context context) {
             this.mContext = context;
         }
@@ -298,12 +300,14 @@ public class AlertDialog extends Dialog {
         public AlertDialog show() {
             AlertDialog dialog = create();
             dialog.show();
+            mShownDialog = dialog;
             return dialog;
         }
 
         public void dismiss() {
-            AlertDialog dialog = create();
-            dialog.dismiss();
+            if (mShownDialog != null) {
+                mShownDialog.dismiss();
+            }
         }
     }
 
