@@ -281,15 +281,20 @@ public class AlertTitleDialog extends Dialog {
             return dialog;
         }
 
+        private AlertTitleDialog mShownDialog;
+
         public AlertTitleDialog show() {
             AlertTitleDialog dialog = create();
+            mShownDialog = dialog;
             dialog.show();
             return dialog;
         }
 
         public void dismiss() {
-            AlertTitleDialog dialog = create();
-            dialog.dismiss();
+            AlertTitleDialog dialog = mShownDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
 
         /**
