@@ -549,6 +549,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
 
         @Override
         protected void onPostExecute(StandardBaseResult result) {
+            dismissDialog();
             // A null status or an account with a password goes to password login. Otherwise an SMS
             // code is requested first.
             PwdStatus pwdStatus = (PwdStatus)result.getResult();
@@ -587,9 +588,11 @@ public class PhoneLoginFragment extends BaseLoginFragment {
 
         @Override
         protected void onPostExecute(StandardBaseResult result) {
+            // A failed send is told by the base class and reaches onSendFailed.
+            super.onPostExecute(result);
             // Returns if the fragment is no longer attached, since switching fragments needs the
             // activity.
-            if (getActivity() == null) return;
+            if (getActivity() == null || result.getCode() != 0) return;
             Bundle bundle = new Bundle();
             bundle.putString("countryId", countryId);
             bundle.putString("account", account);

@@ -77,6 +77,8 @@ public class LoginJobsTest extends JobTestBase {
         ((CheckBox) view(screen, "lib_cb_user_protocol")).setChecked(true);
         type(screen, "lib_account", phone);
         tap(screen, "lib_next", () -> page.isInstance(shown(screen)));
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
