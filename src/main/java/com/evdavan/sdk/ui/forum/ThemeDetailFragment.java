@@ -584,7 +584,7 @@ public class ThemeDetailFragment extends BaseFragment {
                     replyToId = comment.getPostId();
                     // Replying to the owner's post shows the generic hint instead of an author
                     // name.
-                    if (detail != null && replyToId == detail.getOwner().getPostId()) {
+                    if (detail != null && detail.getOwner() != null && replyToId == detail.getOwner().getPostId()) {
                         replyEdit.setHint(getResString("ThemeDetailFragment_7"));
                     } else {
                         replyEdit.setHint(String.format(getResString("ThemeDetailFragment_6"), comment.getAuthor()));

@@ -166,7 +166,7 @@ public class ThemeFormatter {
 			String replies = renderCommentList(wonderfulCommentsList, true);
 			tops = String.format( "<div class=\"topreplay replies\"><div class=\"replayparttitle\"><span>精彩评论（%d）</span></div><ul class=\"replylistcon\">%s</ul></div>",wonderfulCommentsList.size(),replies);
 		}
-		String formattedBase = renderBaseComment(detail);
+		String formattedBase = detail.getOwner() == null ? "" : renderBaseComment(detail);
 		String output = themeTemplate.replace("[WMDiscuzThemeBaseComment]", formattedBase);
 		if (normalCommentsList != null && !normalCommentsList.isEmpty()) {
 			output = output.replace("[WMDiscuzThemeNormalComments]", comments).replace("[WMDiscuzThemeNormalCommentsCount]", detail.getReplyCount() +"");
