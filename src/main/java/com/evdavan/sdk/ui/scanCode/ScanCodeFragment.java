@@ -210,6 +210,6 @@ public class ScanCodeFragment extends BaseFragment {
             }
         });
         dialog.setCancelable(false);
-        dialog.show((getActivity()).getSupportFragmentManager(), "tipsDialog");
+        getActivity().getSupportFragmentManager().beginTransaction().add(dialog, "tipsDialog").commitAllowingStateLoss();
     }
 }
