@@ -20,7 +20,6 @@ import com.evdavan.sdk.bean.ServiceInfo;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.bean.TextTriple;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.common.ThirdPlatform;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.db.ChatDataManager;
@@ -122,9 +121,9 @@ public class CorePlatform {
         // Activation is recorded only after the event is sent with a channel; with no channel, the
         // next call tries again.
         if (!TextUtils.isEmpty(channel)) {
-            HashMap<String, String> params = CommonParams2.buildParams();
+            HashMap<String, String> params = CommonParams.buildParams();
             params.put("distributorId", channel);
-            params.put("source", CommonParams2.SOURCE);
+            params.put("source", CommonParams.SDK_SOURCE);
             EventTracker.getInstance().onEvent(context, "mediaDistributorActivate", params);
             AppPreferences.getInstance().setActivated(context, true);
         }
@@ -272,9 +271,9 @@ public class CorePlatform {
         EventTracker.getInstance().onEvent(context, "New_Login", CommonParams.buildAccountParams(account));
         String channel = readApkSignChannel(context);
         if (!TextUtils.isEmpty(channel)) {
-            HashMap<String, String> params = CommonParams2.buildParams(account);
+            HashMap<String, String> params = CommonParams.buildParams(account);
             params.put("distributorId", channel);
-            params.put("source", CommonParams2.SOURCE);
+            params.put("source", CommonParams.SDK_SOURCE);
             EventTracker.getInstance().onEvent(context, "newMediaDistributorLogin", params);
         }
         if (registerSuccessListener != null) {

@@ -14,8 +14,8 @@ import com.evdavan.sdk.util.StringUtils;
 import java.util.HashMap;
 
 /**
- * Resource lookups by name, the base fields of every tracking event, and how a stored account is
- * shown.
+ * Resource lookups by name, the base fields of every tracking event, the login method an account
+ * stands for, and how a stored account is shown.
  */
 public class CommonParams {
 
@@ -56,6 +56,23 @@ public class CommonParams {
     public static final String SOURCE_CONTACT_BIND_PHONE = "contactBindPhone";
     public static final String SOURCE_SETTING_BIND_PHONE = "settingBindPhone";
     public static final String SOURCE_CANCEL_BIND_PHONE = "cancelBindPhone";
+    /** The "source" of the SDK's own login and logout events. */
+    public static final String SDK_SOURCE = "evdavanSdk";
+
+    // "type" of the link-phone confirmation event
+    public static final String LINK_TYPE_BIND = "bind";
+    public static final String LINK_TYPE_UNBIND = "unbind";
+    public static final String LINK_TYPE_GAME_BIND = "gameBind";
+
+    // login methods offered on the login screens
+    public static final String LOGIN_TYPE_QR_CODE = QR_CODE_LOGIN_TYPE;
+    public static final String LOGIN_TYPE_EMAIL = "email";
+    public static final String LOGIN_TYPE_QQ = LOGIN_QQ;
+    public static final String LOGIN_TYPE_WEIBO = LOGIN_WEIBO;
+    public static final String LOGIN_TYPE_WECHAT = LOGIN_WECHAT;
+    public static final String LOGIN_TYPE_TAPTAP = "taptap";
+    public static final String LOGIN_TYPE_NATIVE = "wanmei";
+    public static final String LOGIN_TYPE_PHONE = EVENT_PHONE;
 
     // "type" of the real-name view event
     public static final String TYPE_OVERSEA = "overseas";
@@ -236,7 +253,94 @@ public class CommonParams {
         return getBaseParams(context);
     }
 
+    // the base fields under the names the account and auth screens use
+
+    public static HashMap<String, String> getEventParams(Context context) {
+        return getBaseParams(context);
+    }
+
+    public static HashMap<String, String> buildParams(Account account) {
+        return getBaseParams(account);
+    }
+
+    public static HashMap<String, String> buildParams(long userId) {
+        HashMap<String, String> params = getEventParams();
+        params.put("userId", String.valueOf(userId));
+        return params;
+    }
+
+    public static HashMap<String, String> getUserParams(long userId) {
+        return buildParams(userId);
+    }
+
+    public static HashMap<String, String> userParams(long userId) {
+        return buildParams(userId);
+    }
+
+    public static HashMap<String, String> getAccountParams(Account account) {
+        return buildParams(account);
+    }
+
+    public static HashMap<String, String> getCommonParams(Account account) {
+        return buildParams(account);
+    }
+
+    public static HashMap<String, String> getBaseEventParams() {
+        return getEventParams();
+    }
+
+    public static HashMap<String, String> getSdkParams(Context context) {
+        return getEventParams(context);
+    }
+
+    public static HashMap<String, String> getParams() {
+        return getEventParams();
+    }
+
+    /** The event fields of an auth page, with the auth scene it was opened for. */
+    public static HashMap<String, String> getParams(Context context, int authScene) {
+        HashMap<String, String> params = getEventParams(context);
+        params.put("authScene", String.valueOf(authScene));
+        return params;
+    }
+
+    public static HashMap<String, String> getOneClickParams(Context context, int status) {
+        return getParams(context, status);
+    }
+
     // ---- account display ----
+
+    /** The login method an account stands for, from its platform; null for no account. */
+    public static String getAccountType(Account account) {
+        if (account == null) {
+            return null;
+        }
+        switch (account.getPlatform()) {
+            case -1:
+                return "guest";
+            case 1:
+                return LOGIN_TYPE_QQ;
+            case 2:
+                return LOGIN_TYPE_WEIBO;
+            case 3:
+            case 93:
+                return LOGIN_TYPE_NATIVE;
+            case 13:
+                return LOGIN_TYPE_WECHAT;
+            case 19:
+                return LOGIN_TYPE_TAPTAP;
+            default:
+                return StringUtils.isEmptyValue(account.getPhone()) ? LOGIN_TYPE_EMAIL : LOGIN_TYPE_PHONE;
+        }
+    }
+
+    public static String getAccountIdentifier(Account account) {
+        return getAccountType(account);
+    }
+
+    public static String getAccountName(Account account) {
+        return getAccountType(account);
+    }
 
     /** The masked phone, e-mail or user name of an account, else its nickname. */
     public static String getDisplayName(Account account) {

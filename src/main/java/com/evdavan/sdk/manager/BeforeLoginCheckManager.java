@@ -10,7 +10,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.AccountTemp;
 import com.evdavan.sdk.bean.FaceTicketResult;
 import com.evdavan.sdk.bean.StandardBaseResult;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.ResultCallback;
 import com.evdavan.sdk.ui.login.ActivityRealName;
 import com.evdavan.sdk.ui.login.FaceTermsClickListener;
@@ -82,13 +82,13 @@ public class BeforeLoginCheckManager {
                     agreedTerms = true;
                     startFaceVerify(context, token, showErrorAlert, callback);
                     // 同意点击签约协议上报
-                    EventTracker.getInstance().onEvent(context, "clickAgreeFaceAlert", CommonParams2.getEventParams(context));
+                    EventTracker.getInstance().onEvent(context, "clickAgreeFaceAlert", CommonParams.getEventParams(context));
                 }
 
                 @Override
                 public void onDisagree(View v) {
                     // 取消点击签约协议上报
-                    EventTracker.getInstance().onEvent(context, "clickDisAgreeFaceAlert", CommonParams2.getEventParams(context));
+                    EventTracker.getInstance().onEvent(context, "clickDisAgreeFaceAlert", CommonParams.getEventParams(context));
                     // agreedTerms stays false, so the dialog appears again on the next call.
                     if (callback != null) {
                         callback.onCancel();
@@ -98,7 +98,7 @@ public class BeforeLoginCheckManager {
             // The context must be an Activity, or this cast throws ClassCastException.
             dialog.showDialog(((Activity) context).getFragmentManager(), "facial_terms_dialog");
             // 协议弹窗显示上报
-            EventTracker.getInstance().onEvent(context, "showFaceAlert", CommonParams2.getEventParams(context));
+            EventTracker.getInstance().onEvent(context, "showFaceAlert", CommonParams.getEventParams(context));
         }
     }
 
@@ -111,14 +111,14 @@ public class BeforeLoginCheckManager {
      */
     private void startFaceVerify(final Context context, final String token, final boolean showErrorAlert, final FaceVerifyCallback callback) {
         // 动态获取权限对话框上报
-        EventTracker.getInstance().onEvent(context, "requestFacePermissionStart", CommonParams2.getEventParams(context));
+        EventTracker.getInstance().onEvent(context, "requestFacePermissionStart", CommonParams.getEventParams(context));
         // If permission is denied the callback gets onCancel; if FasVerifyManager init fails it gets onError.
         PermissionUtil.requestPermission(context, new PermissionUtil.PermissionCallback() {
             @Override
             public void onPermissionResult(boolean hasPermission) {
                 if (hasPermission) {
                     // 允许
-                    EventTracker.getInstance().onEvent(context, "requestFacePermissionSuccess", CommonParams2.getEventParams(context));
+                    EventTracker.getInstance().onEvent(context, "requestFacePermissionSuccess", CommonParams.getEventParams(context));
                     FasVerifyManager.getInstance().init(context, token, new FasVerifyManager.InitListener() {
                         @Override
                         public void onSuccess() {
@@ -165,7 +165,7 @@ public class BeforeLoginCheckManager {
             builder.setPositiveButton(retryText, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            EventTracker.getInstance().onEvent(context, "clickAgainFaceSDK", CommonParams2.getEventParams(context));
+                            EventTracker.getInstance().onEvent(context, "clickAgainFaceSDK", CommonParams.getEventParams(context));
                             if (callback != null) {
                                 callback.onSuccess();
                             }

@@ -14,7 +14,6 @@ import com.evdavan.sdk.bean.AccountTemp;
 import com.evdavan.sdk.bean.RealNameConfig;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.common.ThirdPlatform;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.net.AccountApi;
@@ -498,7 +497,7 @@ public class LoginManager {
      */
     public void reportLoginType(Context context, String loginType) {
         // type is derived from the current account; loginType is sent as the account-type field.
-        String type = CommonParams2.getAccountType(CorePlatform.getInstance().getCurrentAccount(context));
+        String type = CommonParams.getAccountType(CorePlatform.getInstance().getCurrentAccount(context));
         reportLoginSuccess(context, type, loginType);
     }
 

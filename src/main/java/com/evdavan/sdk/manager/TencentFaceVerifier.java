@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.evdavan.pay.util.EventTracker;
 import com.evdavan.sdk.bean.TFacialInitInfo;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtil;
 import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
@@ -26,7 +26,7 @@ public class TencentFaceVerifier {
     public static void launchFaceVerify(Context context, TFacialInitInfo info, FaceVerifyCallback callback) {
         // One params map is shared by every event of this launch; "msg" is added only just before
         // a fail event.
-        HashMap<String, String> params = CommonParams2.getSdkParams(context);
+        HashMap<String, String> params = CommonParams.getSdkParams(context);
         EventTracker.getInstance().track(context, "initTencentFaceSDKBegin", params);
         Bundle bundle = new Bundle();
         // Arguments are positional and must follow the InputData constructor's order. The version

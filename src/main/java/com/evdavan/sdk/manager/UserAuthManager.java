@@ -17,7 +17,7 @@ import com.evdavan.sdk.bean.OneKeySmsLoginInfo;
 import com.evdavan.sdk.bean.RawResult;
 import com.evdavan.sdk.bean.TFacialInitInfo;
 import com.evdavan.sdk.bean.UserAuthResult2;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.lite.params.AuthType;
 import com.evdavan.sdk.net.ResultCallback;
 import com.evdavan.sdk.ui.auth.AuthCallback;
@@ -101,13 +101,13 @@ public class UserAuthManager {
         // branch below without a request.
         if (initConfig == null) {
             final Account account = CorePlatform.getInstance().getCurrentAccount(context);
-            HashMap<String, String> params = CommonParams2.getCommonParams(account);
+            HashMap<String, String> params = CommonParams.getCommonParams(account);
             EventTracker.getInstance().track(context, "getAuthConfigBegin", params);
             AuthNetworkHelper.fetchUserInfo(context, new ResultCallback<UserAuthResult2>() {
                 @Override
                 public void onSuccess(UserAuthResult2 result) {
                     if (result != null) {
-                        HashMap<String, String> params = CommonParams2.getCommonParams(account);
+                        HashMap<String, String> params = CommonParams.getCommonParams(account);
                         EventTracker.getInstance().track(context, "getAuthConfigSuccess", params);
                         EvdavanConfig.getInstance().setConfigInfo(result);
                         List<UserAuthResult2.AuthCodeItem> list = result.userAuthTypes.mobile;
@@ -119,7 +119,7 @@ public class UserAuthManager {
                         authItems = result.userAuthTypes.identity;
                         dispatchAuth(context, qrValue, authType, listener);
                     } else {
-                        HashMap<String, String> params = CommonParams2.getCommonParams(account);
+                        HashMap<String, String> params = CommonParams.getCommonParams(account);
                         params.put("error", "auth init Config is null");
                         EventTracker.getInstance().track(context, "getAuthConfigFail", params);
 
@@ -131,7 +131,7 @@ public class UserAuthManager {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    HashMap<String, String> params = CommonParams2.getCommonParams(account);
+                    HashMap<String, String> params = CommonParams.getCommonParams(account);
                     params.put("error", errorMsg);
                     EventTracker.getInstance().track(context, "getAuthConfigFail", params);
                     if (listener != null) {
@@ -170,7 +170,7 @@ public class UserAuthManager {
         // 判读有没有绑定手机
         final Account account = CorePlatform.getInstance().getCurrentAccount(context);
         if (TextUtils.isEmpty(account.getPhone())) {
-            HashMap<String, String> params = CommonParams2.getCommonParams(account);
+            HashMap<String, String> params = CommonParams.getCommonParams(account);
             params.put("type", String.valueOf(authQueue.element().code));
             params.put("error", "未绑定手机");
             EventTracker.getInstance().track(context, "mobileAuthFail", params);
@@ -258,7 +258,7 @@ public class UserAuthManager {
         }
 
         final Account account = CorePlatform.getInstance().getCurrentAccount(context);
-        HashMap<String, String> params = CommonParams2.getCommonParams(account);
+        HashMap<String, String> params = CommonParams.getCommonParams(account);
         params.put("type", String.valueOf(code));
         EventTracker.getInstance().track(context, "mobileAuthBegin", params);
 
@@ -270,9 +270,9 @@ public class UserAuthManager {
                 AuthNetworkHelper.submitAuthInfo(context, account, smsToken, raw, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
-                        HashMap<String, String> params = CommonParams2.getOneClickParams(context, raw.status);
+                        HashMap<String, String> params = CommonParams.getOneClickParams(context, raw.status);
                         EventTracker.getInstance().track(context, "OneClickAuthSuccess", params);
-                        HashMap<String, String> params2 = CommonParams2.getCommonParams(account);
+                        HashMap<String, String> params2 = CommonParams.getCommonParams(account);
                         params2.put("type", String.valueOf(code));
                         EventTracker.getInstance().track(context, "mobileAuthSuccess", params2);
                         if (listener != null) {
@@ -282,10 +282,10 @@ public class UserAuthManager {
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        HashMap<String, String> params3 = CommonParams2.getOneClickParams(context, raw.status);
+                        HashMap<String, String> params3 = CommonParams.getOneClickParams(context, raw.status);
                         params3.put("failreason", errorMsg);
                         EventTracker.getInstance().track(context, "OneClickAuthFailed", params3);
-                        HashMap<String, String> params2 = CommonParams2.getCommonParams(account);
+                        HashMap<String, String> params2 = CommonParams.getCommonParams(account);
                         params2.put("type", String.valueOf(code));
                         params2.put("error", errorMsg);
                         EventTracker.getInstance().track(context, "mobileAuthFail", params2);
@@ -327,7 +327,7 @@ public class UserAuthManager {
         setAuthListener(new EvdavanPlatform.OnAuthListener() {
             @Override
             public void onAuthSuccess(AuthType authType) {
-                HashMap<String, String> params = CommonParams2.getCommonParams(account);
+                HashMap<String, String> params = CommonParams.getCommonParams(account);
                 params.put("type", String.valueOf(102));
                 EventTracker.getInstance().track(context, "mobileAuthSuccess", params);
                 if (listener != null) {
@@ -350,7 +350,7 @@ public class UserAuthManager {
             }
         });
 
-        HashMap<String, String> params = CommonParams2.getCommonParams(account);
+        HashMap<String, String> params = CommonParams.getCommonParams(account);
         params.put("type", String.valueOf(102));
         EventTracker.getInstance().track(context, "mobileAuthBegin", params);
         Bundle bundle = new Bundle();
@@ -367,7 +367,7 @@ public class UserAuthManager {
         Account account = CorePlatform.getInstance().getCurrentAccount(context);
         // 判读有没有实名
         if (account.getIdentification() == null || StringUtils.isEmptyValue(account.getIdentification().getRealName())) {
-            HashMap<String, String> params = CommonParams2.getCommonParams(account);
+            HashMap<String, String> params = CommonParams.getCommonParams(account);
             params.put("type", String.valueOf(authQueue.element().code));
             params.put("error", "未实名认证");
             EventTracker.getInstance().track(context, "mobileAuthFail", params);
@@ -394,7 +394,7 @@ public class UserAuthManager {
         EvdavanPlatform.OnAuthListener onAuthListener = new EvdavanPlatform.OnAuthListener() {
             @Override
             public void onAuthSuccess(AuthType authType) {
-                HashMap<String, String> params = CommonParams2.getCommonParams(account);
+                HashMap<String, String> params = CommonParams.getCommonParams(account);
                 params.put("type", String.valueOf(item.code));
                 EventTracker.getInstance().track(context, "identityAuthSuccess", params);
                 if (listener != null) {
@@ -404,7 +404,7 @@ public class UserAuthManager {
 
             @Override
             public void onAuthFail(AuthType authType, int errorTye, String message) {
-                HashMap<String, String> params = CommonParams2.getCommonParams(account);
+                HashMap<String, String> params = CommonParams.getCommonParams(account);
                 params.put("type", String.valueOf(item.code));
                 params.put("error", message);
                 EventTracker.getInstance().track(context, "identityAuthFail", params);
@@ -422,7 +422,7 @@ public class UserAuthManager {
             }
         };
 
-        HashMap<String, String> params = CommonParams2.getCommonParams(account);
+        HashMap<String, String> params = CommonParams.getCommonParams(account);
         params.put("type", String.valueOf(item.code));
         EventTracker.getInstance().track(context, "identityAuthBegin", params);
 

@@ -13,7 +13,7 @@ import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.bean.AdConfig;
 import com.evdavan.sdk.bean.RawResult;
 import com.evdavan.sdk.bean.VerificationResponse;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.GsonHelper;
 import com.evdavan.sdk.util.Logger;
 import com.evdavan.sdk.util.ResourceUtil;
@@ -176,7 +176,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
 
         private void notifyAuthSuccess(VerificationResponse response) {
             Activity activity = activityRef.get();
-            HashMap<String, String> commonParams = CommonParams2.getParams(activity, authType);
+            HashMap<String, String> commonParams = CommonParams.getParams(activity, authType);
             EventTracker.getInstance().track(activity, "OneClickThirdAuthSuccess", commonParams);
 
             if (owner.callback != null) {
@@ -192,7 +192,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
         private void notifyAuthFailed(String message) {
             // Uses the owner's activity, not the auth page's held in this listener.
             Activity activity = owner.activityRef.get();
-            HashMap<String, String> commonParams = CommonParams2.getParams(activity, authType);
+            HashMap<String, String> commonParams = CommonParams.getParams(activity, authType);
             commonParams.put("failreason", message);
             EventTracker.getInstance().track(activity, "OneClickThirdAuthFailed", commonParams);
 
@@ -220,7 +220,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
             Activity activity = activityRef.get();
             // These params are built without an activity or authType, unlike the other tracked
             // events.
-            HashMap<String, String> commonParams = CommonParams2.getParams();
+            HashMap<String, String> commonParams = CommonParams.getParams();
             EventTracker.getInstance().track(activity, "closeOneClickAuthView", commonParams);
             if (owner.callback != null) {
                 owner.callback.onCancel();
@@ -230,7 +230,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
         @Override
         public void onAuthActivityCreate(Activity activity) {
             Logger.w("YMOneAuthHandler", "当前弹起授权页面:" + activity.getClass().getSimpleName());
-            HashMap<String, String> commonParams = CommonParams2.getParams(activity, authType);
+            HashMap<String, String> commonParams = CommonParams.getParams(activity, authType);
             EventTracker.getInstance().track(activity, "openOneClickAuthView", commonParams);
 
             owner.dismissLoadingDialog();
@@ -247,7 +247,7 @@ public class OneClickAuthHandler extends BaseAuthHandler {
             if (activity == null) {
                 return;
             }
-            HashMap<String, String> commonParams = CommonParams2.getParams(activity, authType);
+            HashMap<String, String> commonParams = CommonParams.getParams(activity, authType);
             EventTracker.getInstance().track(activity, "clickOneClickAuthButton", commonParams);
             // The loading dialog appears only when privacy is checked. Otherwise the refusal is
             // tracked and no dialog is shown.

@@ -21,7 +21,7 @@ import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.bean.AdConfig;
 import com.evdavan.sdk.bean.AuthResult;
 import com.evdavan.sdk.bean.RawResult;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.GsonHelper;
 import com.evdavan.sdk.ui.ActivityStack;
 import com.evdavan.sdk.util.Logger;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class OneKeyAuthHandler extends BaseAuthHandler {
     private GenAuthnHelper authHelper;
     /**
-     * Scene value passed to CommonParams2.getParams for every tracking event this handler sends.
+     * Scene value passed to CommonParams.getParams for every tracking event this handler sends.
      */
     private int authScene = 101;
     private String appId;
@@ -86,12 +86,12 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                         || "true".equals(authResult.getResultString())
                         || "true".equals(authResult.getResultDesc())) {
                     // 成功
-                    HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                     EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketSuccess", paramsMap2);
                     Logger.info("OneKeyAuthHandler", "processGetPhoneInfo:  success: " + authResult.getTraceId());
                 } else {
                     // 失败
-                    HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                     paramsMap2.put("failreason", buildFailReason(authResult));
                     paramsMap2.put("errorCode", String.valueOf(authResult.getResultCode()));
                     EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketFailed", paramsMap2);
@@ -99,7 +99,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                 }
             } else {
                 // 失败
-                HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                 paramsMap2.put("failreason", buildFailReason(authResult));
                 paramsMap2.put("errorCode", String.valueOf(authResult.getResultCode()));
                 EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketFailed", paramsMap2);
@@ -125,7 +125,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
             // RawResult.message with status 101, and the auth page is closed afterwards.
             if (authResult.getResultCode() == 103000) {
                 if (!TextUtils.isEmpty(authResult.getToken())) {
-                    HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                     paramsMap2.put("authType", String.valueOf(authResult.getAuthType()));//授权登录类型
                     paramsMap2.put("authTypeDes", String.valueOf(authResult.getAuthTypeDes()));//授权类型描述
                     EventTracker.getInstance().track(appContext, "OneClickThirdAuthSuccess", paramsMap2);
@@ -153,7 +153,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
             } else {
                 Logger.warn("OneKeyAuthHandler", "processLoginAuth: result desc: " + authResult.getResultDesc());
 
-                HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                 paramsMap2.put("errorCode", String.valueOf(authResult.getResultCode()));
                 paramsMap2.put("authType", String.valueOf(authResult.getAuthType()));//授权登录类型
                 paramsMap2.put("authTypeDes", authResult.getAuthTypeDes());//授权类型描述
@@ -231,7 +231,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                 Logger.info("OneKeyAuthHandler", "onLoginPageInComplete: resultCode = " + resultCode);
                 dismissLoadingDialog();
                 if ("200087".equals(resultCode)) {
-                    HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                     EventTracker.getInstance().track(appContext, "openOneClickAuthView", paramsMap2);
                     Logger.debug("OneKeyAuthHandler", "page in: " + (jobj != null ? jobj.toString() : "null"));
                 }
@@ -273,7 +273,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                     @Override
                     public void onLoginClickComplete(Context context, JSONObject jsonObject) {
                         dismissAuthLoadingDialog();
-                        HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                        HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                         EventTracker.getInstance().track(appContext, "clickOneClickAuthButton", paramsMap2);
                         Logger.info("OneKeyAuthHandler", "onLoginClickComplete: " + jsonObject);
                     }
@@ -292,7 +292,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                     @Override
                     public void onLoginClick(Context context, JSONObject jsonObject) {
                         ToastUtil.show(context, ResourceUtil.getString(appContext, "lib_please_check_terms"));
-                        HashMap<String, String> paramsMap2 = CommonParams2.getParams(appContext, authScene);
+                        HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
                         EventTracker.getInstance().track(appContext, "clickOneClickAuthButton", paramsMap2);
                         EventTracker.getInstance().track(appContext, "disagreeOneClickAuthContract", paramsMap2);
                     }
@@ -327,7 +327,7 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
             @Override
             public void onClick(View view) {
                 //自定义按钮点击事件
-                EventTracker.getInstance().track(view.getContext(), "closeOneClickAuthView", CommonParams2.getDefaultParams());
+                EventTracker.getInstance().track(view.getContext(), "closeOneClickAuthView", CommonParams.getDefaultParams());
                 // The close button reports cancel before the page is quit.
                 if (callback != null) {
                     callback.onCancel();

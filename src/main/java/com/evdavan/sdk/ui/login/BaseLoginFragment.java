@@ -17,7 +17,6 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkConfig;
 import com.evdavan.sdk.EvdavanPlatform;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.common.ThirdPlatform;
 import com.evdavan.sdk.lite.LiteLoginManager;
 import com.evdavan.sdk.manager.AccountManager;
@@ -190,7 +189,7 @@ public abstract class BaseLoginFragment extends BaseInputFragment {
                 // QR login closes the current activity before the account activity starts the QR
                 // screen. The protocol dialog repeats this for code -100.
                 case -100: //二维码登录的点击事件
-                    boolean isQrCodeLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_QR_CODE, loginTypeCode);
+                    boolean isQrCodeLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_QR_CODE, loginTypeCode);
                     if (isQrCodeLoginAllowed) {
                         finishActivity();
                         ActivityStartAccount.start(mContext, QrCodeLoginFragment.class);
@@ -198,42 +197,42 @@ public abstract class BaseLoginFragment extends BaseInputFragment {
                     break;
                 case 0://邮箱登录的点击事件
                     EventTracker.getInstance().trackEvent(mContext, 1, "clickEvdaVanEmailLoginButton", CommonParams.getEventParams());
-                    boolean isAccountLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_EMAIL, loginTypeCode);
+                    boolean isAccountLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_EMAIL, loginTypeCode);
                     if (isAccountLoginAllowed) {
                         ActivityLogin.start(mContext, EmailLoginFragment.class, (short) 0, showFastLogin);
                     }
                     break;
                 case 1: //QQ登陆的点击事件
                     EventTracker.getInstance().trackEvent(mContext, 1, "clickQQLoginButton", CommonParams.getEventParams());
-                    boolean isQQLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_QQ, loginTypeCode);
+                    boolean isQQLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_QQ, loginTypeCode);
                     if (isQQLoginAllowed) {
                         loginThirdPlatform((short) 1);
                     }
                     break;
                 case 2: //微博登录的点击事件
                     EventTracker.getInstance().trackEvent(mContext, 1, "clickWeiBoLoginButton", CommonParams.getEventParams());
-                    boolean isWeiboLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_WEIBO, loginTypeCode);
+                    boolean isWeiboLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_WEIBO, loginTypeCode);
                     if (isWeiboLoginAllowed) {
                         loginThirdPlatform((short) 2);
                     }
                     break;
                 case 13: //微信登录的点击事件
                     EventTracker.getInstance().trackEvent(mContext, 1, "clickWeChatLoginButton", CommonParams.getEventParams());
-                    boolean isWeChatLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_WECHAT, loginTypeCode);
+                    boolean isWeChatLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_WECHAT, loginTypeCode);
                     if (isWeChatLoginAllowed) {
                         loginThirdPlatform((short) 13);
                     }
                     break;
                 case 19: //TapTap登录的点击事件
-                    EventTracker.getInstance().trackClick(mContext, "clickTaptapLoginButton", CommonParams2.getEventParams());
-                    boolean istaptapLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_TAPTAP, loginTypeCode);
+                    EventTracker.getInstance().trackClick(mContext, "clickTaptapLoginButton", CommonParams.getEventParams());
+                    boolean istaptapLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_TAPTAP, loginTypeCode);
                     if (istaptapLoginAllowed) {
                         loginThirdPlatform((short) 19);
                     }
                     break;
                 case 93: // 原生账号登录的点击事件
-                    EventTracker.getInstance().trackClick(mContext, "clickNativeWanmeiLoginButton", CommonParams2.getEventParams());
-                    boolean isNativeLoginAllowed = checkProtocolAndLogin(CommonParams2.LOGIN_TYPE_NATIVE, loginTypeCode);
+                    EventTracker.getInstance().trackClick(mContext, "clickNativeWanmeiLoginButton", CommonParams.getEventParams());
+                    boolean isNativeLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_NATIVE, loginTypeCode);
                     if (isNativeLoginAllowed) {
                         ActivityLogin.start(mContext, NativeLoginFragment.class, (short) 93, showFastLogin);
                     }

@@ -10,7 +10,6 @@ import com.evdavan.pay.util.EventTracker;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.ResponseDialogCallback;
@@ -75,7 +74,7 @@ public class PasswordForgotVerificationFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        HashMap<String, String> params = CommonParams2.fromContext(mContext);
+        HashMap<String, String> params = CommonParams.fromContext(mContext);
         params.put("email", email);
         params.put("type", dfgaType);
         EventTracker.getInstance().trackDefaultEvent(mContext, "openEvdaVanEmailCodeView", params);

@@ -30,7 +30,6 @@ import com.evdavan.sdk.bean.CountryCode;
 import com.evdavan.sdk.bean.PwdStatus;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.manager.AppPreferences;
 import com.evdavan.sdk.net.ApiClient;
@@ -160,7 +159,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
                 EventTracker.getInstance().track(mContext, "clickPhoneLoginButton", params);
                 // With the protocol unchecked, the dialog asks for agreement. Agreeing ticks the
                 // box and continues with the same account.
-                if (!isLoginAllowed(CommonParams2.LOGIN_TYPE_PHONE)) {
+                if (!isLoginAllowed(CommonParams.LOGIN_TYPE_PHONE)) {
                     showProtocolDialog(account);
                     return;
                 }

@@ -23,7 +23,6 @@ import com.evdavan.sdk.bean.CountryCode;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.bean.UserIdentification;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.AppPreferences;
 import com.evdavan.sdk.manager.BeforeLoginCheckManager;
 import com.evdavan.sdk.manager.LoginManager;
@@ -179,7 +178,7 @@ public class RealNameInputFragment extends BaseFragment {
   }
 
   private void setupListeners() {
-    HashMap<String, String> params = CommonParams2.userParams(userId);
+    HashMap<String, String> params = CommonParams.userParams(userId);
     params.put("type", overseas ? CommonParams.REAL_NAME_TYPE_OVERSEAS : CommonParams.REAL_NAME_TYPE_MAINLAND);
     params.put("source", source);
     EventTracker.getInstance().trackEvent(mContext, "openRealNameView", params);
@@ -194,13 +193,13 @@ public class RealNameInputFragment extends BaseFragment {
 
     if (CommonParams.SOURCE_LOGIN.equals(source)) {
       EventTracker.getInstance().trackEvent(mContext,
-          "loginRealNameBegin", CommonParams2.userParams(userId));
+          "loginRealNameBegin", CommonParams.userParams(userId));
     }
     confirmButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         EventTracker.getInstance().trackEvent(mContext,
-            "clickRealNameButton", CommonParams2.userParams(userId));
+            "clickRealNameButton", CommonParams.userParams(userId));
         // The trimmed values are stored in fields. submitRealName reads those fields when the
         // request executes.
         if (validateInput()) {
@@ -311,7 +310,7 @@ public class RealNameInputFragment extends BaseFragment {
       super.onSuccess(result);
       if (CommonParams.SOURCE_LOGIN.equals(source)) {
         EventTracker.getInstance().trackEvent(context,
-            "loginRealNameSuccess", CommonParams2.userParams(userId));
+            "loginRealNameSuccess", CommonParams.userParams(userId));
       }
       checkIdentification(result.getResult());
     }
@@ -321,7 +320,7 @@ public class RealNameInputFragment extends BaseFragment {
       super.onFail(result);
       if (CommonParams.SOURCE_LOGIN.equals(source)) {
         EventTracker.getInstance().trackEvent(context,
-            "loginRealNameFail", CommonParams2.userParams(userId));
+            "loginRealNameFail", CommonParams.userParams(userId));
       }
       // A failure with code 12104 also closes the activity before the listener is told.
       if (result.getCode() == 12104) {
@@ -339,7 +338,7 @@ public class RealNameInputFragment extends BaseFragment {
       super.onNetworkError();
       if (CommonParams.SOURCE_LOGIN.equals(source)) {
         EventTracker.getInstance().trackEvent(context,
-            "loginRealNameFail", CommonParams2.userParams(userId));
+            "loginRealNameFail", CommonParams.userParams(userId));
       }
     }
   }

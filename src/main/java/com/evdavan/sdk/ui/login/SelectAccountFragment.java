@@ -15,7 +15,6 @@ import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.lite.LiteLoginManager;
 import com.evdavan.sdk.manager.AccountManager;
@@ -389,7 +388,7 @@ public class SelectAccountFragment extends BaseLoginFragment {
 				// Code 9 goes back to phone login with go-back set. Any other failure is reported,
 				// then routes the user to the login page for the account's platform.
 				if (baseResult.getCode() != 9) {
-					LoginManager.getInstance().reportLoginFailure(mContext, CommonParams2.getAccountIdentifier(currentAccount), CommonParams.FAST_LOGIN_TYPE, baseResult);
+					LoginManager.getInstance().reportLoginFailure(mContext, CommonParams.getAccountIdentifier(currentAccount), CommonParams.FAST_LOGIN_TYPE, baseResult);
 
 					boolean showFastLogin = EvdavanConfig.getInstance().shouldShowFastLogin(mContext);
 					// Stops before routing if detached. The failure has already been reported and

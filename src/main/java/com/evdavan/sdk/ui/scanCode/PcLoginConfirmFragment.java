@@ -17,7 +17,6 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.bean.TextTriple;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.ui.ActivityStack;
@@ -204,7 +203,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         loginLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().onEvent(mContext, "clickScanLoginConfirmButton", CommonParams2.getBaseParams());
+                EventTracker.getInstance().onEvent(mContext, "clickScanLoginConfirmButton", CommonParams.getBaseParams());
                 Account account = mCorePlatform.getCurrentAccount(mContext);
                 // Without an account no request is made and the screen just closes.
                 if (account != null) new PcLoginTask(account, qrValue).execute();
@@ -245,7 +244,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
             // this process.
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
-            HashMap<String, String> params = CommonParams2.getBaseParams();
+            HashMap<String, String> params = CommonParams.getBaseParams();
             // appId comes from the enclosing fragment, not from the task.
             params.put("appid", appId);
             EventTracker.getInstance().onEvent(mContext, "scanLoginConfirmSuccess", params);

@@ -14,7 +14,6 @@ import com.evdavan.sdk.EvdavanConfig;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.QrCodeInfo;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.scanCode.task.ScanCodeTask;
 import com.evdavan.sdk.util.DensityUtil;
@@ -189,7 +188,7 @@ public class ScanCodeFragment extends BaseFragment {
     };
 
     public void startDecoding() {
-        EventTracker.getInstance().onEvent(mContext, "openScanViewOnMobileClient", CommonParams2.getBaseParams());
+        EventTracker.getInstance().onEvent(mContext, "openScanViewOnMobileClient", CommonParams.getBaseParams());
         barcodeView.decodeContinuous(barcodeCallback);
 
         beepManager = new BeepManager(mActivity);
@@ -206,7 +205,7 @@ public class ScanCodeFragment extends BaseFragment {
                 // The dialog cannot be cancelled, so this button is the only way to restart
                 // scanning after a failure.
                 barcodeView.resume();
-                EventTracker.getInstance().onEvent(mContext, "clickRescanButtonOnMobileClient", CommonParams2.getBaseParams());
+                EventTracker.getInstance().onEvent(mContext, "clickRescanButtonOnMobileClient", CommonParams.getBaseParams());
             }
         });
         dialog.setCancelable(false);

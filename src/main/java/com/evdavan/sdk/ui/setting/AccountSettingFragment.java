@@ -21,7 +21,6 @@ import com.evdavan.sdk.bean.ActivityWmPassport;
 import com.evdavan.sdk.bean.RebindTimesInfo;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.floatwindow.FloatView;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.net.AccountApi;
@@ -317,7 +316,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
 
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().trackEvent(mContext, "clickUpdateIconButton", CommonParams2.getEventParams(mContext));
+                EventTracker.getInstance().trackEvent(mContext, "clickUpdateIconButton", CommonParams.getEventParams(mContext));
                 // A tap only shows a tip. Photo and crop results are handled in onActivityResult.
                 ToastUtil.show(mContext, getResString("lib_tips_change_avatar"));
             }
@@ -389,7 +388,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
                     EventTracker.getInstance().trackEvent(mContext, "clickUpdatePhoneButton", params);
                     startRebindPhone();
                 } else if (!StringUtils.isEmptyValue(account.getShowContactInfo())) {
-                    EventTracker.getInstance().trackEvent(mContext, "clickLinkPhoneButton", CommonParams2.getEventParams(mContext));
+                    EventTracker.getInstance().trackEvent(mContext, "clickLinkPhoneButton", CommonParams.getEventParams(mContext));
                     // to cancel bind
                     Bundle bundle = new Bundle();
                     bundle.putShort("extra_cancel_bind_type", (short) 1);
@@ -410,7 +409,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
 
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().trackEvent(mContext, "clickDeleteAccountButton", CommonParams2.getEventParams(mContext));
+                EventTracker.getInstance().trackEvent(mContext, "clickDeleteAccountButton", CommonParams.getEventParams(mContext));
                 Account account = CorePlatform.getInstance().getCurrentAccount(mContext);
                 if (account == null) {
                     return;
@@ -432,7 +431,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
 
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().trackEvent(mContext, "clickLinkWanmeiPassportButton", CommonParams2.getEventParams(mContext));
+                EventTracker.getInstance().trackEvent(mContext, "clickLinkWanmeiPassportButton", CommonParams.getEventParams(mContext));
                 Bundle bundle = new Bundle();
                 // Unbinding type 2 carries the passport text currently shown.
                 if (passportBound) {

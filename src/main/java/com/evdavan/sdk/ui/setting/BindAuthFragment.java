@@ -11,7 +11,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.CellphoneVisibility;
 import com.evdavan.sdk.bean.StandardBaseResult;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.db.AccountDatabase;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.net.ApiClient;
@@ -97,8 +97,8 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
     protected void onVerifyFinished(final StandardBaseResult<?> result, final String account) {
         // 12101: 手机号已存在，提示关联联系方式
         if (result.getCode() == 12101) {
-            final HashMap<String, String> params = CommonParams2.getEventParams(mContext);
-            params.put("type", CommonParams2.LINK_TYPE_GAME_BIND);
+            final HashMap<String, String> params = CommonParams.getEventParams(mContext);
+            params.put("type", CommonParams.LINK_TYPE_GAME_BIND);
             EventTracker.getInstance().trackEvent(mContext, "openLinkPhoneConfirmationButton", params);
             showConfirmDialog(getResString("lib_tips_need_add_contact_info"), getResString("lib_dialog_confirm"),
                     new View.OnClickListener() {

@@ -7,7 +7,6 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.ui.BaseAuthCodeFragment;
@@ -88,7 +87,7 @@ public class BindContactInfoFragment extends BaseAuthCodeFragment {
                 if (!TextUtils.isEmpty(result.getMessage())) {
                     ToastUtil.showToast(mContext, result.getMessage());
                 }
-                String account = CommonParams2.getAccountName(currentAccount);
+                String account = CommonParams.getAccountName(currentAccount);
                 LoginManager.getInstance().reportLoginFailure(mContext, account, CommonParams.LOGIN_TYPE_TOKEN, result);
 
             }

@@ -12,7 +12,6 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.CellphoneVisibility;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.net.AccountApi;
@@ -168,7 +167,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
                     ToastUtil.showToast(mContext, result.getMessage());
                 }
 
-                String account = CommonParams2.getAccountName(currentAccount);
+                String account = CommonParams.getAccountName(currentAccount);
                 LoginManager.getInstance().reportLoginFailure(mContext, account, CommonParams.LOGIN_TYPE_TOKEN, result);
             }
 
@@ -192,11 +191,11 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
     protected void onVerifyFinished(@SuppressWarnings("rawtypes") final StandardBaseResult result, final String account) {
         // 12101: 手机号已存在，提示关联联系方式
         if (result.getCode() == 12101) {
-            final HashMap<String, String> params = CommonParams2.getEventParams(mContext);
+            final HashMap<String, String> params = CommonParams.getEventParams(mContext);
             if (bindPhoneType == 3) {
-                params.put("type", CommonParams2.LINK_TYPE_UNBIND);
+                params.put("type", CommonParams.LINK_TYPE_UNBIND);
             } else {
-                params.put("type", CommonParams2.LINK_TYPE_BIND);
+                params.put("type", CommonParams.LINK_TYPE_BIND);
             }
             EventTracker.getInstance().trackEvent(mContext, "openLinkPhoneConfirmationButton", params);
             showConfirmDialog(getResString("lib_tips_need_add_contact_info"), getResString("lib_dialog_confirm"),

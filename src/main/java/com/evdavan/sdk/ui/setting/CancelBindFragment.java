@@ -12,7 +12,6 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.RebindTimesInfo;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.net.ResultCallback;
@@ -204,7 +203,7 @@ public class CancelBindFragment extends BaseFragment {
     }
 
     private void setupLinkPhoneView() {
-        EventTracker.getInstance().trackEvent(mContext, "openLinkPhoneView", CommonParams2.getParams(mContext));
+        EventTracker.getInstance().trackEvent(mContext, "openLinkPhoneView", CommonParams.getParams(mContext));
         if (bindInfoState) {
             changeBindButton.setText(getResString("lib_confirm"));
             changeBindButton.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +218,7 @@ public class CancelBindFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    EventTracker.getInstance().trackEvent(mContext, "clickUnlinkPhoneButton", CommonParams2.getParams(mContext));
+                    EventTracker.getInstance().trackEvent(mContext, "clickUnlinkPhoneButton", CommonParams.getParams(mContext));
 
                     showConfirmDialog(getResString("lib_tips_unbind_link_phone"), new View.OnClickListener() {
                         @Override
@@ -250,7 +249,7 @@ public class CancelBindFragment extends BaseFragment {
     }
 
     private void setupLinkPassportView() {
-        EventTracker.getInstance().trackEvent(mContext, "openLinkWanmeiPassportView", CommonParams2.getParams(mContext));
+        EventTracker.getInstance().trackEvent(mContext, "openLinkWanmeiPassportView", CommonParams.getParams(mContext));
         if (bindInfoState) {
             changeBindButton.setText(getResString("lib_confirm"));
             changeBindButton.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +282,7 @@ public class CancelBindFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    EventTracker.getInstance().trackEvent(mContext, "clickUnlinkWanmeiPassportButton", CommonParams2.getParams(mContext));
+                    EventTracker.getInstance().trackEvent(mContext, "clickUnlinkWanmeiPassportButton", CommonParams.getParams(mContext));
 
 
                     showConfirmDialog(getResString("lib_tips_unbind_wm_passport"), new View.OnClickListener() {

@@ -13,7 +13,6 @@ import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.ResponseDialogCallback;
@@ -89,7 +88,7 @@ public class ForgotVerificationFragment extends BaseFragment {
     }
 
     private void setupViews() {
-        HashMap<String, String> params = CommonParams2.createParams(mContext);
+        HashMap<String, String> params = CommonParams.createParams(mContext);
 
         // Email accounts are tracked with the address and the email code type; all others are
         // tracked with the fixed type "10".

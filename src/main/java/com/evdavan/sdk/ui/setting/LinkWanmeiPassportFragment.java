@@ -12,7 +12,7 @@ import com.evdavan.pay.util.EventTracker;
 import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.annotation.ViewMapping;
 import com.evdavan.sdk.bean.ActivityWmPassport;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.ResultCallback;
 import com.evdavan.sdk.ui.BaseFragment;
 import com.evdavan.sdk.ui.login.onefast.WanmeiPassportAuthTask;
@@ -81,7 +81,7 @@ public class LinkWanmeiPassportFragment extends BaseFragment {
     private void setupListeners() {
         // This runs on every view creation, so each rebuild of the view tracks the open event
         // again.
-        EventTracker.getInstance().trackSimpleEvent(mContext, "openValidateLinkWanmeiPassportView", CommonParams2.buildEventParams(mContext));
+        EventTracker.getInstance().trackSimpleEvent(mContext, "openValidateLinkWanmeiPassportView", CommonParams.buildEventParams(mContext));
         // Toggles the password between plain and masked text
         passwordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class LinkWanmeiPassportFragment extends BaseFragment {
                     ToastUtil.show(mContext, getResString("lib_account_or_password_not_null"));
                     return;
                 }
-                EventTracker.getInstance().trackSimpleEvent(mContext, "clickValidateWanmeiPassportButton", CommonParams2.buildEventParams(mContext));
+                EventTracker.getInstance().trackSimpleEvent(mContext, "clickValidateWanmeiPassportButton", CommonParams.buildEventParams(mContext));
                 // When offline, nothing further happens and no message is shown here.
                 if (NetworkUtil.getInstance(mContext).isNetworkAvailable()) {
                     WanmeiPassportAuthTask wanmeiPassportAuthTask = new WanmeiPassportAuthTask(mActivity);
@@ -119,7 +119,7 @@ public class LinkWanmeiPassportFragment extends BaseFragment {
                     wanmeiPassportAuthTask.loginWithPasswordCallback(account, password, new ResultCallback<ActivityWmPassport>() {
                         @Override
                         public void onSuccess(ActivityWmPassport wmPassport) {
-                            HashMap<String, String> dfga = CommonParams2.buildEventParams(mContext);
+                            HashMap<String, String> dfga = CommonParams.buildEventParams(mContext);
                             dfga.put("wanmeiuid", wmPassport.getWmUid());
                             dfga.put("type", String.valueOf(wmPassportFrom));
                             EventTracker.getInstance().trackSimpleEvent(mContext, "linkWanmeiPassportSuccess", dfga);
@@ -140,7 +140,7 @@ public class LinkWanmeiPassportFragment extends BaseFragment {
 
                         @Override
                         public void onError(int errCode, String msg) {
-                            HashMap<String, String> dfga = CommonParams2.buildEventParams(mContext);
+                            HashMap<String, String> dfga = CommonParams.buildEventParams(mContext);
                             dfga.put("errorCode", String.valueOf(errCode));
                             dfga.put("type", String.valueOf(wmPassportFrom));
                             EventTracker.getInstance().trackSimpleEvent(mContext, "linkWanmeiPassportFail", dfga);

@@ -14,7 +14,6 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.bean.UserIdentification;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.net.ApiClient;
@@ -145,7 +144,7 @@ public class RealNameFragment extends BaseFragment {
 
     private void setupSubmitListener() {
         // These events fire once when the view is built, not on each click.
-        HashMap<String, String> params = CommonParams2.getUserParams(userId);
+        HashMap<String, String> params = CommonParams.getUserParams(userId);
         params.put("type", overseas ? CommonParams.TYPE_OVERSEA
                 : CommonParams.TYPE_DOMESTIC);
         params.put("source", source);
@@ -156,7 +155,7 @@ public class RealNameFragment extends BaseFragment {
                 params);
 
         // dfga统计
-        HashMap<String, String> params_1 = CommonParams2.getAccountParams(CorePlatform.getInstance().getCurrentAccount(mContext));
+        HashMap<String, String> params_1 = CommonParams.getAccountParams(CorePlatform.getInstance().getCurrentAccount(mContext));
         EventTracker.getInstance().trackEvent(
                 mContext, "realnameAuthBegin", params_1);
 
@@ -168,7 +167,7 @@ public class RealNameFragment extends BaseFragment {
                 EventTracker.getInstance()
                         .trackEvent(mContext,
                                 "clickRealNameButton",
-                                CommonParams2
+                                CommonParams
                                         .getUserParams(userId));
 
                 if (validateInput()) {
@@ -316,7 +315,7 @@ public class RealNameFragment extends BaseFragment {
             LoginManager.getInstance().notifyIdentificationFinished(0);
 
             // dfga统计
-            HashMap<String, String> params = CommonParams2.getAccountParams(CorePlatform.getInstance().getCurrentAccount(context));
+            HashMap<String, String> params = CommonParams.getAccountParams(CorePlatform.getInstance().getCurrentAccount(context));
             EventTracker.getInstance().trackEvent(context, "realnameAuthSuccess", params);
         }
 
@@ -338,7 +337,7 @@ public class RealNameFragment extends BaseFragment {
         public void onFail(StandardBaseResult<UserIdentification> result) {
             super.onFail(result);
             // dfga统计
-            HashMap<String, String> params = CommonParams2.getAccountParams(CorePlatform.getInstance().getCurrentAccount(context));
+            HashMap<String, String> params = CommonParams.getAccountParams(CorePlatform.getInstance().getCurrentAccount(context));
             // The server message is tracked under "error".
             params.put("error", result.getMessage());
 

@@ -38,7 +38,7 @@ import com.evdavan.sdk.CorePlatform;
 import com.evdavan.sdk.SdkConfig;
 import com.evdavan.sdk.bean.AuthResult;
 import com.evdavan.sdk.bean.RatingInfo;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.GsonHelper;
 import com.evdavan.sdk.ui.ActivityContainer;
 import com.evdavan.sdk.ui.ActivityStack;
@@ -145,11 +145,11 @@ public class OneFastLoginHandler {
             // 103000 表示成功
             if (resultCode == 103000) {
                 if ("true".equals(authResult.getDesc()) || "true".equals(authResult.getResultString()) || "true".equals(authResult.getResultDesc())) {
-                    EventTracker.getInstance().track(context, "OneClickGetTicketSuccess", CommonParams2.getEventParams(context));
+                    EventTracker.getInstance().track(context, "OneClickGetTicketSuccess", CommonParams.getEventParams(context));
 
                     Logger.info(TAG, "processGetPhoneInfo:  success: " + authResult.getTraceId());
                 } else {
-                    HashMap<String, String> map = CommonParams2.getEventParams(context);
+                    HashMap<String, String> map = CommonParams.getEventParams(context);
                     map.put("failreason", buildFailReason(authResult));
                     map.put("errorCode", String.valueOf(authResult.getResultCode()));
                     EventTracker.getInstance().track(context, "OneClickGetTicketFailed", map);
@@ -158,7 +158,7 @@ public class OneFastLoginHandler {
                     Logger.info(TAG, "processGetPhoneInfo: fail: " + authResult.getTraceId());
                 }
             } else {
-                HashMap<String, String> map = CommonParams2.getEventParams(context);
+                HashMap<String, String> map = CommonParams.getEventParams(context);
                 map.put("failreason", buildFailReason(authResult));
                 map.put("errorCode", String.valueOf(authResult.getResultCode()));
                 EventTracker.getInstance().track(context, "OneClickGetTicketFailed", map);
@@ -195,7 +195,7 @@ public class OneFastLoginHandler {
             if (resultCode == 103000) {
                 String token = authResult.getToken();
                 if (!TextUtils.isEmpty(token)) {
-                    HashMap<String, String> map = CommonParams2.getEventParams(context);
+                    HashMap<String, String> map = CommonParams.getEventParams(context);
                     map.put("authType", String.valueOf(authResult.getAuthType()));
                     map.put("authTypeDes", String.valueOf(authResult.getAuthTypeDes()));
                     EventTracker.getInstance().track(context, "OneClickViewAuthSuccess", map);
@@ -220,7 +220,7 @@ public class OneFastLoginHandler {
             } else {
                 Logger.warn(TAG, "processLoginAuth: result desc: " + authResult.getResultDesc());
 
-                HashMap<String, String> map = CommonParams2.getEventParams(context);
+                HashMap<String, String> map = CommonParams.getEventParams(context);
                 map.put("errorCode", String.valueOf(authResult.getResultCode()));
                 map.put("authType", String.valueOf(authResult.getAuthType()));
                 map.put("authTypeDes", String.valueOf(authResult.getAuthTypeDes()));
@@ -323,7 +323,7 @@ public class OneFastLoginHandler {
                 dismissGetInfoDialog();
                 if ("200087".equals(resultCode)) {
                     // 一键登录页面加载完成
-                    EventTracker.getInstance().track(context, "openOneClickLoginView", CommonParams2.getEventParams(context));
+                    EventTracker.getInstance().track(context, "openOneClickLoginView", CommonParams.getEventParams(context));
 
                     // The top activity here is taken to be the SDK's auth page, which receives the
                     // density adjustment and button background.
@@ -382,7 +382,7 @@ public class OneFastLoginHandler {
                         // Clears the dialog opened in onLoginClickStart.
                         dismissAuthDialog();
 
-                        EventTracker.getInstance().track(OneFastLoginHandler.this.context, "clickOneClickLoginButton", CommonParams2.getEventParams(OneFastLoginHandler.this.context));
+                        EventTracker.getInstance().track(OneFastLoginHandler.this.context, "clickOneClickLoginButton", CommonParams.getEventParams(OneFastLoginHandler.this.context));
 
                         Logger.info(TAG, "onLoginClickComplete: " + jsonObject);
                     }
@@ -402,8 +402,8 @@ public class OneFastLoginHandler {
 
                         // Fires the login-click event together with the disagree event from this
                         // checkbox listener.
-                        EventTracker.getInstance().track(context, "clickOneClickLoginButton", CommonParams2.getEventParams(context));
-                        EventTracker.getInstance().track(context, "disagreeOneClickLoginContract", CommonParams2.getEventParams(context));
+                        EventTracker.getInstance().track(context, "clickOneClickLoginButton", CommonParams.getEventParams(context));
+                        EventTracker.getInstance().track(context, "disagreeOneClickLoginContract", CommonParams.getEventParams(context));
                     }
                 })
                 .setGenAuthLoginListener(new GenAuthLoginListener() {
@@ -499,7 +499,7 @@ public class OneFastLoginHandler {
                     ActivityStartAccount.startFastLoginFragment(context, fromStartPage, false, false, "one_fast_login");
                 }
 
-                EventTracker.getInstance().track(context, "clickNonOneClickLoginButton", CommonParams2.getEventParams(context));
+                EventTracker.getInstance().track(context, "clickNonOneClickLoginButton", CommonParams.getEventParams(context));
             }
         });
 

@@ -10,7 +10,7 @@ import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.bean.TicketResult;
 import com.evdavan.sdk.bean.UserAuthCode;
 import com.evdavan.sdk.bean.WanmeiLoginData;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.RequestManager;
 import com.evdavan.sdk.net.ResultCallback;
 import com.evdavan.sdk.net.passport.PassportParams;
@@ -258,7 +258,7 @@ public class WanmeiPassportAuthTask {
                     public void onSuccess2(StandardBaseResult<UserAuthCode> result) {
                         super.onSuccess2(result);
                         UserAuthCode userAuthCode = result.getResult();
-                        HashMap<String, String> args = CommonParams2.getBaseParams(activity);
+                        HashMap<String, String> args = CommonParams.getBaseParams(activity);
                         // Records the passport user id with the success event before requesting
                         // the passport.
                         args.put("wanmeiuid", String.valueOf(userAuthCode.getUserId()));
@@ -272,7 +272,7 @@ public class WanmeiPassportAuthTask {
                     @Override
                     public void onFail2(StandardBaseResult<UserAuthCode> result) {
                         super.onFail2(result);
-                        HashMap<String, String> args = CommonParams2.getBaseParams(activity);
+                        HashMap<String, String> args = CommonParams.getBaseParams(activity);
                         // The failure is tracked with its error code before the callback is
                         // notified.
                         args.put("errorCode", String.valueOf(result.getCode()));

@@ -11,7 +11,6 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.AccountTemp;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.BeforeLoginCheckManager;
 import com.evdavan.sdk.manager.FasVerifyManager;
@@ -166,7 +165,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
         if (activity == null || activity.isFinishing()) {
             Log.i("AbstractUserLoginTask", "activity is null");
             // The login event is still reported when no activity is left to navigate from.
-            LoginManager.getInstance().reportLoginSuccess(mContextRef.get(), CommonParams2.getAccountType(account), CommonParams.LOGIN_TYPE);
+            LoginManager.getInstance().reportLoginSuccess(mContextRef.get(), CommonParams.getAccountType(account), CommonParams.LOGIN_TYPE);
             return;
         }
         // Read once before recordLogin and passed down to navigateAfterLogin.
@@ -310,7 +309,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) {
             Log.i("AbstractUserLoginTask", "activity is null");
-            LoginManager.getInstance().reportLoginSuccess(context, CommonParams2.getAccountType(account), CommonParams.LOGIN_TYPE);
+            LoginManager.getInstance().reportLoginSuccess(context, CommonParams.getAccountType(account), CommonParams.LOGIN_TYPE);
             return;
         }
 
@@ -375,7 +374,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
             @Override
             public void onSuccess(Account verifiedAccount) {
                 Logger.d("AbstractUserLoginTask", "checkFacialInfo:onSuccess: ");
-                EventTracker.getInstance().track(context, "evdavanFaceSDKSuccess", CommonParams2.buildParams(context));
+                EventTracker.getInstance().track(context, "evdavanFaceSDKSuccess", CommonParams.buildParams(context));
                 ToastUtil.show(context, ResourceUtil.getString(context, "lib_tips_fas_check_passed"));
                 // A success with no account shows the toast but does not finish the login.
                 if (verifiedAccount != null) {
@@ -386,7 +385,7 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
             @Override
             public void onError(int code, String message) {
                 Logger.w("AbstractUserLoginTask", "checkFacialInfo:onFail: ");
-                HashMap<String, String> map = CommonParams2.buildParams(account.getUserId());
+                HashMap<String, String> map = CommonParams.buildParams(account.getUserId());
                 map.put("msg", message);
                 EventTracker.getInstance().track(context, "evdavanFaceSDKFail", map);
                 // 12102 restarts the check and keeps the temp account. Any other code drops the

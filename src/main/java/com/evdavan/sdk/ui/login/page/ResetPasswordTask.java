@@ -7,7 +7,6 @@ import com.evdavan.pay.util.EventTracker;
 import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
-import com.evdavan.sdk.common.CommonParams2;
 import com.evdavan.sdk.manager.LoginManager;
 import com.evdavan.sdk.util.ResourceUtil;
 
@@ -50,7 +49,7 @@ public class ResetPasswordTask extends BaseLoginTask {
             return;
         }
 
-        HashMap<String, String> params = CommonParams2.buildParams();
+        HashMap<String, String> params = CommonParams.buildParams();
         EventTracker.getInstance().track(context, "setNewEvdaVanNewPwdSuccess", params);
     }
 

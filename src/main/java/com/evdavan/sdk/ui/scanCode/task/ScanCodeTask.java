@@ -12,7 +12,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.OrderInfo;
 import com.evdavan.sdk.bean.QrCodeInfo;
 import com.evdavan.sdk.bean.StandardBaseResult;
-import com.evdavan.sdk.common.CommonParams2;
+import com.evdavan.sdk.common.CommonParams;
 import com.evdavan.sdk.net.ApiClient;
 import com.evdavan.sdk.net.NetworkRequest;
 import com.evdavan.sdk.net.RequestManager;
@@ -65,7 +65,7 @@ public class ScanCodeTask extends ResponseDialogCallback {
 
         // Only this type sends a success event, tagged with type "0".
         if (qrcodeInfo.isFirstType()) {
-            HashMap<String, String> params = CommonParams2.getEventParams(context);
+            HashMap<String, String> params = CommonParams.getEventParams(context);
             params.put("type", Integer.toString(0));
             EventTracker.getInstance().trackEvent(context, "scanSuccessOnMobileClient", params);
 
@@ -193,7 +193,7 @@ public class ScanCodeTask extends ResponseDialogCallback {
             return;
         }
 
-        HashMap<String, String> params = CommonParams2.getBaseEventParams();
+        HashMap<String, String> params = CommonParams.getBaseEventParams();
         params.put("errorcode", String.valueOf(errorCode));
         EventTracker.getInstance().trackEvent(context, "scanFailOnMobileClient", params);
     }
