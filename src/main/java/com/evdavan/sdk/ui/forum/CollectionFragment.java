@@ -39,7 +39,7 @@ public class CollectionFragment extends BaseFragment {
 	private boolean hasMore;
 
 	@Override
-	protected void onInitTitle(boolean fromStatck) {
+	protected void onInitTitle(boolean isShowTitle) {
 		super.onInitTitle(true);
 		mTitleLayout.setTitle(getResString("PersonCollectionFragment_1"));
 	}

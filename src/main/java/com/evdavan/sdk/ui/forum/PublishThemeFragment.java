@@ -135,7 +135,7 @@ public class PublishThemeFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean hasLayout) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("PublishNewThemeFragment_1"));
         mTitleLayout.setRightTextViewDrawable(getResDrawableId("lib_button_red_background"));

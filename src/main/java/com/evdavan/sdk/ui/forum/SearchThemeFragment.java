@@ -54,7 +54,7 @@ public class SearchThemeFragment extends BaseFragment {
     private boolean hasMore;
 
     @Override
-    protected void onInitTitle(boolean hasLayout) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_search"));
     }

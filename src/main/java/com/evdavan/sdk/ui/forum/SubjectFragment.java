@@ -35,7 +35,7 @@ public class SubjectFragment extends BaseFragment {
 	private final int defaultType = -1;
 
 	@Override
-	protected void onInitTitle(boolean fromStatck) {
+	protected void onInitTitle(boolean isShowTitle) {
 		super.onInitTitle(true);
 		mTitleLayout.setTitle(getResString("PersonSubjectFragment_1"));
 	}

@@ -128,7 +128,7 @@ public class UserProfileFragment extends BaseFragment {
     account = mCorePlatform.getCurrentAccount(mContext);
   }
 
-  @Override protected void onInitTitle(boolean hideHomeView) {
+  @Override protected void onInitTitle(boolean isShowTitle) {
     super.onInitTitle(true);
     mTitleLayout.setTitle(getResString("ForumInfoFragment_1"));
   }

@@ -102,7 +102,7 @@ public class EmailLoginFragment extends BaseInputFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean canBack) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_evdavan_email_account"));
     }

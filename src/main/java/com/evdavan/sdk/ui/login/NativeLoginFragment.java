@@ -42,7 +42,7 @@ public class NativeLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean canBack) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_wanmei_passport_login"));
     }

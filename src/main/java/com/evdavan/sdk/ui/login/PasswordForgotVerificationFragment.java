@@ -60,7 +60,7 @@ public class PasswordForgotVerificationFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean canBack) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("PasswordForgotVerificationFragment_1"));
     }

@@ -84,7 +84,7 @@ public class PasswordLoginFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean canBack) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_LocalLoginFragment_user_login"));
     }

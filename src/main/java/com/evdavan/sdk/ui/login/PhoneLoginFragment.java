@@ -257,7 +257,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isSameLayoutBetweenLandAndPort) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(false);
         if (getArguments() != null) {
             goBackEnabled = getArguments().getBoolean("login_go_back");

@@ -80,8 +80,8 @@ public class RealNameInputFragment extends BaseFragment {
   private AccountTemp accountTemp;
 
   @Override
-  protected void onInitTitle(boolean hasNewTitle) {
-    // The title is always built as a new title, whatever argument is passed in.
+  protected void onInitTitle(boolean isShowTitle) {
+    // The title is always shown, whatever isShowTitle says.
     super.onInitTitle(true);
     hideTitleLeftArrow();
     mTitleLayout.setCloseListener(new View.OnClickListener() {

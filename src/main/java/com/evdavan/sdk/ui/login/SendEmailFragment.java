@@ -72,7 +72,7 @@ public class SendEmailFragment extends BaseInputFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean fullScreen) {
+    protected void onInitTitle(boolean isShowTitle) {
         // Always passes true, whatever the caller gives.
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("SendEmailOrPhoneFragment4_1"));

@@ -39,9 +39,9 @@ public class ServiceTermsFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean canBack) {
-        // true is always passed, whatever canBack is. The left arrow is then hidden, so the title
-        // has no back affordance.
+    protected void onInitTitle(boolean isShowTitle) {
+        // true is always passed, whatever isShowTitle is. The left arrow is then hidden, so the
+        // title has no back affordance.
         super.onInitTitle(true);
         hideTitleLeftArrow();
         showSolidLine();

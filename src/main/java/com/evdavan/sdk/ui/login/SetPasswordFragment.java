@@ -93,7 +93,7 @@ public class SetPasswordFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean fullScreen) {
+    protected void onInitTitle(boolean isShowTitle) {
         // Always passes true, whatever the caller gives.
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("SetUserInfoFragment_5"));

@@ -29,7 +29,7 @@ public class SmsDynamicCodeVerifyFragment extends BaseAuthCodeFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isSameLayoutBetweenLandAndPort) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("SmsDynamicCodeVerifyFragment_1"));
     }

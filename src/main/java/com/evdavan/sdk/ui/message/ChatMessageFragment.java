@@ -120,7 +120,7 @@ public class ChatMessageFragment extends BaseFragment implements ResizeLayout.On
     }
 
     @Override
-    protected void onInitTitle(boolean isLand) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
 
         mTitleLayout.setReturnListener(new View.OnClickListener() {

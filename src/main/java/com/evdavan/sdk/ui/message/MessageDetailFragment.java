@@ -115,7 +115,7 @@ public class MessageDetailFragment extends BaseFragment implements ResizeLayout.
 	}
 
 	@Override
-	protected void onInitTitle(boolean navigationBarEnable) {
+	protected void onInitTitle(boolean isShowTitle) {
 		super.onInitTitle(true);
 
 		mTitleLayout.setReturnListener(new View.OnClickListener() {

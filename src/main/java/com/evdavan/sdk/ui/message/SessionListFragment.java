@@ -64,8 +64,8 @@ public class SessionListFragment extends BaseFragment implements OnScrollListene
     }
 
     @Override
-    protected void onInitTitle(boolean firstInit) {
-        // Always initialises the title as on first init, whatever firstInit says.
+    protected void onInitTitle(boolean isShowTitle) {
+        // Always shows the title, whatever isShowTitle says.
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("SessionListFragment_1"));
     }

@@ -82,8 +82,8 @@ public class PcLoginConfirmFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isFullscreen) {
-        // Always passes true, whatever isFullscreen is.
+    protected void onInitTitle(boolean isShowTitle) {
+        // Always passes true, whatever isShowTitle is.
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("PCLoginConfirmFragment"));
         mTitleLayout.setTitleMaxWidth(DensityUtil.dip2px(mContext, 240));

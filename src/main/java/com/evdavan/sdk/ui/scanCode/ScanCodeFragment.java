@@ -41,7 +41,7 @@ public class ScanCodeFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isFullscreen) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_scan_code_title"));
         mTitleLayout.setTitleMaxWidth(DensityUtil.dip2px(mContext, 240));

@@ -135,8 +135,8 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
     }
 
     @Override
-    protected void onInitTitle(boolean isLandscape) {
-        // Always passes true, whatever isLandscape is.
+    protected void onInitTitle(boolean isShowTitle) {
+        // Always passes true, whatever isShowTitle is.
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_account_manager"));
         mTitleLayout.setCloseListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class BindAuthFragment extends BaseAuthCodeFragment {
 
     @Override
-    protected void onInitTitle(boolean networkAvailable) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("BindAuthFragment_2"));
     }

@@ -26,7 +26,7 @@ public class BindContactInfoFragment extends BaseAuthCodeFragment {
     private short bindPhoneType = 0;
 
     @Override
-    protected void onInitTitle(boolean networkAvailable) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_bind_contact_info"));
     }

@@ -76,7 +76,7 @@ public class BindEmailFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isChild) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("BindAuthFragment_1"));
     }

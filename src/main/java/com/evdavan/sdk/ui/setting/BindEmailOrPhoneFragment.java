@@ -37,7 +37,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
     private short bindPhoneType = 0;
 
     @Override
-    protected void onInitTitle(boolean networkAvailable) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         // The same email-format check also picks the email or phone API calls below.
         if (StringUtils.isEmail(account)) {

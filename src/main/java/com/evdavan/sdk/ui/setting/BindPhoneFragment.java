@@ -14,8 +14,8 @@ import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 public class BindPhoneFragment extends BaseAuthCodeFragment {
 
     @Override
-    protected void onInitTitle(boolean networkAvailable) {
-        // The title is always set up as if online, whatever argument was passed.
+    protected void onInitTitle(boolean isShowTitle) {
+        // The title is always shown, whatever isShowTitle says.
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("AuthBindPhoneFragment_1"));
     }

@@ -129,7 +129,7 @@ public class BindPhoneFragment2 extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isChild) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("BindAuthFragment_2"));
     }

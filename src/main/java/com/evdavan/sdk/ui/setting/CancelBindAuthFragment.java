@@ -15,7 +15,7 @@ import com.evdavan.sdk.ui.BaseAuthCodeFragment;
 public class CancelBindAuthFragment extends BaseAuthCodeFragment {
 
     @Override
-    protected void onInitTitle(boolean isChild) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("CancelBindAuthFragment_2"));
     }

@@ -85,7 +85,7 @@ public class CancelBindFragment extends BaseFragment {
 
 
     @Override
-    protected void onInitTitle(boolean onlyTitle) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         // Keep these cases in step with setViewDataAndAction so the title matches the screen
         // shown.

@@ -64,7 +64,7 @@ public class ForgotVerificationFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean cleanSavedState) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         switch (authCodeType) {
             case 2:

@@ -65,7 +65,7 @@ public class LinkWanmeiPassportFragment extends BaseFragment {
     }
 
     @Override
-    protected void onInitTitle(boolean isChild) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_bind_wanmei_account"));
     }

@@ -58,7 +58,7 @@ public class LoginDeviceManageFragment extends BaseFragment {
 
 
     @Override
-    protected void onInitTitle(boolean onlyTitle) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("SettingFragment_Login_Device_Manage"));
         // Close ends the whole activity rather than going back.

@@ -104,7 +104,7 @@ public class ModifyNickFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void onInitTitle(boolean cleanSavedState) {
+	protected void onInitTitle(boolean isShowTitle) {
 		super.onInitTitle(true);
 		mTitleLayout.setTitle(getResString( "ModifyNickFragment_1"));
 	}

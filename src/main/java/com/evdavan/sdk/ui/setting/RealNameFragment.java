@@ -67,7 +67,7 @@ public class RealNameFragment extends BaseFragment {
      * 捕获返回键 返回失败
      */
     @Override
-    protected void onInitTitle(boolean onlyTitle) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         hideTitleLeftArrow();
         // Close goes through onBackPressed so that closing also reports -1.

@@ -42,7 +42,7 @@ public class RealNameFragment2 extends BaseFragment {
      * 初始化标题view
      */
     @Override
-    protected void onInitTitle(boolean cleanSavedState) {
+    protected void onInitTitle(boolean isShowTitle) {
         super.onInitTitle(true);
         mTitleLayout.setTitle(getResString("lib_real_name"));
         mTitleLayout.setCloseListener(new View.OnClickListener() {
