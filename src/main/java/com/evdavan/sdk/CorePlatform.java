@@ -500,7 +500,7 @@ public class CorePlatform {
                 // On logout the float service is stopped only if updateFloatVisibility has never
                 // run.
                 if (!FloatViewManager.getInstance().isFloatStarted()) {
-                    FloatWindowManager.getInstance().stopFloatService2(false);
+                    FloatWindowManager.getInstance().stopFloatService(false);
                 }
                 break;
             case 6:

@@ -183,7 +183,7 @@ public class EvdavanPlatform implements GameCommon, ILiteCommon {
      * Starts the float window; the context must be an Activity.
      */
     public void startFloatView(Context context) {
-        FloatViewManager.getInstance().hideFloatView(context);
+        FloatViewManager.getInstance().startFloatView(context);
     }
 
     public void setFloatVisible(Context context, boolean visible) {

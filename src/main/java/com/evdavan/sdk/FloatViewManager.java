@@ -53,19 +53,19 @@ public final class FloatViewManager implements FloatViewController {
     /**
      * 启动悬浮窗，context必须是Activity
      */
-    public void hideFloatView(Context con) {
+    public void startFloatView(Context con) {
         // A context that is not an Activity gets a toast, and nothing is started.
         if (checkContextIsActivity(con)) {
             return;
         }
-        FloatWindowManager.getInstance().startFloatService2(con);
+        FloatWindowManager.getInstance().startFloatService(con);
     }
 
     public void setFloatVisible(Context context, boolean visible) {
         if (visible) {
-            FloatWindowManager.getInstance().startFloatService2(context);
+            FloatWindowManager.getInstance().startFloatService(context);
         } else {
-            FloatWindowManager.getInstance().stopFloatService2(false);
+            FloatWindowManager.getInstance().stopFloatService(false);
         }
     }
 
@@ -76,9 +76,9 @@ public final class FloatViewManager implements FloatViewController {
         FloatWindowManager.getInstance().setHidden(forbid);
         // forbid stops the service. Otherwise the service starts only when isBeforeLogin is false.
         if (forbid) {
-            FloatWindowManager.getInstance().stopFloatService2(false);
+            FloatWindowManager.getInstance().stopFloatService(false);
         } else if (!isBeforeLogin) {
-            FloatWindowManager.getInstance().startFloatService2(con);
+            FloatWindowManager.getInstance().startFloatService(con);
         }
     }
 

@@ -75,7 +75,7 @@ public abstract class JobTestBase {
     @After
     public void stopGame() throws Exception {
         // a float window the test started stays in its singleton, tied to this test's application
-        FloatWindowManager.getInstance().stopFloatService2(false);
+        FloatWindowManager.getInstance().stopFloatService(false);
         finishRequests();
         server.stop();
         forgetAccounts();

@@ -46,7 +46,7 @@ public final class FloatWindowManager {
     /**
      * 浮层开启
      */
-    public void startFloatService2(Context context) {
+    public void startFloatService(Context context) {
         Logger.e("floatView",
                 "startFloatService()===context=" + context + "===="
                         + (receiverRegistered ? "regist Receiver" : " ---")
@@ -75,7 +75,7 @@ public final class FloatWindowManager {
      *
      * @param keepReceiver 为 true 时同时清除接收者注册状态
      */
-    public void stopFloatService2(boolean keepReceiver) {
+    public void stopFloatService(boolean keepReceiver) {
         Logger.e("floatView",
                 "stopFloatService()===="
                         + (receiverRegistered ? "UnRegist Receiver" : " ---"));

@@ -366,7 +366,7 @@ public class GameCommonImpl implements GameCommon {
             return;
         }
         // 支付时关闭悬浮按钮
-        FloatWindowManager.getInstance().stopFloatService2(false);
+        FloatWindowManager.getInstance().stopFloatService(false);
 
         final OrderParams orderParams = new OrderParams();
         orderParams.setUserId(account.getUserId());
@@ -391,7 +391,7 @@ public class GameCommonImpl implements GameCommon {
                 // Only result 1 restarts the float window that was stopped above. Every result,
                 // including 1, is forwarded to the game.
                 if (result == 1) {
-                    FloatWindowManager.getInstance().startFloatService2(context);
+                    FloatWindowManager.getInstance().startFloatService(context);
                 }
                 notifyPayResult(listener, result);
             }
@@ -1043,7 +1043,7 @@ public class GameCommonImpl implements GameCommon {
             // The float window starts only for a live Activity. With a plain Context or a
             // finishing Activity, auto-login succeeds without it.
             if (context instanceof Activity && !((Activity) context).isFinishing()) {
-                FloatWindowManager.getInstance().startFloatService2(context);
+                FloatWindowManager.getInstance().startFloatService(context);
             }
         }
 

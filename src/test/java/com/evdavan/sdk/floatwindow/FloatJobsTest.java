@@ -169,7 +169,7 @@ public class FloatJobsTest extends JobTestBase {
         assertNotNull(button());
 
         // before updateFloatVisibility was ever called, logging out takes the button away
-        FloatWindowManager.getInstance().stopFloatService2(false);
+        FloatWindowManager.getInstance().stopFloatService(false);
         FloatWindowManager.getInstance().setHidden(false);
         set(FloatViewManager.class, FloatViewManager.getInstance(), "floatStarted", false);
         platform.startFloatView(game);
