@@ -537,12 +537,12 @@ public class OneFastLoginHandler {
      * 一键登录授权流程开始
      */
     public void authorize() {
-        int operatorType = getNetworkType2();
-        Logger.info(TAG, "authorize: " + operatorType);
+        int networkType = getNetworkType();
+        Logger.info(TAG, "authorize: " + networkType);
 
         // Only network type 1 prefetches the phone number first. Every other value, including the
         // 0 returned on a lookup error, goes straight to the auth page.
-        if (operatorType != 1) {
+        if (networkType != 1) {
             loginAuth();
         } else {
             fetchPhoneInfo();
@@ -734,9 +734,9 @@ public class OneFastLoginHandler {
     public static int getOperatorType(Context context) {
         int operatorType = 0;
         try {
-            JSONObject jsonObject1 = GenAuthnHelper.getInstance(context).getNetworkType(context);
-            Logger.info(TAG, "getOperator: " + jsonObject1.toString());
-            operatorType = Integer.parseInt(jsonObject1.getString("operatortype"));
+            JSONObject networkInfo = GenAuthnHelper.getInstance(context).getNetworkType(context);
+            Logger.info(TAG, "getOperator: " + networkInfo.toString());
+            operatorType = Integer.parseInt(networkInfo.getString("operatortype"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -747,18 +747,18 @@ public class OneFastLoginHandler {
     /**
      * 获取网络类型，出错时返回0
      */
-    private int getNetworkType2() {
+    private int getNetworkType() {
         // Any failure, such as a null result, a missing "networktype" key or a non-numeric value,
         // leaves 0. That sends authorize() down the direct loginAuth path.
-        int operatorType = 0;
+        int networkType = 0;
         try {
-            JSONObject jsonObject1 = authnHelper.getNetworkType(context);
+            JSONObject networkInfo = authnHelper.getNetworkType(context);
 
-            operatorType = Integer.parseInt(jsonObject1.getString("networktype"));
+            networkType = Integer.parseInt(networkInfo.getString("networktype"));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return operatorType;
+        return networkType;
     }
 
     public static void quitAuth(Context context) {
