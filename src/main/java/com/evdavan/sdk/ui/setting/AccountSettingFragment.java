@@ -159,7 +159,7 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
         scrollView = (ScrollView) inflater.inflate(layoutId, null);
         ViewInjector.injectViews(this, scrollView);
         bindClickListeners();
-        scrollToTop2();
+        scrollToTop();
         return scrollView;
     }
 
@@ -188,10 +188,10 @@ public class AccountSettingFragment extends BaseFragment implements AccountManag
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        scrollToTop2();
+        scrollToTop();
     }
 
-    private void scrollToTop2() {
+    private void scrollToTop() {
         scrollView.smoothScrollTo(0, 0);
     }
 
