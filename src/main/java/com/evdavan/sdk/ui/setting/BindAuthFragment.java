@@ -105,7 +105,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
                         @Override
                         public void onClick(View v) {
                             EventTracker.getInstance().trackEvent(mContext, "clickConfirmLinkPhoneButton", params);
-                            verifyAuthCode2(account);
+                            linkAsContactInfo(account);
                         }
                     }, getResString("lib_dialog_cancel"), new View.OnClickListener() {
                         @Override
@@ -130,7 +130,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
      * Passes both the fragment's account and the verified account. On completion it updates
      * contact info, broadcasts success and closes. On error it falls back to sending a new code.
      */
-    private void verifyAuthCode2(final String account) {
+    private void linkAsContactInfo(final String account) {
         CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
             @Override
             public void onComplete() {

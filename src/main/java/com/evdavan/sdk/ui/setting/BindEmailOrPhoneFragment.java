@@ -203,7 +203,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
                         @Override
                         public void onClick(View v) {
                             EventTracker.getInstance().trackEvent(mContext, "clickConfirmLinkPhoneButton", params);
-                            verifyAuthCode3(account);
+                            linkAsContactInfo(account);
                         }
                     }, getResString("lib_dialog_cancel"), new View.OnClickListener() {
                         @Override
@@ -228,7 +228,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
      * On completion, type 3 re-checks the token. Other types update contact info and show
      * CancelBindFragment with type 1. Any error falls back to sending a new code.
      */
-    private void verifyAuthCode3(final String account) {
+    private void linkAsContactInfo(final String account) {
         CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
             @Override
             public void onComplete() {
