@@ -94,7 +94,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
      * screen. All three events share one params map.
      */
     @Override
-    protected void onVerifyFinished(final StandardBaseResult<?> result, final String account) {
+    protected void onVerifyFinished(final StandardBaseResult<?> result, final String authCode) {
         // 12101: 手机号已存在，提示关联联系方式
         if (result.getCode() == 12101) {
             final HashMap<String, String> params = CommonParams.getEventParams(mContext);
@@ -105,7 +105,7 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
                         @Override
                         public void onClick(View v) {
                             EventTracker.getInstance().trackEvent(mContext, "clickConfirmLinkPhoneButton", params);
-                            linkAsContactInfo(account);
+                            linkAsContactInfo(authCode);
                         }
                     }, getResString("lib_dialog_cancel"), new View.OnClickListener() {
                         @Override
@@ -127,11 +127,11 @@ public class BindAuthFragment extends BaseAuthCodeFragment {
     }
 
     /**
-     * Passes both the fragment's account and the verified account. On completion it updates
+     * Passes the fragment's account with the rejected auth code. On completion it updates
      * contact info, broadcasts success and closes. On error it falls back to sending a new code.
      */
-    private void linkAsContactInfo(final String account) {
-        CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
+    private void linkAsContactInfo(final String authCode) {
+        CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, authCode, true, new CellphoneAuthTasks.AuthCallback() {
             @Override
             public void onComplete() {
                 CellphoneAuthTasks.updateContactInfo(mContext, BindAuthFragment.this.account);

@@ -188,7 +188,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
      * info; cancel goes back instead of closing.
      */
     @Override
-    protected void onVerifyFinished(@SuppressWarnings("rawtypes") final StandardBaseResult result, final String account) {
+    protected void onVerifyFinished(@SuppressWarnings("rawtypes") final StandardBaseResult result, final String authCode) {
         // 12101: 手机号已存在，提示关联联系方式
         if (result.getCode() == 12101) {
             final HashMap<String, String> params = CommonParams.getEventParams(mContext);
@@ -203,7 +203,7 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
                         @Override
                         public void onClick(View v) {
                             EventTracker.getInstance().trackEvent(mContext, "clickConfirmLinkPhoneButton", params);
-                            linkAsContactInfo(account);
+                            linkAsContactInfo(authCode);
                         }
                     }, getResString("lib_dialog_cancel"), new View.OnClickListener() {
                         @Override
@@ -228,8 +228,8 @@ public class BindEmailOrPhoneFragment extends BaseAuthCodeFragment {
      * On completion, type 3 re-checks the token. Other types update contact info and show
      * CancelBindFragment with type 1. Any error falls back to sending a new code.
      */
-    private void linkAsContactInfo(final String account) {
-        CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, account, true, new CellphoneAuthTasks.AuthCallback() {
+    private void linkAsContactInfo(final String authCode) {
+        CellphoneAuthTasks.bindContactInfo(mContext, countryId, this.account, authCode, true, new CellphoneAuthTasks.AuthCallback() {
             @Override
             public void onComplete() {
                 if (bindPhoneType == 3) {
