@@ -45,26 +45,26 @@ public class PassportParams extends BaseRequest {
     public static class PassportCallbackAdapter<T> extends RequestManager.SimpleResponseCallback<T> {
         @Override
         public void onSuccess(StandardBaseResult<T> result) {
-            onSuccess2(result);
+            onPassportSuccess(result);
         }
 
         @Override
         public void onFail(StandardBaseResult<T> result) {
-            onFail2(result);
+            onPassportFail(result);
         }
 
         /**
-         * A network failure reaches onFail2 as a result with code -1.
+         * A network failure reaches onPassportFail as a result with code -1.
          */
         @Override
         public void onNetworkError() {
-            onFail2(new StandardBaseResult<T>());
+            onPassportFail(new StandardBaseResult<T>());
         }
 
-        public void onSuccess2(StandardBaseResult<T> result) {
+        public void onPassportSuccess(StandardBaseResult<T> result) {
         }
 
-        public void onFail2(StandardBaseResult<T> result) {
+        public void onPassportFail(StandardBaseResult<T> result) {
         }
     }
 }

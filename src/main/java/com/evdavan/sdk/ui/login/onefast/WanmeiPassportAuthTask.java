@@ -163,16 +163,16 @@ public class WanmeiPassportAuthTask {
                 })
                 .setCallback(new PassportParams.PassportCallbackAdapter<WanmeiLoginData>() {
                     @Override
-                    public void onSuccess2(StandardBaseResult<WanmeiLoginData> result) {
-                        super.onSuccess2(result);
+                    public void onPassportSuccess(StandardBaseResult<WanmeiLoginData> result) {
+                        super.onPassportSuccess(result);
                         if (callback != null) {
                             callback.onSuccess(result.getResult());
                         }
                     }
 
                     @Override
-                    public void onFail2(StandardBaseResult<WanmeiLoginData> result) {
-                        super.onFail2(result);
+                    public void onPassportFail(StandardBaseResult<WanmeiLoginData> result) {
+                        super.onPassportFail(result);
                         // A null result is not forwarded, and the caller is not notified.
                         if (callback != null && result != null) {
                             callback.onFailure(result.getCode(), result.getMessage());
@@ -212,8 +212,8 @@ public class WanmeiPassportAuthTask {
                 })
                 .setCallback(new PassportParams.PassportCallbackAdapter<UserAuthCode>() {
                     @Override
-                    public void onSuccess2(StandardBaseResult<UserAuthCode> result) {
-                        super.onSuccess2(result);
+                    public void onPassportSuccess(StandardBaseResult<UserAuthCode> result) {
+                        super.onPassportSuccess(result);
                         // On a successful passport login, the UserAuthCode is handed to
                         // PasswordLoginTask for the account login. autoLogin decides whether the
                         // face check is skipped.
@@ -255,8 +255,8 @@ public class WanmeiPassportAuthTask {
                 })
                 .setCallback(new PassportParams.PassportCallbackAdapter<UserAuthCode>() {
                     @Override
-                    public void onSuccess2(StandardBaseResult<UserAuthCode> result) {
-                        super.onSuccess2(result);
+                    public void onPassportSuccess(StandardBaseResult<UserAuthCode> result) {
+                        super.onPassportSuccess(result);
                         UserAuthCode userAuthCode = result.getResult();
                         HashMap<String, String> args = CommonParams.getBaseParams(activity);
                         // Records the passport user id with the success event before requesting
@@ -270,8 +270,8 @@ public class WanmeiPassportAuthTask {
                     }
 
                     @Override
-                    public void onFail2(StandardBaseResult<UserAuthCode> result) {
-                        super.onFail2(result);
+                    public void onPassportFail(StandardBaseResult<UserAuthCode> result) {
+                        super.onPassportFail(result);
                         HashMap<String, String> args = CommonParams.getBaseParams(activity);
                         // The failure is tracked with its error code before the callback is
                         // notified.
