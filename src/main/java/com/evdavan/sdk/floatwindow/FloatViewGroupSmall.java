@@ -394,10 +394,10 @@ public class FloatViewGroupSmall extends FloatViewGroup {
 
     private void adjustForRotation(AbstractFloatView.Direction direction) {
         Activity activity = (Activity) context;
-        boolean tapEnglish = FloatViewManager.getInstance().isFloatEnabled();
-        // The nav bar shift applies only when a navigation bar exists and tapEnglish is false. It
+        boolean floatEnabled = FloatViewManager.getInstance().isFloatEnabled();
+        // The nav bar shift applies only when a navigation bar exists and floatEnabled is false. It
         // covers rotation 90 with the icon on the left, or 270 with the icon on the right.
-        if (DensityUtil.hasNavigationBar(activity) && !tapEnglish) {
+        if (DensityUtil.hasNavigationBar(activity) && !floatEnabled) {
             int navHeight = DensityUtil.getNavBarHeight(activity);
             int rotation = windowManager.getDefaultDisplay().getRotation();
             if (navHeight > 0) {

@@ -129,9 +129,9 @@ public class LoginManager {
             Account account = null;
             if (isRefreshAccountFromServer) {
                 ApiClient apiClient = new ApiClient(context);
-                StandardBaseResult<Account> result1 = apiClient.getAccountInfo(userId + "", token);
-                if (result1.getCode() == 0) {
-                    account = result1.getResult();
+                StandardBaseResult<Account> accountResult = apiClient.getAccountInfo(userId + "", token);
+                if (accountResult.getCode() == 0) {
+                    account = accountResult.getResult();
                 }
             } else {
                 AccountDatabase db = AccountDatabase.getInstance(context);

@@ -336,9 +336,9 @@ public class UserAuthManager {
             }
 
             @Override
-            public void onAuthFail(AuthType authType, int errorTye, String message) {
+            public void onAuthFail(AuthType authType, int errorType, String message) {
                 if (listener != null) {
-                    listener.onAuthFail(authType, errorTye, message);
+                    listener.onAuthFail(authType, errorType, message);
                 }
             }
 
@@ -403,14 +403,14 @@ public class UserAuthManager {
             }
 
             @Override
-            public void onAuthFail(AuthType authType, int errorTye, String message) {
+            public void onAuthFail(AuthType authType, int errorType, String message) {
                 HashMap<String, String> params = CommonParams.getCommonParams(account);
                 params.put("type", String.valueOf(item.code));
                 params.put("error", message);
                 EventTracker.getInstance().track(context, "identityAuthFail", params);
 
                 if (listener != null) {
-                    listener.onAuthFail(authType, errorTye, message);
+                    listener.onAuthFail(authType, errorType, message);
                 }
             }
 

@@ -48,18 +48,18 @@ public class TipsQueueManager {
         return instance;
     }
 
-    public void update(Context context, MessageTypeCollect ab) {
+    public void update(Context context, MessageTypeCollect typeCollect) {
         checkMainThread();
         log("");
-        if (ab != null) {
-            showIntervalMs = (int) TimeUnit.SECONDS.toMillis(ab.getShowInterval());
-            hideIntervalMs = (int) TimeUnit.SECONDS.toMillis(ab.getUpdateInterval());
+        if (typeCollect != null) {
+            showIntervalMs = (int) TimeUnit.SECONDS.toMillis(typeCollect.getShowInterval());
+            hideIntervalMs = (int) TimeUnit.SECONDS.toMillis(typeCollect.getUpdateInterval());
             
-            cacheTime = ab.getTime();
+            cacheTime = typeCollect.getTime();
             
             AppPreferences.getInstance().getMessagePreferences().saveMessageTime(context, cacheTime);
 
-            List<MessageType> types = ab.getMessageTypes();
+            List<MessageType> types = typeCollect.getMessageTypes();
             if (types != null && !types.isEmpty()) {
                 for (MessageType type : types) {
                     if (type.getType() != 11 && type.getType() != 6) {
@@ -71,8 +71,8 @@ public class TipsQueueManager {
                         if (typeById.containsKey(type.getType())) {
                             Iterator<MessageType> iterator = pending.iterator();
                             while (iterator.hasNext()) {
-                                MessageType typr = iterator.next();
-                                if (typr.getType() == type.getType()) {
+                                MessageType queued = iterator.next();
+                                if (queued.getType() == type.getType()) {
                                     iterator.remove();
                                     break;
                                 }

@@ -86,23 +86,23 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                         || "true".equals(authResult.getResultString())
                         || "true".equals(authResult.getResultDesc())) {
                     // 成功
-                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                    EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketSuccess", paramsMap2);
+                    HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                    EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketSuccess", params);
                     Logger.info("OneKeyAuthHandler", "processGetPhoneInfo:  success: " + authResult.getTraceId());
                 } else {
                     // 失败
-                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                    paramsMap2.put("failreason", buildFailReason(authResult));
-                    paramsMap2.put("errorCode", String.valueOf(authResult.getResultCode()));
-                    EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketFailed", paramsMap2);
+                    HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                    params.put("failreason", buildFailReason(authResult));
+                    params.put("errorCode", String.valueOf(authResult.getResultCode()));
+                    EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketFailed", params);
                     Logger.info("OneKeyAuthHandler", "processGetPhoneInfo: fail: " + authResult.getTraceId());
                 }
             } else {
                 // 失败
-                HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                paramsMap2.put("failreason", buildFailReason(authResult));
-                paramsMap2.put("errorCode", String.valueOf(authResult.getResultCode()));
-                EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketFailed", paramsMap2);
+                HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                params.put("failreason", buildFailReason(authResult));
+                params.put("errorCode", String.valueOf(authResult.getResultCode()));
+                EventTracker.getInstance().track(appContext, "OneClickAuthGetTicketFailed", params);
                 Logger.warn("OneKeyAuthHandler", "processGetPhoneInfo: fail: " + authResult.getResultCode() + " -- " + authResult.getDesc());
             }
             requestLoginAuth();
@@ -125,10 +125,10 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
             // RawResult.message with status 101, and the auth page is closed afterwards.
             if (authResult.getResultCode() == 103000) {
                 if (!TextUtils.isEmpty(authResult.getToken())) {
-                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                    paramsMap2.put("authType", String.valueOf(authResult.getAuthType()));//授权登录类型
-                    paramsMap2.put("authTypeDes", String.valueOf(authResult.getAuthTypeDes()));//授权类型描述
-                    EventTracker.getInstance().track(appContext, "OneClickThirdAuthSuccess", paramsMap2);
+                    HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                    params.put("authType", String.valueOf(authResult.getAuthType()));//授权登录类型
+                    params.put("authTypeDes", String.valueOf(authResult.getAuthTypeDes()));//授权类型描述
+                    EventTracker.getInstance().track(appContext, "OneClickThirdAuthSuccess", params);
                     String token = authResult.getToken();
 
                     if (callback != null) {
@@ -153,12 +153,12 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
             } else {
                 Logger.warn("OneKeyAuthHandler", "processLoginAuth: result desc: " + authResult.getResultDesc());
 
-                HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                paramsMap2.put("errorCode", String.valueOf(authResult.getResultCode()));
-                paramsMap2.put("authType", String.valueOf(authResult.getAuthType()));//授权登录类型
-                paramsMap2.put("authTypeDes", authResult.getAuthTypeDes());//授权类型描述
-                paramsMap2.put("failreason", buildFailReason(authResult));
-                EventTracker.getInstance().track(appContext, "OneClickThirdAuthFailed", paramsMap2);
+                HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                params.put("errorCode", String.valueOf(authResult.getResultCode()));
+                params.put("authType", String.valueOf(authResult.getAuthType()));//授权登录类型
+                params.put("authTypeDes", authResult.getAuthTypeDes());//授权类型描述
+                params.put("failreason", buildFailReason(authResult));
+                EventTracker.getInstance().track(appContext, "OneClickThirdAuthFailed", params);
                 // Other codes pass the SDK code and desc to the callback and close the auth page.
                 if (callback != null) {
                     callback.onError(authResult.getResultCode(), authResult.getDesc());
@@ -177,8 +177,8 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
     private String buildFailReason(AuthResult authResult) {
         String descStr = authResult.getDesc();
         String returnDesc = TextUtils.isEmpty(descStr) ? "" : (descStr + "_");
-        String resultDerc = authResult.getResultDesc();
-        String returnResultDesc = TextUtils.isEmpty(resultDerc) ? "" : (resultDerc + "_");
+        String resultDesc = authResult.getResultDesc();
+        String returnResultDesc = TextUtils.isEmpty(resultDesc) ? "" : (resultDesc + "_");
         String resultStr = authResult.getResultString();
         String returnResultStr = TextUtils.isEmpty(resultStr) ? "" : (resultStr);
         return returnDesc + returnResultDesc + returnResultStr;
@@ -231,8 +231,8 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                 Logger.info("OneKeyAuthHandler", "onLoginPageInComplete: resultCode = " + resultCode);
                 dismissLoadingDialog();
                 if ("200087".equals(resultCode)) {
-                    HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                    EventTracker.getInstance().track(appContext, "openOneClickAuthView", paramsMap2);
+                    HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                    EventTracker.getInstance().track(appContext, "openOneClickAuthView", params);
                     Logger.debug("OneKeyAuthHandler", "page in: " + (jobj != null ? jobj.toString() : "null"));
                 }
             }
@@ -273,8 +273,8 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                     @Override
                     public void onLoginClickComplete(Context context, JSONObject jsonObject) {
                         dismissAuthLoadingDialog();
-                        HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                        EventTracker.getInstance().track(appContext, "clickOneClickAuthButton", paramsMap2);
+                        HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                        EventTracker.getInstance().track(appContext, "clickOneClickAuthButton", params);
                         Logger.info("OneKeyAuthHandler", "onLoginClickComplete: " + jsonObject);
                     }
 
@@ -292,9 +292,9 @@ public class OneKeyAuthHandler extends BaseAuthHandler {
                     @Override
                     public void onLoginClick(Context context, JSONObject jsonObject) {
                         ToastUtil.show(context, ResourceUtil.getString(appContext, "lib_please_check_terms"));
-                        HashMap<String, String> paramsMap2 = CommonParams.getParams(appContext, authScene);
-                        EventTracker.getInstance().track(appContext, "clickOneClickAuthButton", paramsMap2);
-                        EventTracker.getInstance().track(appContext, "disagreeOneClickAuthContract", paramsMap2);
+                        HashMap<String, String> params = CommonParams.getParams(appContext, authScene);
+                        EventTracker.getInstance().track(appContext, "clickOneClickAuthButton", params);
+                        EventTracker.getInstance().track(appContext, "disagreeOneClickAuthContract", params);
                     }
                 })
 

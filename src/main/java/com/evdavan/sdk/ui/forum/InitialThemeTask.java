@@ -1,12 +1,12 @@
 package com.evdavan.sdk.ui.forum;
 
 class InitialThemeTask extends ThemeDetailFragment.ThemeDataTask {
-    InitialThemeTask(ThemeDetailFragment themedetailfragment, boolean flag)
+    InitialThemeTask(ThemeDetailFragment fragment, boolean append)
     {
         // The qualified super call supplies the enclosing fragment that the inner task class
         // needs.
-        themedetailfragment.super(flag);
-        outer = themedetailfragment;
+        fragment.super(append);
+        outer = fragment;
     }
 
     @Override

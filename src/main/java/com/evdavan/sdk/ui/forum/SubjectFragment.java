@@ -132,10 +132,10 @@ public class SubjectFragment extends BaseFragment {
 			}
 			ThemeList themeResult = (ThemeList) result.getContent();
 			if (themeResult != null) {
-				List<Theme> themeslists = themeResult.getThemeList();
-				if (themeslists != null && !themeslists.isEmpty()) {
-					themes.addAll(themeslists);
-					nextPage = themeslists.get(themeslists.size()-1).getThemeId();
+				List<Theme> themeList = themeResult.getThemeList();
+				if (themeList != null && !themeList.isEmpty()) {
+					themes.addAll(themeList);
+					nextPage = themeList.get(themeList.size()-1).getThemeId();
 				}
 				hasMore = themeResult.getTotalCount() > themes.size();
 			}

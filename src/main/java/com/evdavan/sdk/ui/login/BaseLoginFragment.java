@@ -225,8 +225,8 @@ public abstract class BaseLoginFragment extends BaseInputFragment {
                     break;
                 case 19: //TapTap登录的点击事件
                     EventTracker.getInstance().trackClick(mContext, "clickTaptapLoginButton", CommonParams.getEventParams());
-                    boolean istaptapLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_TAPTAP, loginTypeCode);
-                    if (istaptapLoginAllowed) {
+                    boolean isTaptapLoginAllowed = checkProtocolAndLogin(CommonParams.LOGIN_TYPE_TAPTAP, loginTypeCode);
+                    if (isTaptapLoginAllowed) {
                         loginThirdPlatform((short) 19);
                     }
                     break;

@@ -444,12 +444,12 @@ public class ThemeListFragment extends BaseFragment implements OnClickListener {
 	/**
 	 * 更新帖子列表
 	 * 
-	 * @param isReferesh
+	 * @param isRefresh
 	 */
-	private void updateList(boolean isReferesh) {
+	private void updateList(boolean isRefresh) {
 		themeAdapter.setThemes(displayedThemes);
 		themeList.setHasMore(hasMore);
-		if (isReferesh) {
+		if (isRefresh) {
 			themeList.onRefreshComplete(); // 通知下拉刷新数据处理完毕
 			// A completed refresh scrolls back to the first row.
 			themeList.setSelection(0);
