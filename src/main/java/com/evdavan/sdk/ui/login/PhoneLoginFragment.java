@@ -57,7 +57,7 @@ import java.util.List;
  * 手机登陆界面
  */
 public class PhoneLoginFragment extends BaseLoginFragment {
-    private static final String TAG3 = PhoneLoginFragment.class.getCanonicalName();
+    private static final String TAG = PhoneLoginFragment.class.getCanonicalName();
 
     @ViewMapping(str_ID = "lib_go_back")
     private ImageView goBackButton;
@@ -509,7 +509,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
 
                 @Override
                 public void onFailure() {
-                    Logger.debug(TAG3, "update country code fail");
+                    Logger.debug(TAG, "update country code fail");
                 }
             });
         }

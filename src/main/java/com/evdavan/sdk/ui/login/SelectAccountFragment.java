@@ -40,7 +40,7 @@ import java.util.List;
  * "create new" entry, and a one-tap login for the selected account.
  */
 public class SelectAccountFragment extends BaseLoginFragment {
-	private static final String TAG2 = SelectAccountFragment.class.getCanonicalName();
+	private static final String TAG = SelectAccountFragment.class.getCanonicalName();
 
 	@ViewMapping(str_ID = "login_logo")
 	private View logoView;
@@ -138,7 +138,7 @@ public class SelectAccountFragment extends BaseLoginFragment {
 				// With fast login on, the phone login page opens only after startIdentification
 				// calls onConfirm. Otherwise it opens directly.
 				boolean showFastLogin = EvdavanConfig.getInstance().shouldShowFastLogin(mContext);
-				Logger.log(TAG2, "restore: showFastLogin = " + showFastLogin);
+				Logger.log(TAG, "restore: showFastLogin = " + showFastLogin);
 				if (showFastLogin) {
 					boolean showClause = ((LoginManager.LoginCondition)getActivity()).check();
 					LoginManager.getInstance().startIdentification(mActivity, showClause, 2, new ActionCallback() {
