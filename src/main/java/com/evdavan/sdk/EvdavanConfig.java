@@ -208,32 +208,32 @@ public class EvdavanConfig {
         }
     }
 
-    private Pair<Long, String> cachedValue;
+    private Pair<Long, String> cachedOtpKey;
 
-    public String getCachedValue(Context context, long createTime) {
-        // A single-entry cache keyed by createTime. A different time reloads from preferences and
+    public String getOtpKey(Context context, long userId) {
+        // A single-entry cache keyed by userId. A different user reloads from preferences and
         // replaces the entry.
-        if (cachedValue != null && cachedValue.first == createTime) {
-            return cachedValue.second;
+        if (cachedOtpKey != null && cachedOtpKey.first == userId) {
+            return cachedOtpKey.second;
         }
-        String value = AppPreferences.getInstance().getOtpKey(context, createTime);
-        cachedValue = new Pair<>(createTime, value);
-        return cachedValue.second;
+        String value = AppPreferences.getInstance().getOtpKey(context, userId);
+        cachedOtpKey = new Pair<>(userId, value);
+        return cachedOtpKey.second;
     }
 
-    public void setCachedValue(long createTime, String code) {
+    public void setOtpKey(long userId, String otpKey) {
         // Replaces only the in-memory entry. Nothing is written to preferences.
-        cachedValue = new Pair<>(createTime, code);
+        cachedOtpKey = new Pair<>(userId, otpKey);
     }
 
-    private long timestamp;
+    private long gameId;
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setGameId(long gameId) {
+        this.gameId = gameId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getGameId() {
+        return gameId;
     }
 
     private int cachedPhoneType = -1;

@@ -50,21 +50,21 @@ public class SdkConfig {
      * The game whose security lock the lite calls act on.
      */
     public void setGameId(long gameId) {
-        config().setTimestamp(gameId);
+        config().setGameId(gameId);
     }
 
     public long getGameId() {
-        return config().getTimestamp();
+        return config().getGameId();
     }
 
     /**
      * The user's otp key, still encrypted; null when none was saved.
      */
     public String getOtpKey(Context context, long userId) {
-        return config().getCachedValue(context, userId);
+        return config().getOtpKey(context, userId);
     }
 
     public void saveOtpKey(long userId, String otpKey) {
-        config().setCachedValue(userId, otpKey);
+        config().setOtpKey(userId, otpKey);
     }
 }

@@ -33,6 +33,6 @@ public class CacheManager {
      */
     public void saveOtpKey(Context context, long userId, String otpKey) {
         AppPreferences.getInstance().saveOtpKey(context, userId, otpKey);
-        EvdavanConfig.getInstance().setCachedValue(userId, otpKey);
+        EvdavanConfig.getInstance().setOtpKey(userId, otpKey);
     }
 }
