@@ -28,7 +28,7 @@ public class OpenApiTask extends RequestManager.BaseRequestTask {
         super.onPostExecute(result);
 
         // If the context is gone, no callback runs, not even onEnd.
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             // 如果context已被回收,直接返回不处理
             return;

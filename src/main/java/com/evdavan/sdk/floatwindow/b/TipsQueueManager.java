@@ -36,8 +36,8 @@ public class TipsQueueManager {
         recentKeys = new LinkedList<String>();
         typeById = new HashMap<Integer, MessageType>();
         pending = new LinkedList<MessageType>();
-        showIntervalMs = (int) defaultShowInterval;
-        hideIntervalMs = (int) defaultHideInterval;
+        showIntervalMs = defaultShowInterval;
+        hideIntervalMs = defaultHideInterval;
     }
 
     public static TipsQueueManager getInstance() {

@@ -865,7 +865,7 @@ public class ThemeDetailFragment extends BaseFragment {
                 for (GalleryItem item : mPhotoSelector.getSelectedImages()) {
                     ForumBaseResult<ImageUploadResult> uploadResult = client.uploadImage(item.getFilePath());
                     if (uploadResult.getCode() == 0) {
-                        ImageUploadResult r = (ImageUploadResult) uploadResult.getContent();
+                        ImageUploadResult r = uploadResult.getContent();
                         if (r != null && r.getAttachmentId() > 0) {
                             ids.add(r.getAttachmentId());
                         }
