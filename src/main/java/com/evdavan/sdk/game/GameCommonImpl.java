@@ -922,8 +922,7 @@ public class GameCommonImpl implements GameCommon {
         }
         // Returns the value held by CorePlatform.getToken, which gameBindWmPassport sets to the
         // passport string. It is not the account's login token.
-        String passports = CorePlatform.getInstance().getToken();
-        return passports;
+        return CorePlatform.getInstance().getToken();
     }
 
     /**
@@ -1231,36 +1230,34 @@ public class GameCommonImpl implements GameCommon {
      * @param context
      */
     @Override
-    public void startScanCode(Context context) {
-        Account account = CorePlatform.getInstance().getCurrentAccount(context);
+    public void startScanCode(final Context context) {
+        final Account account = CorePlatform.getInstance().getCurrentAccount(context);
         // The cached account must also be the current login account; otherwise the normal login
         // flow starts instead.
         if (account == null || !account.isCurrentLoginAccount()) {
             loginForGame(context);
             return;
         }
-        final Context actContext = context;
-        final Account currentAccount = account;
         PermissionUtil.requestPermission(context, new PermissionUtil.PermissionCallback() {
             @Override
             public void onPermissionResult(boolean granted) {
                 if (granted) {
                     // The token is rechecked before the scanner opens. A failure shows only a
                     // generic toast.
-                    CheckTokenTask task = new CheckTokenTask(actContext, currentAccount.getUserId(),
-                            currentAccount.getToken(), true, false, new CheckTokenTask.CheckTokenListener() {
+                    CheckTokenTask task = new CheckTokenTask(context, account.getUserId(),
+                            account.getToken(), true, false, new CheckTokenTask.CheckTokenListener() {
                         @Override
                         public void onSuccess() {
-                            ScanCodeActivity.start(actContext);
+                            ScanCodeActivity.start(context);
                         }
 
                         @Override
                         public void onFailure(StandardBaseResult<Object> result) {
-                            ToastUtil.show(actContext, ResourceUtil.getString(actContext, "lib_verify_failed"));
+                            ToastUtil.show(context, ResourceUtil.getString(context, "lib_verify_failed"));
                         }
                     });
-                    if (actContext != null) {
-                        task.setMessage(ResourceUtil.getString(actContext, "lib_loading_wait_msg"));
+                    if (context != null) {
+                        task.setMessage(ResourceUtil.getString(context, "lib_loading_wait_msg"));
                         task.setWithPassword(false);
                         task.execute();
                     }

@@ -39,7 +39,7 @@ public class CellphoneAuthTasks {
         this.contextRef = new WeakReference<>(context);
     }
 
-    public static void checkUserName(Context context, final String userName, boolean showLoading,
+    public static void checkUserName(final Context context, final String userName, boolean showLoading,
                                      final ResultCallback<Object> callback) {
         // An empty user name only logs. No request is made and the callback is never called.
         if(StringUtils.isEmptyValue(userName)) {
@@ -47,13 +47,12 @@ public class CellphoneAuthTasks {
             return;
         }
 
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.checkUserName(userName);
                     }
                 })
@@ -77,10 +76,10 @@ public class CellphoneAuthTasks {
                 });
         NetworkRequest request = builder.build();
         // The third argument is the inverse of showLoading.
-        RequestManager.getInstance().request(ctx, request, !showLoading);
+        RequestManager.getInstance().request(context, request, !showLoading);
     }
 
-    public static void sendPhoneCaptcha(Context context, final long userId, final String token, final String cellphone,
+    public static void sendPhoneCaptcha(final Context context, final long userId, final String token, final String cellphone,
                                         final String countryCode, final int captchaType, boolean showLoading,
                                         final ResultCallback<Object> callback) {
         if(StringUtils.isEmptyValue(cellphone)) {
@@ -88,13 +87,12 @@ public class CellphoneAuthTasks {
             return;
         }
 
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         // The user id is sent as a decimal string, and countryCode comes before
                         // cellphone, unlike this method's own parameter order.
                         return client.sendPhoneCaptcha(String.valueOf(userId), token, countryCode, cellphone, captchaType);
@@ -119,7 +117,7 @@ public class CellphoneAuthTasks {
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request, !showLoading);
+        RequestManager.getInstance().request(context, request, !showLoading);
     }
 
     /**
@@ -140,7 +138,7 @@ public class CellphoneAuthTasks {
     /**
      * On success the local account is updated and a broadcast is sent before the callback fires.
      */
-    public static void checkPhoneCaptchaAndBind(Context context, final long userId, final String token,
+    public static void checkPhoneCaptchaAndBind(final Context context, final long userId, final String token,
                                                 final String cellphone, final String countryCode, final String authCode,
                                                 final String captchaKey, boolean showLoading,
                                                 final ResultCallback<Object> callback) {
@@ -149,13 +147,12 @@ public class CellphoneAuthTasks {
             return;
         }
 
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         // The client takes countryCode before cellphone and captchaKey before
                         // authCode, which differs from this method's parameter order.
                         return client.bindPhone(String.valueOf(userId), token, countryCode, cellphone, captchaKey, authCode);
@@ -166,7 +163,7 @@ public class CellphoneAuthTasks {
                     @Override
                     public void onSuccess(StandardBaseResult<Object> basicServerResult) {
                         super.onSuccess(basicServerResult);
-                        updatePhoneBinding(ctx, cellphone);
+                        updatePhoneBinding(context, cellphone);
                         if(null != callback) {
                             callback.onSuccess(basicServerResult.getResult());
                         }
@@ -181,7 +178,7 @@ public class CellphoneAuthTasks {
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request, !showLoading);
+        RequestManager.getInstance().request(context, request, !showLoading);
     }
 
     /**
@@ -210,20 +207,19 @@ public class CellphoneAuthTasks {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void checkPhoneCaptcha(Context context, final Account account, final String cellphone,
+    public static void checkPhoneCaptcha(final Context context, final Account account, final String cellphone,
                                          final String captcha, boolean showLoading, final ResultCallback<Object> callback) {
         if(StringUtils.isEmptyValue(cellphone)) {
             Logger.error(TAG, "checkPhoneCaptcha: cellphone is empty");
             return;
         }
 
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.checkPhoneCaptcha(account, cellphone, captcha);
                     }
                 })
@@ -245,7 +241,7 @@ public class CellphoneAuthTasks {
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request, !showLoading);
+        RequestManager.getInstance().request(context, request, !showLoading);
     }
 
     /**
@@ -286,7 +282,7 @@ public class CellphoneAuthTasks {
      * Same flow as checkPhoneCaptchaAndBind, but it calls changePhone and uses no captcha key. A
      * successful change also raises the score by 20.
      */
-    public static void checkPhoneCaptchaAndChangeBind(Context context, final long userId, final String token,
+    public static void checkPhoneCaptchaAndChangeBind(final Context context, final long userId, final String token,
                                                       final String cellphone, final String countryCode,
                                                       final String authCode, boolean showLoading,
                                                       final ResultCallback<Object> callback) {
@@ -295,13 +291,12 @@ public class CellphoneAuthTasks {
             return;
         }
 
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.changePhone(String.valueOf(userId), token, countryCode, cellphone, authCode);
                     }
                 })
@@ -310,7 +305,7 @@ public class CellphoneAuthTasks {
                     @Override
                     public void onSuccess(StandardBaseResult<Object> basicServerResult) {
                         super.onSuccess(basicServerResult);
-                        updatePhoneBinding(ctx, cellphone);
+                        updatePhoneBinding(context, cellphone);
                         if(null != callback) {
                             callback.onSuccess(basicServerResult.getResult());
                         }
@@ -325,7 +320,7 @@ public class CellphoneAuthTasks {
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request, !showLoading);
+        RequestManager.getInstance().request(context, request, !showLoading);
     }
 
     /**
@@ -341,7 +336,7 @@ public class CellphoneAuthTasks {
     /**
      * 绑定联系方式
      */
-    public static void bindContactInfo(Context context, final String areaCode, final String cellphone,
+    public static void bindContactInfo(final Context context, final String areaCode, final String cellphone,
                                        final String authCode, boolean showLoading, final AuthCallback callback)
     {
         if(StringUtils.isEmptyValue(cellphone))
@@ -355,15 +350,14 @@ public class CellphoneAuthTasks {
         {
             return;
         }
-        final Context ctx = context;
         // The account is read when the call is made, not when the request runs.
-        final Account account = CorePlatform.getInstance().getCurrentAccount(ctx);
+        final Account account = CorePlatform.getInstance().getCurrentAccount(context);
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.bindContactInfo(account, areaCode, cellphone, authCode);
                     }
                 })
@@ -396,7 +390,7 @@ public class CellphoneAuthTasks {
                         super.onNetworkError();
                         if(null != callback)
                         {
-                            callback.onError(-1, ResourceUtil.getString(ctx, "lib_login_network_error"));
+                            callback.onError(-1, ResourceUtil.getString(context, "lib_login_network_error"));
                         }
                     }
 
@@ -404,10 +398,10 @@ public class CellphoneAuthTasks {
         );
         if (showLoading)
         {
-            builder.setUrl(ResourceUtil.getString(ctx, "lib_send_auth_code_verifying"));
+            builder.setUrl(ResourceUtil.getString(context, "lib_send_auth_code_verifying"));
         }
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request);
+        RequestManager.getInstance().request(context, request);
     }
 
     /**
@@ -452,16 +446,15 @@ public class CellphoneAuthTasks {
      * No loading text is set, so this request never shows loading. Network errors are not
      * forwarded to the callback here.
      */
-    public static void fetchBindStatus(Context context, final ResultCallback<Void> callback)
+    public static void fetchBindStatus(final Context context, final ResultCallback<Void> callback)
     {
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback()
                 {
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface()
                     {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.fetchBindStatus();
                     }
                 })
@@ -491,6 +484,6 @@ public class CellphoneAuthTasks {
                 );
 
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request);
+        RequestManager.getInstance().request(context, request);
     }
 }

@@ -23,16 +23,15 @@ public class PassportTasks {
      * @param password 密码
      * @param resultCallback 回调结果
      */
-    public static void requestPassport(Context context, final String loginName, final String password,
+    public static void requestPassport(final Context context, final String loginName, final String password,
                                        final ResultCallback<ActivityWmPassport> resultCallback) {
         // The context is captured strongly by the execute callback for the life of the request.
-        final Context ctx = context;
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.requestPassport(loginName, password);
                     }
                 })
@@ -60,7 +59,7 @@ public class PassportTasks {
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request);
+        RequestManager.getInstance().request(context, request);
     }
 
     /**
@@ -69,14 +68,13 @@ public class PassportTasks {
      * @param context 上下文
      * @param resultCallback 回调结果
      */
-    public static void fetchPassport(Context context, final ResultCallback<ActivityWmPassport> resultCallback) {
-        final Context ctx = context;
+    public static void fetchPassport(final Context context, final ResultCallback<ActivityWmPassport> resultCallback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.fetchPassport();
                     }
                 })
@@ -104,7 +102,7 @@ public class PassportTasks {
                     public void onNetworkError() {
                         super.onNetworkError();
                         if(null != resultCallback) {
-                            resultCallback.onError(-1, ResourceUtil.getString(ctx, "lib_login_network_error"));
+                            resultCallback.onError(-1, ResourceUtil.getString(context, "lib_login_network_error"));
                         }
                     }
 
@@ -114,12 +112,12 @@ public class PassportTasks {
                     public void onNoNetwork() {
                         super.onNoNetwork();
                         if(null != resultCallback) {
-                            resultCallback.onError(-1, ResourceUtil.getString(ctx, "lib_login_network_error"));
+                            resultCallback.onError(-1, ResourceUtil.getString(context, "lib_login_network_error"));
                         }
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request);
+        RequestManager.getInstance().request(context, request);
     }
 
     /**
@@ -128,14 +126,13 @@ public class PassportTasks {
      * @param context 上下文
      * @param resultCallback 回调结果
      */
-    public static void fetchPassportAction(Context context, final ResultCallback<Void> resultCallback) {
-        final Context ctx = context;
+    public static void fetchPassportAction(final Context context, final ResultCallback<Void> resultCallback) {
         NetworkRequest.Builder builder = new NetworkRequest.Builder()
                 .setExecuteCallback(new RequestManager.ExecuteCallback() {
 
                     @Override
                     public StandardBaseResult<?> onExecuteEvdavanNetworkInterface() {
-                        ApiClient client = new ApiClient(ctx);
+                        ApiClient client = new ApiClient(context);
                         return client.fetchPassportAction();
                     }
                 })
@@ -160,6 +157,6 @@ public class PassportTasks {
                     }
                 });
         NetworkRequest request = builder.build();
-        RequestManager.getInstance().request(ctx, request);
+        RequestManager.getInstance().request(context, request);
     }
 }
