@@ -96,7 +96,7 @@ public abstract class BaseAuthCodeFragment extends BaseFragment {
             authCodeFailed = getArguments().getBoolean("auth_code_fail", false);
         }
         // Size selector 0 is passed to setFragmentSize; its meaning lives there.
-        setFragmentSize(0);
+        setFragmentSize(BIG_FRAGMENT_DIALOG);
     }
 
     @Override

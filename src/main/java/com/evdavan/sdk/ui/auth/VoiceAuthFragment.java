@@ -81,7 +81,7 @@ public class VoiceAuthFragment extends BaseFragment {
     @Override
     protected void onInitData() {
         super.onInitData();
-        setFragmentSize(6);
+        setFragmentSize(AUTH_FRAGMENT_DIALOG_CORNERS);
         account = CorePlatform.getInstance().getCurrentAccount(mContext);
         authListener = UserAuthManager.getInstance().getAuthListener();
 

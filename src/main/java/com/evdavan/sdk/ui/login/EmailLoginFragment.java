@@ -90,14 +90,14 @@ public class EmailLoginFragment extends BaseInputFragment {
     protected void onInitData() {
         super.onInitData();
         setIsSameLayoutBetweenLandAndPort(false);
-        setFragmentSize(4);
+        setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS);
         if (getArguments() != null) {
             account = getArguments().getString("account");
             fullScreen = getArguments().getBoolean("extra_is_full_screen", false);
         }
-        // In full-screen mode, size 2 replaces the size 4 set just above.
+        // In full-screen mode, FULL_FRAGMENT_DIALOG replaces the size set just above.
         if (fullScreen) {
-            setFragmentSize(2);
+            setFragmentSize(FULL_FRAGMENT_DIALOG);
         }
     }
 

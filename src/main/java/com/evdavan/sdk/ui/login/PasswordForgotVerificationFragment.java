@@ -56,7 +56,7 @@ public class PasswordForgotVerificationFragment extends BaseFragment {
             // dfgaType is only used as the "type" field of the tracking events.
             dfgaType = getArguments().getString("dfgaEmailAuthCodeType");
         }
-        setFragmentSize(7);
+        setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS_NO_SKIN);
     }
 
     @Override

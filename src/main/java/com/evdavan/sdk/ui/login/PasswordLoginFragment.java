@@ -76,7 +76,7 @@ public class PasswordLoginFragment extends BaseFragment {
     @Override
     protected void onInitData() {
         setIsSameLayoutBetweenLandAndPort(false);
-        setFragmentSize(4);
+        setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS);
         if (getArguments() != null) {
             account = getArguments().getString("account");
             countryId = getArguments().getString("countryId");

@@ -231,7 +231,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
     protected void onInitData() {
         super.onInitData();
         setIsSameLayoutBetweenLandAndPort(false);
-        setFragmentSize(4);
+        setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS);
         loadPlatforms();
         // 调试模式下显示扫码登录
         if (CorePlatform.getInstance().isDebugMode()) {

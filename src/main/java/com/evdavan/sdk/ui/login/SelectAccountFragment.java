@@ -73,7 +73,7 @@ public class SelectAccountFragment extends BaseLoginFragment {
 	protected void onInitData() {
 		super.onInitData();
 		setIsSameLayoutBetweenLandAndPort(false);
-		setFragmentSize(4);
+		setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS);
 
 		popUp = new HiddenPopUp(mContext);
 		// This may be null; refreshSelectedAccount then shows the "select account" prompt and

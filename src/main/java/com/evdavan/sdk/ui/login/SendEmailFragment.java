@@ -65,9 +65,9 @@ public class SendEmailFragment extends BaseInputFragment {
             fullScreen = getArguments().getBoolean("extra_is_full_screen" , false);
         }
         if(fullScreen){
-            setFragmentSize(2);
+            setFragmentSize(FULL_FRAGMENT_DIALOG);
         }else{
-            setFragmentSize(4);
+            setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS);
         }
     }
 

@@ -30,7 +30,7 @@ public class ServiceTermsFragment extends BaseFragment {
     @Override
     protected void onInitData() {
         super.onInitData();
-        setFragmentSize(5);
+        setFragmentSize(BIG_FRAGMENT_DIALOG_CORNERS);
         if (getArguments() != null) {
             // The argument key is spelled "sevice_terms_url" and must match what the caller puts
             // in the Bundle. Without arguments termsUrl stays null.

@@ -88,7 +88,7 @@ public class SetPasswordFragment extends BaseFragment {
 
         // Only full screen changes the size. Otherwise the base size stays.
         if(fullScreen){
-            setFragmentSize(2);
+            setFragmentSize(FULL_FRAGMENT_DIALOG);
         }
     }
 

@@ -24,7 +24,7 @@ public class SmsDynamicCodeVerifyFragment extends BaseAuthCodeFragment {
     @Override
     protected void onInitData() {
         super.onInitData();
-        setFragmentSize(4);
+        setFragmentSize(SMALL_FRAGMENT_DIALOG_CORNERS);
         verifyCodeLength = StringUtils.isEmptyValue(countryId) ? 18 : 16;
     }
 

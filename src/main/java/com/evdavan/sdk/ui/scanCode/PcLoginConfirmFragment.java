@@ -63,7 +63,7 @@ public class PcLoginConfirmFragment extends BaseFragment {
         // The values stay empty strings when no arguments are given. The keys must match the ones
         // ScanCodeFragment puts in the bundle.
         setIsSameLayoutBetweenLandAndPort(false);
-        setFragmentSize(2);
+        setFragmentSize(FULL_FRAGMENT_DIALOG);
         if(getArguments() != null) {
             gameName = getArguments().getString("scan_code_gamename", "");
             qrValue = getArguments().getString("scan_code_qrvalue", "");

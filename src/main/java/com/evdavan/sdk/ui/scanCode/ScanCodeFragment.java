@@ -37,7 +37,7 @@ public class ScanCodeFragment extends BaseFragment {
     protected void onInitData() {
         //横竖屏使用相同布局
         setIsSameLayoutBetweenLandAndPort(true);
-        setFragmentSize(2);
+        setFragmentSize(FULL_FRAGMENT_DIALOG);
     }
 
     @Override

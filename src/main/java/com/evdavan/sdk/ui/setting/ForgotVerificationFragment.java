@@ -60,7 +60,7 @@ public class ForgotVerificationFragment extends BaseFragment {
             authCodeType = getArguments().getInt("auth_code_type", 2);
         }
 
-        setFragmentSize(0);
+        setFragmentSize(BIG_FRAGMENT_DIALOG);
     }
 
     @Override

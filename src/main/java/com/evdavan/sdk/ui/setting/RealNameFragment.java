@@ -116,7 +116,7 @@ public class RealNameFragment extends BaseFragment {
     @Override
     protected void onInitData() {
         super.onInitData();
-        setFragmentSize(6);
+        setFragmentSize(AUTH_FRAGMENT_DIALOG_CORNERS);
         setIsSameLayoutBetweenLandAndPort(true);
         account = CorePlatform.getInstance().getCurrentAccount(mContext);
         // userId and overseas are read once here; the current account must not be null.
