@@ -32,7 +32,7 @@ public class FloatViewStateHandler implements FloatViewEventListener {
 			// 发消息立即启动倒计时
 			handler.removeMessages(2);
 			handler.sendMessageDelayed(handler.obtainMessage(2), 60000L);
-			handler.sendMessageDelayed(handler.obtainMessage(5), 3000L);
+			handler.sendMessageDelayed(handler.obtainMessage(5), AbstractFloatView.IDLE_DELAY);
 		}
 	}
 

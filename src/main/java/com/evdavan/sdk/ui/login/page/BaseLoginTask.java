@@ -11,6 +11,7 @@ import com.evdavan.sdk.bean.Account;
 import com.evdavan.sdk.bean.AccountTemp;
 import com.evdavan.sdk.bean.StandardBaseResult;
 import com.evdavan.sdk.common.CommonParams;
+import com.evdavan.sdk.common.SdkResources;
 import com.evdavan.sdk.manager.AccountManager;
 import com.evdavan.sdk.manager.BeforeLoginCheckManager;
 import com.evdavan.sdk.manager.FasVerifyManager;
@@ -231,8 +232,9 @@ public abstract class BaseLoginTask extends ResponseDialogCallback {
 
     @Override
     protected void onFailure(StandardBaseResult result) {
-        // Sent before the activity check, so state 2 is notified even when the activity is gone.
-        CorePlatform.getInstance().notifyLiteLoginStateChanged(2);
+        // Sent before the activity check, so the failed state is notified even when the activity is
+        // gone.
+        CorePlatform.getInstance().notifyLiteLoginStateChanged(SdkResources.LOGIN_STATE_FAILED);
 
         Activity activity = activityRef.get();
         if (activity == null || activity.isFinishing()) {
