@@ -30,9 +30,9 @@ import javax.imageio.ImageIO;
 import static com.evdavan.stubserver.StubServer.map;
 
 /**
- * The stand-in server's endpoints (docs: gaps/net-db-manager.md §6), each computed from the request
- * and the server's state. Parameter names are the ones net/ApiClient, net/AccountApi,
- * net/passport/PassportRequest and network/SecurityLockApi send.
+ * The stand-in server's endpoints, each computed from the request and the server's state.
+ * Parameter names are the ones net/ApiClient, net/AccountApi, net/passport/PassportRequest and
+ * network/SecurityLockApi send.
  */
 class Endpoints {
 

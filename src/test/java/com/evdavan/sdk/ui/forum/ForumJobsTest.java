@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 
 import java.lang.reflect.Field;
 
-/** The forum jobs (jobs.md §11) as a logged-in player goes through them. */
+/** The forum jobs as a logged-in player goes through them. */
 public class ForumJobsTest extends JobTestBase {
 
     private StubServer.Acc player;
