@@ -71,8 +71,13 @@ public abstract class ResponseDialogCallback extends AsyncLoader {
         return null;
     }
 
+    /**
+     * The loading dialog closes here, so it closes also for a subclass whose
+     * onPostExecute(StandardBaseResult) skips handleResponse.
+     */
     @Override
     protected void onPostExecute(Object result) {
+        dismissDialog();
         onPostExecute((StandardBaseResult<?>) result);
     }
 

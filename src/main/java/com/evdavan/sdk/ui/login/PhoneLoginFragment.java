@@ -548,7 +548,6 @@ public class PhoneLoginFragment extends BaseLoginFragment {
 
         @Override
         protected void onPostExecute(StandardBaseResult result) {
-            dismissDialog();
             // A null status or an account with a password goes to password login. Otherwise an SMS
             // code is requested first.
             PwdStatus pwdStatus = (PwdStatus)result.getResult();
