@@ -264,7 +264,7 @@ public class CommonParams {
     }
 
     public static HashMap<String, String> buildParams(long userId) {
-        HashMap<String, String> params = getEventParams();
+        HashMap<String, String> params = getBaseParams();
         params.put("userId", String.valueOf(userId));
         return params;
     }
@@ -278,28 +278,28 @@ public class CommonParams {
     }
 
     public static HashMap<String, String> getAccountParams(Account account) {
-        return buildParams(account);
+        return getBaseParams(account);
     }
 
     public static HashMap<String, String> getCommonParams(Account account) {
-        return buildParams(account);
+        return getBaseParams(account);
     }
 
     public static HashMap<String, String> getBaseEventParams() {
-        return getEventParams();
+        return getBaseParams();
     }
 
     public static HashMap<String, String> getSdkParams(Context context) {
-        return getEventParams(context);
+        return getBaseParams(context);
     }
 
     public static HashMap<String, String> getParams() {
-        return getEventParams();
+        return getBaseParams();
     }
 
     /** The event fields of an auth page, with the auth scene it was opened for. */
     public static HashMap<String, String> getParams(Context context, int authScene) {
-        HashMap<String, String> params = getEventParams(context);
+        HashMap<String, String> params = getBaseParams(context);
         params.put("authScene", String.valueOf(authScene));
         return params;
     }
