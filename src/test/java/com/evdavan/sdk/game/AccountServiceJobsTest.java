@@ -425,21 +425,28 @@ public class AccountServiceJobsTest extends JobTestBase {
         assertEquals(1, authResult("game-3").getStatus());
     }
 
-    @Test
-    public void identityIsVerifiedByFaceCapture() throws Exception {
-        StubServer.Acc acc = server.addAccount("13900000029", "pass-1234");
+    /** A player with a real name asks for an identity check and agrees to the face-check terms. */
+    private AuthHeard agreeToFaceCheck(String phone, String gameId) throws Exception {
+        StubServer.Acc acc = server.addAccount(phone, "pass-1234");
         acc.realName = "Zhao Liu";
         acc.idNumber = "1101**********1234";
         assertEquals(0, LoginManager.getInstance().loginByUsername(context, acc.phone, "pass-1234").getCode());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty("stub.face", "pass");
 
         AuthHeard listener = new AuthHeard();
-        platform.authAccount(game, AuthType.IDENTITY, "game-4", listener);
+        platform.authAccount(game, AuthType.IDENTITY, gameId, listener);
         waitFor(() -> game.getFragmentManager().findFragmentByTag("facial_terms_dialog") != null);
         DialogFragment terms = (DialogFragment) game.getFragmentManager()
                 .findFragmentByTag("facial_terms_dialog");
         view(terms.getDialog().getWindow().getDecorView(), "btn_positive").performClick();
+        return listener;
+    }
+
+    @Test
+    public void identityIsVerifiedByFaceCapture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        System.setProperty("stub.face", "pass");
+
+        AuthHeard listener = agreeToFaceCheck("13900000029", "game-4");
         startedActivity();
         waitFor(() -> !listener.heard.isEmpty());
 
@@ -449,18 +456,9 @@ public class AccountServiceJobsTest extends JobTestBase {
 
     @Test
     public void identityCheckIsCancelledWhenTheCameraIsRefused() throws Exception {
-        StubServer.Acc acc = server.addAccount("13900000092", "pass-1234");
-        acc.realName = "Zhao Liu";
-        acc.idNumber = "1101**********1234";
-        assertEquals(0, LoginManager.getInstance().loginByUsername(context, acc.phone, "pass-1234").getCode());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 
-        AuthHeard listener = new AuthHeard();
-        platform.authAccount(game, AuthType.IDENTITY, "game-6", listener);
-        waitFor(() -> game.getFragmentManager().findFragmentByTag("facial_terms_dialog") != null);
-        DialogFragment terms = (DialogFragment) game.getFragmentManager()
-                .findFragmentByTag("facial_terms_dialog");
-        view(terms.getDialog().getWindow().getDecorView(), "btn_positive").performClick();
+        AuthHeard listener = agreeToFaceCheck("13900000092", "game-6");
         game.getFragmentManager().executePendingTransactions();
         // the player says no when asked for the camera
         game.getFragmentManager().findFragmentByTag("evdavan_permission_request")

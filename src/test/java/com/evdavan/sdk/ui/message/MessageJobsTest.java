@@ -411,6 +411,10 @@ public class MessageJobsTest extends JobTestBase {
         FragmentActivity centre = openMessages();
         ListView list = centre.findViewById(id("lib_session_listview"));
         waitFor(() -> rows(list).size() == 1);
+        View row = rows(list).get(0);
+        assertEquals(friend.nick, text(row, "lib_message_author"));
+        assertNotEquals(0, Color.alpha(((TextView) row.findViewById(id("lib_message_author"))).getCurrentTextColor()));
+        assertNotEquals(0, Color.alpha(((TextView) row.findViewById(id("lib_message_content"))).getCurrentTextColor()));
         open(list, friend.nick);
         MessageDetailFragment page = (MessageDetailFragment) shown(centre);
         ListView messages = page.getView().findViewById(id("lib_message_listview"));
@@ -420,18 +424,5 @@ public class MessageJobsTest extends JobTestBase {
         server.sendPm(friend.userId, player.userId, "Still there?");
         waitFor(() -> rows(messages).size() == 2);
         assertEquals("Still there?", text(rows(messages).get(1), "lib_message_content"));
-    }
-
-    @Test
-    public void gameSaleSessionRowIsReadable() throws Exception {
-        long conversation = server.sendPm(friend.userId, player.userId, "Selling a sword");
-        server.markGameSale(conversation);
-        FragmentActivity centre = openMessages();
-        ListView list = centre.findViewById(id("lib_session_listview"));
-        waitFor(() -> rows(list).size() == 1);
-        View row = rows(list).get(0);
-        assertEquals(friend.nick, text(row, "lib_message_author"));
-        assertNotEquals(0, Color.alpha(((TextView) row.findViewById(id("lib_message_author"))).getCurrentTextColor()));
-        assertNotEquals(0, Color.alpha(((TextView) row.findViewById(id("lib_message_content"))).getCurrentTextColor()));
     }
 }
