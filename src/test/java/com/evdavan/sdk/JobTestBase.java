@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -177,15 +178,20 @@ public abstract class JobTestBase {
     }
 
     /** Builds and shows the Activity the SDK starts next (once started), as the system would. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T startedActivity() throws Exception {
+        return this.<T>startedController().get();
+    }
+
+    /** As startedActivity, with the controller that pauses, stops and resumes it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> startedController() throws Exception {
         waitForStart();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** The game asked for a login: the server's terms page comes first; the player agrees. */

@@ -29,7 +29,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -206,11 +205,7 @@ public class QrJobsTest extends JobTestBase {
     /** The confirm screen for a PC code the game had validated, with its controller. */
     private ActivityController<ScanCodeActivity> openConfirm(String qr) throws Exception {
         platform.validateQrCode(game, qr, new Validated());
-        waitForStart();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<ScanCodeActivity> confirm = Robolectric.buildActivity(ScanCodeActivity.class, intent).setup();
-        idle();
-        return confirm;
+        return startedController();
     }
 
     @Test
