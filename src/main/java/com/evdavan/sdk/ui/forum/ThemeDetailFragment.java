@@ -177,13 +177,15 @@ public class ThemeDetailFragment extends BaseFragment {
 
     /**
      * The views are rebuilt on rotation, so the saved text and photo panel state are put back and
-     * any loaded thread is rendered again.
+     * any loaded thread is rendered again, every page loaded so far as one document, since the new
+     * WebView is empty.
      */
     @Override
     protected void restoreDataFromLastConfiguration() {
         replyEdit.setText(savedReply);
         if (detail != null) {
-            showPage(detail);
+            webView.loadDataWithBaseURL(null, htmlBuilder.render(detail), "text/html", "UTF-8", null);
+            titleText.setText(section.getName());
         }
         cameraButton.setSelected(savedPhotoSelected);
         updatePhotoLayout();
@@ -498,22 +500,19 @@ public class ThemeDetailFragment extends BaseFragment {
             } else {
                 evaluateJs("javascript:nextBtnHide();");
             }
-            // Scrolling to the new reply must wait until the WebView has laid out content. A
-            // background thread polls the height every 200 ms, then asks the handler to page down
-            // after 500 ms.
+            // Scrolling to the new reply must wait until the WebView has laid out content. The
+            // height is polled on the main thread, as WebView requires, every 200 ms while the
+            // scroll is pending, then the handler is asked to page down after 500 ms.
             if (pendingScroll) {
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
-                        while (webView.getContentHeight() == 0) {
-                            try {
-                                Thread.sleep(200L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                        if (webView.getContentHeight() != 0) {
+                            handler.sendEmptyMessageDelayed(100, 500);
+                        } else if (pendingScroll) {
+                            handler.postDelayed(this, 200L);
                         }
-                        handler.sendEmptyMessageDelayed(100, 500);
                     }
-                }).start();
+                });
             }
         }
 
@@ -533,7 +532,7 @@ public class ThemeDetailFragment extends BaseFragment {
             } else if (url.contains("http://imageurl=")) { // 点击大图
                 loadPhotoPreview(url);
             } else {
-                if (url.contains("http://")) {
+                if (url.contains("http://") || url.contains("https://")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
@@ -876,8 +875,8 @@ public class ThemeDetailFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPostExecute(ForumBaseResult result) {
+            super.onPostExecute(result);
             replyTask = null;
         }
 
@@ -932,7 +931,10 @@ public class ThemeDetailFragment extends BaseFragment {
     }
 
     private void appendReplies(List<ForumComment> replies) {
-        String out = htmlBuilder.renderComments(replies, 0);
+        // The new reply is added at the end of detail's post list right after this, so its links
+        // carry that index.
+        String out = htmlBuilder.renderComments(replies,
+                detail.getPostList() == null ? 0 : detail.getPostList().size());
         appendReplyHtml(page, lastFloor, out);
         handler.sendEmptyMessageDelayed(100, 500);
         evaluateJs("javascript:commentCountPlus();");

@@ -27,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -155,7 +156,7 @@ public class ForumJobsTest extends JobTestBase {
     }
 
     /** The forum list opened and its first thread tapped. */
-    private FragmentActivity openFirstThread() throws Exception {
+    private ActivityController<FragmentActivity> openFirstThread() throws Exception {
         platform.startAccountForum(game);
         FragmentActivity forum = startedActivity();
         ListView list = view(shown(forum).getView(), "lib_theme_listview");
@@ -166,7 +167,7 @@ public class ForumJobsTest extends JobTestBase {
                 break;
             }
         }
-        return startedActivity();
+        return startedController();
     }
 
     @Test
@@ -179,7 +180,7 @@ public class ForumJobsTest extends JobTestBase {
         LoginManager.getInstance().loginByUsername(context, player.email, "pass-1234");
         new ApiClient(context).replyTheme(1, "first player answer", 0, null);
 
-        FragmentActivity detail = openFirstThread();
+        FragmentActivity detail = openFirstThread().get();
         assertTrue(shown(detail) instanceof ThemeDetailFragment);
         View root = shown(detail).getView();
         WebView web = view(root, "lib_comment_webview");
@@ -190,6 +191,11 @@ public class ForumJobsTest extends JobTestBase {
         tapLink(web, "http://nextpage/?type=nextpage");
         waitFor(() -> js(web).contains("first player answer"));
         assertTrue(js(web).startsWith("javascript:fullReplayAdd("));
+
+        tapLink(web, "https://www.example.com/guide?page=2");
+        Intent browser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/guide?page=2", browser.getDataString());
 
         view(root, "lib_theme_detail_collect").performClick();
         waitFor(() -> "Collected".equals(((TextView) view(root, "lib_collect_textview")).getText().toString()));
@@ -209,14 +215,30 @@ public class ForumJobsTest extends JobTestBase {
         Intent album = shadowOf(detail).getNextStartedActivityForResult().intent;
         shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ((EditText) view(root, "lib_reply_edit")).setText("thanks for the guide");
-        view(root, "lib_reply_button").performClick();
-        waitFor(() -> js(web).contains("commentCountPlus"));
-        assertEquals("Reply sent", ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((EditText) view(root, "lib_reply_edit")).getText().toString());
+        // an exception off the main thread, which would close the app on a device
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        String html;
+        try {
+            view(root, "lib_reply_button").performClick();
+            view(root, "lib_reply_button").performClick(); // again, while the first is being sent
+            waitFor(() -> js(web).contains("commentCountPlus"));
+            assertEquals("Reply sent", ShadowToast.getTextOfLatestToast());
+            assertEquals("", ((EditText) view(root, "lib_reply_edit")).getText().toString());
 
-        view(root, "lib_theme_detail_desc_order").performClick();
-        waitFor(() -> page(web).indexOf("thanks for the guide") >= 0);
-        String html = page(web);
+            view(root, "lib_theme_detail_desc_order").performClick();
+            waitFor(() -> page(web).indexOf("thanks for the guide") >= 0);
+            html = page(web);
+            // the reloaded page finishes while the scroll to the reply is still pending
+            shadowOf(web).getWebViewClient().onPageFinished(web, null);
+            Thread.sleep(500);
+            later();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(null, crash[0]);
+        assertEquals("posted once", html.indexOf("thanks for the guide"), html.lastIndexOf("thanks for the guide"));
         assertTrue("newest first", html.indexOf("thanks for the guide") < html.indexOf("first player answer"));
         Matcher link = Pattern.compile("href=\"(http://imageurl[^\"]+)\"").matcher(html);
         assertTrue("the reply shows its picture", link.find());
@@ -233,6 +255,28 @@ public class ForumJobsTest extends JobTestBase {
         assertTrue(page(view(big, "lib_image_big")).contains("src='http://bbs.gamesdk.example/files/"));
         view(big, "save").performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Picture saved to "));
+    }
+
+    @Test
+    public void aThreadReadPastItsFirstPageIsShownWholeAfterARotation() throws Exception {
+        publish(1, "Guide");
+        for (int i = 1; i <= 12; i++) {
+            new ApiClient(context).replyTheme(1, "note " + i, 0, null);
+        }
+        ActivityController<FragmentActivity> detail = openFirstThread();
+        WebView web = view(shown(detail.get()).getView(), "lib_comment_webview");
+        waitFor(() -> page(web).contains("note 10"));
+        tapLink(web, "http://nextpage/?type=nextpage");
+        waitFor(() -> js(web).contains("note 12"));
+
+        Configuration land = new Configuration(context.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        detail.configurationChange(land);
+        WebView rebuilt = view(shown(detail.get()).getView(), "lib_comment_webview");
+        assertTrue(web != rebuilt);
+        String html = page(rebuilt);
+        assertTrue(html.contains("content of Guide") && html.contains("note 10") && html.contains("note 12"));
+        assertEquals("General", ((TextView) view(shown(detail.get()).getView(), "lib_title")).getText().toString());
     }
 
     @Test
