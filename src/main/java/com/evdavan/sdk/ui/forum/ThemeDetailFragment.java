@@ -184,8 +184,7 @@ public class ThemeDetailFragment extends BaseFragment {
     protected void restoreDataFromLastConfiguration() {
         replyEdit.setText(savedReply);
         if (detail != null) {
-            webView.loadDataWithBaseURL(null, htmlBuilder.render(detail), "text/html", "UTF-8", null);
-            titleText.setText(section.getName());
+            loadThemeHtml(detail);
         }
         cameraButton.setSelected(savedPhotoSelected);
         updatePhotoLayout();
@@ -969,14 +968,16 @@ public class ThemeDetailFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Renders the thread as a whole document. showPage calls it for page 1, and a rotation for
+     * every page loaded so far.
+     */
     private void loadThemeHtml(ThemeDetail t) {
-        if (page == 1) {
-            String content = htmlBuilder.render(t);
-            // An empty render leaves the current page and title unchanged.
-            if (!TextUtils.isEmpty(content)) {
-                webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
-                titleText.setText(section.getName());
-            }
+        String content = htmlBuilder.render(t);
+        // An empty render leaves the current page and title unchanged.
+        if (!TextUtils.isEmpty(content)) {
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
+            titleText.setText(section.getName());
         }
     }
 
